@@ -239,10 +239,11 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 		return true;
 	}
 
-	// removes every "%"-prefixed occurrence of the given favorite from the saved record
+	// removes every "%"-prefixed occurrence of the given favorite from the saved record, which is
+	// read with a leading "%" so that the first record matches too; the result keeps that "%"
 	private void removeFavorite(String s){
 		int i=0, e;
-		String temp = savedFavoritesRecord,new_str="";
+		String temp = "%" + savedFavoritesRecord,new_str="";
 		String pattern="%";
 		pattern+=s;
 		StringBuffer result = new StringBuffer();
@@ -268,7 +269,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 				String favoriteRecord, deleteFavorite = s;
 				Favorite renamedFavorite = new Favorite(nameString, pickupAddress, destinationAddress, cabOptionsString, notesString);
 				removeFavorite(deleteFavorite);
-				favoriteRecord = savedFavoritesRecord + "%" + renamedFavorite.formatForSave(renamedFavorite);
+				favoriteRecord = (savedFavoritesRecord + "%" + renamedFavorite.formatForSave(renamedFavorite)).substring(1);
 				editor = favoritesPref.edit();
 				editor.putString("Favorites", favoriteRecord);
 				editor.commit();

@@ -64,6 +64,10 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 				drawable = resources.getDrawable(R.drawable.help_confirm);
 				background.setBackgroundDrawable(drawable);
 				break;
+			case NexTaxiActionParams.HELP_PREBOOK: // Prebook list
+				drawable = resources.getDrawable(R.drawable.help_prebook);
+				background.setBackgroundDrawable(drawable);
+				break;
 			default:
 				// Unknown codes close the activity without showing anything.
 				this.finish();// no help for this type

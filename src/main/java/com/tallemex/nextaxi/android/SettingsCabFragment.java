@@ -24,7 +24,7 @@ public class SettingsCabFragment extends NexTaxiFragment {
 	/**
 	 * One flag per list row, indexed by row position in CAB_OPTIONS order.
 	 */
-	private boolean[] cabOptions = new boolean[6];
+	private boolean[] cabOptions = new boolean[CAB_OPTIONS.length];
 	private InputMethodManager imm;
 	private ListView cabOptionsListView = null;
 	private View view;
@@ -140,7 +140,7 @@ public class SettingsCabFragment extends NexTaxiFragment {
 		settings = getActivity().getSharedPreferences("NexTaxiPersistent", 0);
 
 		// Loads each flag with false as the default and checks the matching row.
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < CAB_OPTIONS.length; i++) {
 			switch (i) {
 			case 0:
 				cabOptions[i] = settings.getBoolean("NonSmoking", false);

@@ -123,6 +123,10 @@ public class TripFragment extends NexTaxiFragment implements
 		AddObjectToList(R.drawable.button_recall, "NO!... WAIT!... STOP!...",
 				"Left something in the taxi?\nRecall it before it gets too far!",
 				R.drawable.chevron_blue);
+
+		AddObjectToList(R.drawable.ic_action_developer, "CONNECTION",
+				"Check the connection to dispatch and the places search",
+				R.drawable.chevron_blue);
 	}
 
 	public void AddObjectToList(int leftImage, String title, String desc,
@@ -344,7 +348,7 @@ public class TripFragment extends NexTaxiFragment implements
 					break;
 				}
 				// Stored trips are separated by '%'. Only the first record is recalled, and its
-				// '^' fields are 0 date, 1 pickup, 2 destination, 3 options, 4 notes.
+				// '^' fields are 0 completion time in ms, 1 pickup, 2 destination, 3 options, 4 notes.
 				String[] lastTrips = lastTripString.split("%");
 				if (lastTrips != null && lastTrips.length > 0) {
 					String[] lastTripData = lastTrips[0].split("\\^");
@@ -374,6 +378,7 @@ public class TripFragment extends NexTaxiFragment implements
 						}
 						Trip lastTrip = new Trip(date, pickupAddress,
 								destinationAddress, options, notes);
+						lastTrip.setCompletedTime(Long.parseLong(date));
 						recallCab(lastTrip);
 					}
 				}

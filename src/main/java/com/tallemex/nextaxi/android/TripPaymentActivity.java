@@ -465,7 +465,7 @@ void showDialog(String dialogName)
 	    }
 	    @Override
 	    public void onPageSelected(int position) {
-
+	      mIndicator.onPageSelected(position);
 	      cardInfo.setText(paymentMethod[position].getType()+"\n"+NexTaxiFragment.hideNumber(paymentMethod[position]));
 	    }
 	  }
