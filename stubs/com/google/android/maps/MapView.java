@@ -72,14 +72,6 @@ public class MapView extends FrameLayout {
 		return projection;
 	}
 
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
-	public int getZoomLevel() {
-		return zoom;
-	}
-
 	/** Recorded only: the stand-in draws no zoom buttons. */
 	public void setBuiltInZoomControls(boolean on) {
 		builtInZoomControls = on;
