@@ -1,5 +1,5 @@
-// Stand-ins for the app's four outside servers: the entry point that starts them all on 127.0.0.1
-// (dispatch on 8088; Google Directions over http on 80; Google Places and the card gateway over
+// Stand-ins for the app's four outside servers: the entry point that starts them all on the address
+// that the hosts file gives their names, 127.0.0.1 in stubs/hosts (dispatch on 8088; Google Directions over http on 80; Google Places and the card gateway over
 // https on 443), plus the small HTTP helpers they share. Not part of the app.
 package com.tallemex.nextaxi.stubs;
 
@@ -28,7 +28,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StandIns {
-    public static final String HOST = "127.0.0.1";
+    /** Resolved through the hosts file (-Djdk.net.hosts.file), like the names the app calls. */
+    public static final String HOST = "dispatch.example";
     public static final int DISPATCH_PORT = 8088;
     public static final int HTTP_PORT = 80;
     public static final int HTTPS_PORT = 443;

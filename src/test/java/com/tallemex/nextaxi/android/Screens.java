@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +44,20 @@ class Screens {
 	static void profile(String name, String phone) {
 		app().getSharedPreferences("NexTaxiPersistent", 0).edit().putString("UserName", name)
 				.putString("UserPhone", phone).commit();
+	}
+
+	/** Gives the device a location fix on every provider. */
+	static void locate(double latitude, double longitude) {
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER,
+				LocationManager.PASSIVE_PROVIDER }) {
+			Location fix = new Location(provider);
+			fix.setLatitude(latitude);
+			fix.setLongitude(longitude);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(locations).setProviderEnabled(provider, true);
+			shadowOf(locations).simulateLocation(fix);
+		}
 	}
 
 	static <T extends Activity> T start(Class<T> screen) {

@@ -17,7 +17,7 @@ public class Util {
 	 * timeout is in seconds and bounds both the connect and every read. A reply status of 400 or
 	 * more, a refused connection or a timeout comes out as IOException.
 	 *
-	 * When verbose is set the url, the status and the reply are printed. The body is never
+	 * When verbose is set the url and the status are printed. The body is never
 	 * printed, because it carries credentials and card data.
 	 */
 	public static String sendHttpPost(String urlString, String postData, int timeout, boolean verbose) throws IOException {
@@ -50,10 +50,7 @@ public class Util {
 				reply.write(buffer, 0, n);
 			in.close();
 
-			String responseData = reply.toString("UTF-8");
-			if (verbose)
-				System.out.println(responseData);
-			return responseData;
+			return reply.toString("UTF-8");
 		} finally {
 			connection.disconnect();
 		}
