@@ -21,22 +21,4 @@ public class GeoPoint {
 	public int getLongitudeE6() {
 		return lonE6;
 	}
-
-	@Override
-	public boolean equals(Object other) {
-		if (!(other instanceof GeoPoint))
-			return false;
-		GeoPoint g = (GeoPoint) other;
-		return g.latE6 == latE6 && g.lonE6 == lonE6;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * latE6 + lonE6;
-	}
-
-	@Override
-	public String toString() {
-		return latE6 + "," + lonE6;
-	}
 }

@@ -129,14 +129,6 @@ public final class StandIns {
         }
     }
 
-    /** Keeps the stand-ins running until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("stand-ins listening on " + HOST + ": " + DISPATCH_PORT + " (dispatch), "
-                + HTTP_PORT + " (http), " + HTTPS_PORT + " (https)");
-        Thread.sleep(Long.MAX_VALUE);
-    }
-
     // ---- helpers shared by the stand-ins ----
 
     static Map<String, String> query(HttpExchange ex) {

@@ -190,19 +190,14 @@ public class NexTaxiFragment extends Fragment {
 	}
 
 	/**
-	 * Sorts the list in place: "distance" puts the nearest place first, "name" orders by name.
+	 * Sorts the list in place: "distance", the only key the callers give, puts the nearest place
+	 * first.
 	 */
 	public void sortPoi(String key, Vector<Poi> list) {
 		if (key.equals("distance")) {
 			Collections.sort(list, new Comparator<Poi>() {
 				public int compare(Poi a, Poi b) {
 					return Float.compare(a.getDistance(), b.getDistance());
-				}
-			});
-		} else if (key.equals("name")) {
-			Collections.sort(list, new Comparator<Poi>() {
-				public int compare(Poi a, Poi b) {
-					return a.getName().compareToIgnoreCase(b.getName());
 				}
 			});
 		}

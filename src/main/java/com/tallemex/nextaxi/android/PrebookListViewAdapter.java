@@ -1,68 +1,17 @@
 package com.tallemex.nextaxi.android;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
-
-import com.tallemex.nextaxi.R;
 
 import java.util.ArrayList;
 
 /**
- * Rows of the prebooked trips: from, to and the date and time of the pickup. Each object in the
- * list is a ListItem, and a row's position is its index in the list.
+ * Rows of the prebooked trips: from, to and the date and time of the pickup, shown as the recent
+ * trips show theirs. Each object in the list is a ListItem, and a row's position is its index in
+ * the list.
  */
-public class PrebookListViewAdapter extends BaseAdapter {
-	private LayoutInflater inflater;
-	private ArrayList<Object> itemList;
+public class PrebookListViewAdapter extends RecentsListViewAdapter {
 
 	public PrebookListViewAdapter(Context context, ArrayList<Object> itemList) {
-		this.inflater = LayoutInflater.from(context);
-		this.itemList = itemList;
-	}
-
-	@Override
-	public int getCount() {
-		return itemList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return itemList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.prebook_row, parent, false);
-			holder = new ViewHolder();
-			holder.from = (TextView) convertView.findViewById(R.id.prebook_from);
-			holder.to = (TextView) convertView.findViewById(R.id.prebook_to);
-			holder.date = (TextView) convertView.findViewById(R.id.prebook_date);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-
-		ListItem item = (ListItem) itemList.get(position);
-		holder.from.setText(item.getFromText());
-		holder.to.setText(item.getToText());
-		holder.date.setText(item.getDateText());
-		return convertView;
-	}
-
-	static class ViewHolder {
-		TextView from;
-		TextView to;
-		TextView date;
+		super(context, itemList);
 	}
 }

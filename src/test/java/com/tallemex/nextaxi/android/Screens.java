@@ -34,6 +34,7 @@ class Screens {
 		DispatchStandIn.reset();
 		GatewayStandIn.reset();
 		NexTaxiFragment.clearTripDetails();
+		GeocoderInput.reset();
 	}
 
 	static Context app() {
