@@ -15,7 +15,6 @@ import static com.tallemex.nextaxi.android.FavoritesRecentsPrebooksTest.save;
 import static com.tallemex.nextaxi.android.FavoritesRecentsPrebooksTest.store;
 import static com.tallemex.nextaxi.android.FavoritesRecentsPrebooksTest.stored;
 import static com.tallemex.nextaxi.android.FavoritesRecentsPrebooksTest.tab;
-import static com.tallemex.nextaxi.android.FavoritesRecentsPrebooksTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +24,6 @@ import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.tallemex.nextaxi.R;
 
@@ -172,7 +170,7 @@ public class FavoritesRecentsPrebooksRulesTest {
 
 	/** Opens favorite number position, edits it, ticks one more option, saves and overwrites. */
 	private void overwrite(int position, int option) throws Exception {
-		tap(tab(home, R.id.favorites, R.id.favoritesListView), position);
+		Screens.tap(tab(home, R.id.favorites, R.id.favoritesListView), position);
 		FavoriteActivity shown = Screens.next(home.get());
 		click(shown, R.id.edit);
 		FavoriteModifyActivity modify = Screens.next(shown);

@@ -62,7 +62,7 @@ public class FavoritesRecentsPrebooksTest {
 		ListView list = tab(home, R.id.favorites, R.id.favoritesListView);
 		assertEquals("Gym\nWork\n", Screens.texts(list));
 
-		tap(list, 1);
+		Screens.tap(list, 1);
 		FavoriteActivity shown = Screens.next(home.get());
 		assertEquals("Work", text(shown, R.id.favorite_name_text));
 		assertEquals(HALL_LINE, text(shown, R.id.from_address_text));
@@ -75,7 +75,7 @@ public class FavoritesRecentsPrebooksTest {
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
 		Screens.profile("Ann Rider", "3125550100");
 		ListView trips = tab(home, R.id.trip, R.id.listView);
-		tap(trips, 3);
+		Screens.tap(trips, 3);
 		TripConfirmActivity confirm = Screens.next(home.get());
 		assertEquals(HALL_LINE, text(confirm, R.id.from_address_text));
 		assertEquals(PIER_LINE, text(confirm, R.id.to_address_text));
@@ -126,7 +126,7 @@ public class FavoritesRecentsPrebooksTest {
 		assertEquals("Home\n", Screens.texts(list));
 
 		// The same name again: edit it and save, and the app asks what to do.
-		tap(list, 0);
+		Screens.tap(list, 0);
 		FavoriteActivity shown = Screens.next(home.get());
 		click(shown, R.id.edit);
 		modify = Screens.next(shown);
@@ -149,7 +149,7 @@ public class FavoritesRecentsPrebooksTest {
 		store("Favorites", save(new Favorite("Work", HALL, PIER, "Wheelchair, ", "I have luggage, ")));
 		ListView list = tab(home, R.id.favorites, R.id.favoritesListView);
 
-		tap(list, 0);
+		Screens.tap(list, 0);
 		FavoriteActivity shown = Screens.next(home.get());
 		click(shown, R.id.repeat_trip);
 		TripConfirmActivity confirm = Screens.next(shown);
@@ -158,7 +158,7 @@ public class FavoritesRecentsPrebooksTest {
 		assertEquals("Wheelchair, ", text(confirm, R.id.options_text));
 		assertEquals("I have luggage, ", text(confirm, R.id.notes_text));
 
-		tap(list, 0);
+		Screens.tap(list, 0);
 		shown = Screens.next(home.get());
 		click(shown, R.id.return_trip);
 		confirm = Screens.next(shown);
@@ -178,7 +178,7 @@ public class FavoritesRecentsPrebooksTest {
 		assertEquals("03/05/2024 \nFrom:\n121 N LaSalle St #4\nTo:\n600 E Grand Ave\n"
 				+ "04/02/2024 \nFrom:\n600 E Grand Ave\nTo:\n\n", Screens.texts(list));
 
-		tap(list, 0);
+		Screens.tap(list, 0);
 		RecentActivity shown = Screens.next(home.get());
 		assertEquals(HALL_LINE, text(shown, R.id.from_address_text));
 		assertEquals(PIER_LINE, text(shown, R.id.to_address_text));
@@ -209,7 +209,7 @@ public class FavoritesRecentsPrebooksTest {
 		assertEquals(5, NexTaxiActionParams.tripInvokeType);
 
 		Screens.app().getSharedPreferences("NexTaxiPersistent", 0).edit().putBoolean("MetricPref", true).commit();
-		tap(list, 0);
+		Screens.tap(list, 0);
 		shown = Screens.next(home.get());
 		assertEquals("10.0 km", text(shown, R.id.total_distance));
 		click(shown, R.id.return_trip);
@@ -277,7 +277,7 @@ public class FavoritesRecentsPrebooksTest {
 		assertEquals("06/01/2031 - 08:15 AM\nFrom:\n121 N LaSalle St #4\nTo:\n600 E Grand Ave\n"
 				+ "07/09/2031 - 05:45 PM\nFrom:\n600 E Grand Ave\nTo:\n121 N LaSalle St #4\n", Screens.texts(list));
 
-		tap(list, 0);
+		Screens.tap(list, 0);
 		PrebookActivity shown = Screens.next(home.get());
 		assertEquals("06/01/2031 - 08:15 AM", text(shown, R.id.date_text));
 		assertEquals("30 minutes before", text(shown, R.id.reminder));
@@ -291,7 +291,7 @@ public class FavoritesRecentsPrebooksTest {
 		assertEquals(PIER_LINE, text(confirm, R.id.to_address_text));
 		assertEquals(6, NexTaxiActionParams.tripInvokeType);
 
-		tap(list, 1);
+		Screens.tap(list, 1);
 		shown = Screens.next(home.get());
 		click(shown, R.id.edit);
 		PrebookModifyActivity edit = Screens.next(shown);
@@ -400,12 +400,6 @@ public class FavoritesRecentsPrebooksTest {
 		return (ListView) home.get().findViewById(listId);
 	}
 
-	static void tap(ListView list, int position) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		Screens.idle();
-	}
-
 	static void longPress(ListView list, int position) {
 		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
 		Screens.idle();
@@ -462,14 +456,14 @@ public class FavoritesRecentsPrebooksTest {
 	static void chooseNotes(Activity caller, int note) throws Exception {
 		click(caller, R.id.notes_button);
 		CabNotesActivity notes = Screens.next(caller);
-		tap((ListView) notes.findViewById(R.id.cab_notes), note);
+		Screens.tap((ListView) notes.findViewById(R.id.cab_notes), note);
 		Screens.menu(notes, R.id.menu_save);
 		back(caller, notes);
 	}
 
 	/** From the Prebook tab, edits the first prebook to a new time and reminder and saves it. */
 	static void reschedule(ActivityController<NexTaxiMainActivity> home, long when, int reminder) throws Exception {
-		tap(tab(home, R.id.prebook, R.id.prebookListView), 0);
+		Screens.tap(tab(home, R.id.prebook, R.id.prebookListView), 0);
 		PrebookActivity shown = Screens.next(home.get());
 		click(shown, R.id.edit);
 		PrebookModifyActivity edit = Screens.next(shown);

@@ -1,12 +1,10 @@
 package com.tallemex.nextaxi.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,7 +60,8 @@ public class Launch {
 	}
 
 	private static void printTexts(View view) {
-		if (view.getVisibility() != View.VISIBLE)
+		// Views hidden or outside the window, such as the pager's neighbouring pages, are not shown.
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()))
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(((TextView) view).getText());

@@ -113,12 +113,12 @@ public class RequestAddressTest {
 		arrow(full, NEXT);
 		ListView options = (ListView) full.findViewById(R.id.cab_options);
 		assertEquals("[0, 7]", checked(options));
-		tick(options, 3);
+		Screens.tap(options, 3);
 		arrow(full, NEXT);
 		ListView notes = (ListView) full.findViewById(R.id.cab_notes);
 		assertEquals(2, notes.getCount());
 		assertEquals("Back door", notes.getItemAtPosition(1));
-		tick(notes, 1);
+		Screens.tap(notes, 1);
 		arrow(full, NEXT);
 		assertEquals("Confirm", title(full));
 		assertEquals("225 S Canal St, Chicago, IL 60606", text(full, R.id.from_address_text));
@@ -148,7 +148,7 @@ public class RequestAddressTest {
 		street.setText("17 E Monro");
 		Screens.waitFor(() -> found.getCount() == 1);
 		assertEquals("17 E Monroe St, Chicago, IL 60603", found.getItemAtPosition(0));
-		tick(found, 0);
+		Screens.tap(found, 0);
 		assertEquals("17 E Monroe St|Chicago|IL|60603", fields(page));
 
 		street.setText("Tow");
@@ -357,9 +357,7 @@ public class RequestAddressTest {
 	private static final int PREVIOUS = 0, NEXT = 2;
 
 	private void clickRow(int position) {
-		ListView rows = (ListView) home.findViewById(R.id.listView);
-		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-		Screens.idle();
+		Screens.tap((ListView) home.findViewById(R.id.listView), position);
 	}
 
 	private <T extends Activity> T tripRow(int position) throws Exception {
@@ -384,11 +382,6 @@ public class RequestAddressTest {
 		((EditText) page.findViewById(R.id.city)).setText(city);
 		((EditText) page.findViewById(R.id.state)).setText(state);
 		((EditText) page.findViewById(R.id.zipcode)).setText(zip);
-		Screens.idle();
-	}
-
-	private static void tick(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		Screens.idle();
 	}
 

@@ -80,8 +80,8 @@ public class RequestConfirmTest {
 		full.findViewById(R.id.options_button).performClick();
 		AlertDialog options = (AlertDialog) Screens.dialog();
 		assertEquals("Choose cab options", shadowOf(options).getTitle().toString());
-		tick(options.getListView(), 0);
-		tick(options.getListView(), 3);
+		Screens.tap(options.getListView(), 0);
+		Screens.tap(options.getListView(), 3);
 		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.idle();
 		assertEquals("Non-Smoking, Wheelchair, ", text(full, R.id.options_text));
@@ -89,7 +89,7 @@ public class RequestConfirmTest {
 		full.findViewById(R.id.notes_button).performClick();
 		Screens.idle();
 		CabNotesActivity notes = Screens.next(full);
-		tick((ListView) notes.findViewById(R.id.cab_notes), 2);
+		Screens.tap((ListView) notes.findViewById(R.id.cab_notes), 2);
 		Screens.menu(notes, R.id.menu_save);
 		assertEquals(22, shadowOf(notes).getResultCode());
 		back(full, notes);
@@ -282,9 +282,7 @@ public class RequestConfirmTest {
 	}
 
 	private void clickRow(int position) {
-		ListView rows = (ListView) home.findViewById(R.id.listView);
-		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-		Screens.idle();
+		Screens.tap((ListView) home.findViewById(R.id.listView), position);
 	}
 
 	private <T extends Activity> T tripRow(int position) throws Exception {
@@ -324,11 +322,6 @@ public class RequestConfirmTest {
 		assertTrue(opened.isFinishing());
 		shadowOf(caller).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(),
 				shadowOf(opened).getResultIntent());
-		Screens.idle();
-	}
-
-	private static void tick(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		Screens.idle();
 	}
 

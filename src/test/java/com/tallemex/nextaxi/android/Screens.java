@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -98,6 +99,15 @@ class Screens {
 		T opened = Robolectric.buildActivity(screen, intent).setup().get();
 		idle();
 		return opened;
+	}
+
+	/** Taps a list row as the user would; a row that is not laid out is made by the adapter. */
+	static void tap(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null)
+			row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle();
 	}
 
 	static Dialog dialog() {

@@ -233,10 +233,10 @@ public class SettingsTest {
 		String[] keys = { "NonSmoking", "SpanishSpeaking", "BicycleRack", "Wheelchair", "LuggageRack", "FemaleDriver",
 				"GreenVehicle", "VanSuv" };
 		for (int row : new int[] { 1, 6, 7 }) {
-			tap(options, row);
+			Screens.tap(options, row);
 			assertTrue(keys[row], persistent().getBoolean(keys[row], false));
 		}
-		tap(options, 6);
+		Screens.tap(options, 6);
 		assertFalse(persistent().getBoolean("GreenVehicle", true));
 		for (int row : new int[] { 0, 2, 3, 4, 5 })
 			assertFalse(persistent().contains(keys[row]));
@@ -364,15 +364,8 @@ public class SettingsTest {
 	/** The home screen's Full Request row, as a user with a profile taps it: the request's pager. */
 	private ViewPager fullRequest() {
 		Screens.locate(41.8789, -87.6359);
-		ListView trips = (ListView) home.findViewById(R.id.listView);
-		trips.performItemClick(trips.getChildAt(1), 1, 1);
-		Screens.idle();
+		Screens.tap((ListView) home.findViewById(R.id.listView), 1);
 		return (ViewPager) open(home).get().findViewById(R.id.pager);
-	}
-
-	private static void tap(ListView list, int row) {
-		list.performItemClick(list.getChildAt(row), row, row);
-		Screens.idle();
 	}
 
 	private static List<String> shown(ListView list) {

@@ -22,7 +22,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
@@ -266,7 +265,7 @@ public class TripUnderWayTest {
 		String recents = Screens.texts(home);
 		assertTrue(recents, recents.contains("50 Adams") && recents.contains("1900 Clark"));
 		home.findViewById(R.id.trip).performClick();
-		click(tripRows(home), 2);
+		Screens.tap(tripRows(home), 2);
 		TripConfirmActivity back = Screens.next(home);
 		assertEquals("50 Adams, Chicago, IL 60603", text(back, R.id.to_address_text));
 	}
@@ -384,7 +383,7 @@ public class TripUnderWayTest {
 
 		NexTaxiActionParams.LAST_TRIP = null;
 		NexTaxiMainActivity home = Screens.start(NexTaxiMainActivity.class);
-		click(tripRows(home), 4);
+		Screens.tap(tripRows(home), 4);
 		assertEquals("Recall Cab", shadowOf((AlertDialog) Screens.dialog()).getTitle().toString());
 		home.findViewById(R.id.recents).performClick();
 		Screens.idle();
@@ -491,7 +490,7 @@ public class TripUnderWayTest {
 	/** Sends a full request from the Trip tab and opens the tracking screen it starts. */
 	private TripActivity request() throws Exception {
 		NexTaxiMainActivity home = Screens.start(NexTaxiMainActivity.class);
-		click(tripRows(home), 1);
+		Screens.tap(tripRows(home), 1);
 		FullRequestActivity full = Screens.next(home);
 		// Streets of five letters or fewer: typing them starts no address lookup.
 		TripPickupFragment.textStreet.setText("50 Adams");
@@ -529,12 +528,6 @@ public class TripUnderWayTest {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				find(((ViewGroup) view).getChildAt(i), type, out);
-	}
-
-	private static void click(ListView list, int row) {
-		ListAdapter adapter = list.getAdapter();
-		list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
-		Screens.idle();
 	}
 
 	private static String status(TripActivity trip) {
