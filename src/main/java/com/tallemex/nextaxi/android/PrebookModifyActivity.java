@@ -292,8 +292,8 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 		notesString = textNotes.getText().toString();
 		if (notesString.equals(null))
 			notesString = "";
-		// Only the date and pickup are required; the destination, options and notes may be empty.
-		return !dateString.equals("") && !dateString.equals(null) && !pickupAddressString.equals("") && !pickupAddressString.equals(null);
+		return !dateString.equals("") && !dateString.equals(null) && !pickupAddressString.equals("") && !pickupAddressString.equals(null)
+				&& !destinationAddressString.equals("");
 	}
 	
 	/**
@@ -407,9 +407,9 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 			break;
 		case R.id.date_button:	
 			intent = new Intent(PrebookModifyActivity.this, AddDateTimeActivity.class);
-			// A null dateString means no time has been picked yet. Otherwise the current time is
-			// passed for editing.
-			if (dateString == null)
+			// A null or empty dateString means no time has been picked yet. Otherwise the current
+			// time is passed for editing.
+			if (dateString == null || dateString.equals(""))
 				NexTaxiActionParams.timeModifyType = 1;
 			else {
 				NexTaxiActionParams.timeModifyType = 2;

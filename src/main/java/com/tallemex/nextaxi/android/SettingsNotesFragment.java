@@ -96,6 +96,7 @@ public class SettingsNotesFragment extends NexTaxiFragment implements
 	}
 
 	private void load() {
+		mStrings.clear();
 		String loadedNotes = settings.getString("CabNotes", null);
 		if (loadedNotes != null) {
 			// '|' is escaped because split takes a regex. Trailing empty strings are dropped, so

@@ -348,7 +348,8 @@ public class TripFragment extends NexTaxiFragment implements
 					break;
 				}
 				// Stored trips are separated by '%'. Only the first record is recalled, and its
-				// '^' fields are 0 completion time in ms, 1 pickup, 2 destination, 3 options, 4 notes.
+				// '^' fields read are 0 completion time in ms, 1 pickup, 2 destination, 3 options,
+				// 4 notes and 7 driver name.
 				String[] lastTrips = lastTripString.split("%");
 				if (lastTrips != null && lastTrips.length > 0) {
 					String[] lastTripData = lastTrips[0].split("\\^");
@@ -379,6 +380,7 @@ public class TripFragment extends NexTaxiFragment implements
 						Trip lastTrip = new Trip(date, pickupAddress,
 								destinationAddress, options, notes);
 						lastTrip.setCompletedTime(Long.parseLong(date));
+						lastTrip.setDriverName(lastTripData[7].substring(0, lastTripData[7].length() - 1));
 						recallCab(lastTrip);
 					}
 				}

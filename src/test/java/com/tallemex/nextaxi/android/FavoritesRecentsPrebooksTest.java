@@ -225,9 +225,7 @@ public class FavoritesRecentsPrebooksTest {
 
 	@Test
 	public void addPrebookThroughItsScreensSetsItsReminder() throws Exception {
-		ListView list = tab(home, R.id.prebook, R.id.prebookListView);
-		((View) list.getParent()).findViewById(R.id.add).performClick();
-		PrebookModifyActivity modify = Screens.next(home.get());
+		PrebookModifyActivity modify = addPrebook();
 		assertEquals("30 minutes before", ((Spinner) modify.findViewById(R.id.reminder)).getSelectedItem());
 
 		// The picker opens on the current minute, which it does not take.
@@ -264,8 +262,35 @@ public class FavoritesRecentsPrebooksTest {
 		Prebook saved = prebook(savedTime, 4, HALL, PIER, "Wheelchair, ", "I have luggage, ");
 		assertEquals(saved.formatForSave(saved), stored("Prebooks"));
 		assertEquals(savedTime - 60 * 60 * 1000L, alarms().peekNextScheduledAlarm().getTriggerAtMs());
-		list = tab(home, R.id.prebook, R.id.prebookListView);
+		ListView list = tab(home, R.id.prebook, R.id.prebookListView);
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aRefusedSaveLeavesTheDateToBeAdded() throws Exception {
+		PrebookModifyActivity modify = addPrebook();
+		Screens.menu(modify, R.id.menu_save);
+		assertEquals("Please fill in address information", ShadowToast.getTextOfLatestToast());
+		click(modify, R.id.date_button);
+		AddDateTimeActivity time = Screens.next(modify);
+		long when = at(2031, Calendar.JUNE, 1, 8, 15);
+		pickTime(time, when);
+		back(modify, time);
+		assertEquals(NexTaxiFragment.getDateTime(when), text(modify, R.id.date_text));
+	}
+
+	@Test
+	public void aPrebookWithoutDestinationIsNotSaved() throws Exception {
+		PrebookModifyActivity modify = addPrebook();
+		click(modify, R.id.date_button);
+		AddDateTimeActivity time = Screens.next(modify);
+		pickTime(time, at(2031, Calendar.JUNE, 1, 8, 15));
+		back(modify, time);
+		enterAddress(modify, R.id.from_address_button, HALL);
+		Screens.menu(modify, R.id.menu_save);
+		assertFalse(modify.isFinishing());
+		assertEquals("Please fill in address information", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, stored("Prebooks"));
 	}
 
 	@Test
@@ -474,6 +499,13 @@ public class FavoritesRecentsPrebooksTest {
 		((Spinner) edit.findViewById(R.id.reminder)).setSelection(reminder);
 		Screens.menu(edit, R.id.menu_save);
 		assertTrue(edit.isFinishing());
+	}
+
+	/** Opens the prebook screen by the Prebook tab's add button. */
+	private PrebookModifyActivity addPrebook() throws Exception {
+		ListView list = tab(home, R.id.prebook, R.id.prebookListView);
+		((View) list.getParent()).findViewById(R.id.add).performClick();
+		return Screens.next(home.get());
 	}
 
 	/** Sets the date and time pickers to the given time and saves it. */

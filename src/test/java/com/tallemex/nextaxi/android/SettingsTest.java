@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -295,6 +296,20 @@ public class SettingsTest {
 		request.setCurrentItem(3);
 		Screens.idle();
 		assertEquals(expected, shown((ListView) request.findViewById(R.id.cab_notes)));
+	}
+
+	@Test
+	public void notesPageBuiltAgainShowsEachNoteOnce() throws Exception {
+		ActivityController<SettingsActivity> settings = openSettings();
+		ViewGroup arrows = (ViewGroup) settings.get().findViewById(R.id.indicator);
+		// Next twice to Notes, Previous twice to User (the Notes page is taken down), Next twice again.
+		for (int child : new int[] { 2, 2, 0, 0, 2, 2 }) {
+			arrows.getChildAt(child).performClick();
+			Screens.idle();
+		}
+		assertEquals(Arrays.asList(NexTaxiFragment.NOTES), shown((ListView) settings.get().findViewById(R.id.cab_notes)));
+		leave(settings);
+		assertEquals(String.join("|", NexTaxiFragment.NOTES) + "|", persistent().getString("CabNotes", null));
 	}
 
 	// ---- helpers ----

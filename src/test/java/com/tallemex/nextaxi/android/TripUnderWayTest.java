@@ -384,7 +384,9 @@ public class TripUnderWayTest {
 		NexTaxiActionParams.LAST_TRIP = null;
 		NexTaxiMainActivity home = Screens.start(NexTaxiMainActivity.class);
 		Screens.tap(tripRows(home), 4);
-		assertEquals("Recall Cab", shadowOf((AlertDialog) Screens.dialog()).getTitle().toString());
+		AlertDialog recall = (AlertDialog) Screens.dialog();
+		assertEquals("Recall Cab", shadowOf(recall).getTitle().toString());
+		assertTrue(shadowOf(recall).getMessage().toString().contains("Driver: Sam Kowalski"));
 		home.findViewById(R.id.recents).performClick();
 		Screens.idle();
 		assertTrue(Screens.texts(home).contains("50 Adams #4"));
