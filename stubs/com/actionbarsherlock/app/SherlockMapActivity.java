@@ -16,18 +16,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.actionbarsherlock.ActionBarSherlock;
-import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.maps.MapActivity;
 
 public abstract class SherlockMapActivity extends MapActivity implements
 		ActionBarSherlock.OnCreatePanelMenuListener,
 		ActionBarSherlock.OnPreparePanelListener,
-		ActionBarSherlock.OnMenuItemSelectedListener,
-		ActionBarSherlock.OnActionModeStartedListener,
-		ActionBarSherlock.OnActionModeFinishedListener {
+		ActionBarSherlock.OnMenuItemSelectedListener {
 
 	private ActionBarSherlock delegate;
 
@@ -40,10 +36,6 @@ public abstract class SherlockMapActivity extends MapActivity implements
 
 	public ActionBar getSupportActionBar() {
 		return getSherlock().getActionBar();
-	}
-
-	public MenuInflater getSupportMenuInflater() {
-		return getSherlock().getMenuInflater();
 	}
 
 	/** Window features (such as 9, the overlaid action bar) go through the delegate. */
@@ -171,22 +163,6 @@ public abstract class SherlockMapActivity extends MapActivity implements
 		getSherlock().dispatchInvalidateOptionsMenu();
 	}
 
-	public void supportInvalidateOptionsMenu() {
-		invalidateOptionsMenu();
-	}
-
-	@Override
-	public void openOptionsMenu() {
-		if (!getSherlock().dispatchOpenOptionsMenu())
-			super.openOptionsMenu();
-	}
-
-	@Override
-	public void closeOptionsMenu() {
-		if (!getSherlock().dispatchCloseOptionsMenu())
-			super.closeOptionsMenu();
-	}
-
 	// --- The delegate's callbacks, leading to the ActionBarSherlock-typed menu methods -------------
 
 	@Override
@@ -216,13 +192,5 @@ public abstract class SherlockMapActivity extends MapActivity implements
 	/** An options item was chosen; true when handled. */
 	public boolean onOptionsItemSelected(MenuItem item) {
 		return false;
-	}
-
-	@Override
-	public void onActionModeStarted(ActionMode mode) {
-	}
-
-	@Override
-	public void onActionModeFinished(ActionMode mode) {
 	}
 }

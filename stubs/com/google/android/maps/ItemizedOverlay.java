@@ -68,11 +68,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			items.add(createItem(i));
 	}
 
-	/** The i-th item as of the last populate(). */
-	public final Item getItem(int position) {
-		return items.get(position);
-	}
-
 	private Drawable markerOf(Item item) {
 		Drawable marker = item.getMarker(0);
 		if (marker == null) {

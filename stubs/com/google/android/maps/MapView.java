@@ -2,8 +2,8 @@
  * Stand-in for the Google Maps v1 add-on (not served by any registry): MapView, the map widget. It
  * keeps a centre, a zoom level and a list of Overlays, and draws those overlays over a plain grid
  * (no tiles, no network, no API key check; android:apiKey in a layout is ignored). Touches go to
- * the overlays, top one first; a drag no overlay takes pans the map, and a tap (down and up
- * within the touch slop) reaches each overlay's onTap(GeoPoint, MapView) until one takes it. It
+ * the overlays, top one first; a tap that no overlay takes (down and up within the touch slop)
+ * reaches each overlay's onTap(GeoPoint, MapView) until one takes it; the map does not pan. It
  * works inside any Activity, not only a MapActivity.
  *
  * Pixels follow a spherical Mercator scale: the whole world is 256 * 2^zoom pixels wide, and the
@@ -38,14 +38,11 @@ public class MapView extends FrameLayout {
 
 	private GeoPoint center = new GeoPoint(0, 0);
 	private int zoom = MIN_ZOOM;
-	private boolean builtInZoomControls;
-	private boolean satellite;
 
 	// The gesture under way.
 	private final int touchSlop;
-	private float downX, downY, lastX, lastY;
+	private float downX, downY;
 	private boolean gestureTaken; // an overlay took one of its events
-	private boolean panning;
 
 	public MapView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -72,14 +69,12 @@ public class MapView extends FrameLayout {
 		return projection;
 	}
 
-	/** Recorded only: the stand-in draws no zoom buttons. */
+	/** Does nothing: the stand-in draws no zoom buttons. */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
-	/** Recorded only: there are no tiles of either kind. */
+	/** Does nothing: there are no tiles of either kind. */
 	public void setSatellite(boolean on) {
-		satellite = on;
 	}
 
 	void moveTo(GeoPoint point) {
@@ -182,53 +177,28 @@ public class MapView extends FrameLayout {
 		float x = event.getX();
 		float y = event.getY();
 		if (action == MotionEvent.ACTION_DOWN) {
-			downX = lastX = x;
-			downY = lastY = y;
+			downX = x;
+			downY = y;
 			gestureTaken = false;
-			panning = false;
 		}
 
 		List<Overlay> layers = new ArrayList<Overlay>(overlays);
 		for (int i = layers.size() - 1; i >= 0; i--) {
 			if (layers.get(i).onTouchEvent(event, this)) {
 				gestureTaken = true;
-				lastX = x;
-				lastY = y;
 				return true;
 			}
 		}
 
-		switch (action) {
-		case MotionEvent.ACTION_MOVE:
-			if (!panning && !gestureTaken
-					&& Math.hypot(x - downX, y - downY) > touchSlop)
-				panning = true;
-			if (panning) {
-				int cx = Math.round(getWidth() / 2f + (lastX - x));
-				int cy = Math.round(getHeight() / 2f + (lastY - y));
-				moveTo(projection.fromPixels(cx, cy));
+		if (action == MotionEvent.ACTION_UP && !gestureTaken
+				&& Math.hypot(x - downX, y - downY) <= touchSlop) {
+			GeoPoint tapped = projection.fromPixels(Math.round(x), Math.round(y));
+			for (int i = layers.size() - 1; i >= 0; i--) {
+				if (layers.get(i).onTap(tapped, this))
+					break;
 			}
-			break;
-		case MotionEvent.ACTION_UP:
-			if (!panning && !gestureTaken
-					&& Math.hypot(x - downX, y - downY) <= touchSlop) {
-				GeoPoint tapped = projection.fromPixels(Math.round(x), Math.round(y));
-				for (int i = layers.size() - 1; i >= 0; i--) {
-					if (layers.get(i).onTap(tapped, this))
-						break;
-				}
-				invalidate();
-			}
-			panning = false;
-			break;
-		case MotionEvent.ACTION_CANCEL:
-			panning = false;
-			break;
-		default:
-			break;
+			invalidate();
 		}
-		lastX = x;
-		lastY = y;
 		return true;
 	}
 }

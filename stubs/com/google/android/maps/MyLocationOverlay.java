@@ -9,11 +9,6 @@ import android.content.Context;
 
 public class MyLocationOverlay extends Overlay {
 
-	private final Context context;
-	private final MapView mapView;
-
 	public MyLocationOverlay(Context context, MapView mapView) {
-		this.context = context;
-		this.mapView = mapView;
 	}
 }

@@ -9,11 +9,6 @@ import android.graphics.drawable.Drawable;
 
 public class OverlayItem {
 
-	// State bits handed to getMarker; ItemizedOverlay only ever asks for the plain state (0).
-	private static final int PRESSED = 1;
-	private static final int SELECTED = 2;
-	private static final int FOCUSED = 4;
-
 	protected final GeoPoint mPoint;
 	protected final String mTitle;
 	protected final String mSnippet;
@@ -41,20 +36,12 @@ public class OverlayItem {
 		return null;
 	}
 
-	/** Puts the drawable into the drawable states named by the bits (pressed, selected, focused). */
+	/**
+	 * Puts the drawable into its plain state: ItemizedOverlay only ever asks for state 0 (not
+	 * pressed, selected or focused).
+	 */
 	public static void setState(Drawable drawable, int stateBitset) {
-		if (drawable == null)
-			return;
-		int[] states = new int[3];
-		int n = 0;
-		if ((stateBitset & PRESSED) != 0)
-			states[n++] = android.R.attr.state_pressed;
-		if ((stateBitset & SELECTED) != 0)
-			states[n++] = android.R.attr.state_selected;
-		if ((stateBitset & FOCUSED) != 0)
-			states[n++] = android.R.attr.state_focused;
-		int[] set = new int[n];
-		System.arraycopy(states, 0, set, 0, n);
-		drawable.setState(set);
+		if (drawable != null)
+			drawable.setState(new int[0]);
 	}
 }

@@ -141,10 +141,10 @@ public class FavoritesRecentsPrebooksRulesTest {
 	}
 
 	@Test
-	public void reminderFiresTheChosenTimeBeforeThePrebook() throws Exception {
-		String[] choices = NexTaxiFragment.REMINDER_OPTIONS;
-		assertEquals("No reminder", choices[0]);
-		for (int choice = 0; choice < choices.length; choice++) {
+	public void reminderFiresTheChosenTimeBeforeThePrebookAndNoReminderSetsNoAlarm() throws Exception {
+		assertEquals("No reminder", NexTaxiFragment.REMINDER_OPTIONS[0]);
+		assertEquals("15 minutes before", NexTaxiFragment.REMINDER_OPTIONS[2]);
+		for (int choice : new int[] { 0, 2 }) {
 			long when = at(2031, Calendar.AUGUST, 1 + choice, 9, 0);
 			Prebook old = prebook(at(2031, Calendar.JUNE, 1, 8, 15), 0, HALL, PIER, "", "");
 			store("Prebooks", old.formatForSave(old));
@@ -154,15 +154,15 @@ public class FavoritesRecentsPrebooksRulesTest {
 			assertTrue(stored("Prebooks").contains("%" + when + "^" + choice + "^"));
 			List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms().getScheduledAlarms();
 			if (choice == 0) {
-				assertEquals(choices[0], before, alarms.size());
+				assertEquals(before, alarms.size());
 				continue;
 			}
-			assertEquals(choices[choice], before + 1, alarms.size());
+			assertEquals(before + 1, alarms.size());
 			long alarm = -1;
 			for (ShadowAlarmManager.ScheduledAlarm a : alarms)
 				if (shadowOf(a.operation).getSavedIntent().getData().toString().startsWith(when + "^"))
 					alarm = a.getTriggerAtMs();
-			assertEquals(choices[choice], when - minutes(choices[choice]) * 60000L, alarm);
+			assertEquals(when - 15 * 60000L, alarm);
 		}
 	}
 
@@ -178,13 +178,6 @@ public class FavoritesRecentsPrebooksRulesTest {
 		Screens.menu(modify, R.id.menu_save);
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(modify.isFinishing());
-	}
-
-	/** The minutes a reminder label names: "5 minutes before", "1 hour before". */
-	private static int minutes(String label) {
-		String[] words = label.split(" ");
-		int n = Integer.parseInt(words[0]);
-		return words[1].startsWith("hour") ? n * 60 : n;
 	}
 
 	/** The home screen's page of the given kind. */

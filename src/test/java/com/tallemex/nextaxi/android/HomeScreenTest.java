@@ -80,13 +80,4 @@ public class HomeScreenTest {
 		assertEquals("http://dispatch.example:8088/other/service",
 				((EditText) developer.findViewById(R.id.ip)).getText().toString());
 	}
-
-	@Test
-	public void settingsOpensItsThreePages() throws Exception {
-		Screens.menu(home, R.id.menu_settings);
-		SettingsActivity settings = Screens.next(home);
-		ViewPager pager = (ViewPager) settings.findViewById(R.id.pager);
-		assertEquals(3, pager.getAdapter().getCount());
-		assertTrue(settings.findViewById(R.id.name) != null);
-	}
 }

@@ -437,7 +437,7 @@ public class RequestAddressTest {
 		List<String> titles = new ArrayList<>();
 		ItemizedOverlay<?> pins = (ItemizedOverlay<?>) map.getOverlays().get(0);
 		for (int i = 0; i < pins.size(); i++)
-			titles.add(pins.getItem(i).getTitle());
+			titles.add(Screens.pin(pins, i).getTitle());
 		return titles.toString();
 	}
 

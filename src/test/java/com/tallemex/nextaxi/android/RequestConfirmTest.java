@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.util.Log;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,15 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 5, jobs 5 to 9: the confirm page and the Trip tab's return, favorite, recall and connection rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,7 +167,6 @@ public class RequestConfirmTest {
 	}
 
 	@Test
-	@Config(shadows = TargetSdkContextImpl.class)
 	public void connectionScreenLapsQueriesPlacesAndRegisters() throws Exception {
 		Settings.Secure.putString(home.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		clickRow(5);
@@ -183,9 +181,17 @@ public class RequestConfirmTest {
 		String lap = text(connection, R.id.chronometer);
 		assertEquals("\n" + lap, text(connection, R.id.textView1));
 
+		// The place search is an AsyncTask whose answer the screen keeps to itself: its task is kept
+		// as it starts, and its result read.
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.add(task);
+			new Thread(task).start();
+		});
 		connection.findViewById(R.id.places).performClick();
-		Screens.waitFor(() -> ShadowLog.getLogsForTag(NexTaxiFragment.TAG).stream()
-				.anyMatch(l -> l.msg.startsWith("trying connection to El Goog")));
+		@SuppressWarnings("unchecked")
+		FutureTask<String> search = (FutureTask<String>) tasks.get(0);
+		assertEquals("Darling Harbour Kiosk,Darling Drive, Sydney", search.get(15, TimeUnit.SECONDS));
 
 		connection.findViewById(R.id.register).performClick();
 		Screens.waitFor(() -> !DispatchStandIn.requests().isEmpty());
@@ -264,22 +270,6 @@ public class RequestConfirmTest {
 	}
 
 	// ---- helpers ----
-
-	/**
-	 * The platform refuses an implicit service intent only when the app targets Lollipop (21) or
-	 * later; Robolectric 4.18.1's ShadowContextImpl refuses it whatever the app targets. This app
-	 * targets 17 (and Robolectric reads that from the manifest), so the platform rule is put back.
-	 */
-	@Implements(className = ShadowContextImpl.CLASS_NAME)
-	public static class TargetSdkContextImpl extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-			if (Screens.app().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP)
-				super.validateServiceIntent(service);
-			else if (service.getComponent() == null && service.getPackage() == null)
-				Log.w("ContextImpl", "Implicit intents with startService are not safe: " + service);
-		}
-	}
 
 	private void clickRow(int position) {
 		Screens.tap((ListView) home.findViewById(R.id.listView), position);

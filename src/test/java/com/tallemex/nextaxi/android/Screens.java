@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.OverlayItem;
 import com.tallemex.nextaxi.stubs.DispatchStandIn;
 import com.tallemex.nextaxi.stubs.GatewayStandIn;
 import com.tallemex.nextaxi.stubs.StandIns;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 /** Test helpers: the app's screens driven as a user drives them. */
@@ -108,6 +111,17 @@ class Screens {
 			row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		idle();
+	}
+
+	/** A pin of the map's item overlay, as the app's overlay makes it (createItem). */
+	static OverlayItem pin(ItemizedOverlay<?> overlay, int i) {
+		try {
+			Method item = ItemizedOverlay.class.getDeclaredMethod("createItem", int.class);
+			item.setAccessible(true);
+			return (OverlayItem) item.invoke(overlay, i);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static Dialog dialog() {

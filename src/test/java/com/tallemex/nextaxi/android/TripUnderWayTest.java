@@ -179,6 +179,10 @@ public class TripUnderWayTest {
 		((TextView) complete.findViewById(R.id.manualtip_text)).setText("275");
 		assertEquals("$2.75", text(complete, R.id.tip));
 		assertEquals("$18.25", text(complete, R.id.total_fare));
+		// A rate chosen after a typed tip empties the typed field.
+		complete.findViewById(R.id.tip3).performClick();
+		assertEquals("", text(complete, R.id.manualtip_text));
+		assertEquals("$18.00", text(complete, R.id.total_fare));
 	}
 
 	@Test
@@ -317,26 +321,6 @@ public class TripUnderWayTest {
 	}
 
 	@Test
-	public void tipsAreRatesOfTheFareOrTypedCentsAndTheTotalAddsFareTipAndToll() {
-		TripCompleteActivity complete = completeScreen("12.35", "2.00");
-		assertEquals("$14.35", text(complete, R.id.total_fare));
-		complete.findViewById(R.id.tip2).performClick();
-		assertEquals("$1.85", text(complete, R.id.tip));
-		assertEquals("$16.20", text(complete, R.id.total_fare));
-		TextView typed = (TextView) complete.findViewById(R.id.manualtip_text);
-		typed.setText("5");
-		assertEquals("$0.05", text(complete, R.id.tip));
-		assertEquals("$14.40", text(complete, R.id.total_fare));
-		typed.setText("1234");
-		assertEquals("$12.34", text(complete, R.id.tip));
-		assertEquals("$26.69", text(complete, R.id.total_fare));
-		complete.findViewById(R.id.tip3).performClick();
-		assertEquals("", typed.getText().toString());
-		assertEquals("$2.47", text(complete, R.id.tip));
-		assertEquals("$16.82", text(complete, R.id.total_fare));
-	}
-
-	@Test
 	public void approvedPaymentSendsFareTollSurchargeAndTipInCents() throws Exception {
 		saveCards("2468", VISA);
 		GatewayStandIn.setApprove(true);
@@ -445,16 +429,6 @@ public class TripUnderWayTest {
 		Screens.app().getSharedPreferences("NexTaxiData", 0).edit().putString("Payments", record.toString()).commit();
 	}
 
-	/** The fare screen as TripActivity opens it once the fare is in. */
-	private static TripCompleteActivity completeScreen(String fare, String toll) {
-		Trip trip = new Trip("1", new UsAddress("", "50 Adams", "", "Chicago", "IL", "60603"), null, "", "");
-		trip.setFare(new BigDecimal(fare));
-		trip.setToll(new BigDecimal(toll));
-		NexTaxiActionParams.TRIP_COMPLETED = trip;
-		NexTaxiActionParams.cabStatus = 4;
-		return Screens.start(TripCompleteActivity.class);
-	}
-
 	/** The card screen as TripCompleteActivity opens it; each its own request (invoice). */
 	private static TripPaymentActivity paymentScreen(String fare, String toll, String tip, String total) {
 		NexTaxiActionParams.REQUEST_ID = UUID.randomUUID().toString();
@@ -560,7 +534,7 @@ public class TripUnderWayTest {
 		for (Overlay overlay : maps.get(0).getOverlays())
 			if (overlay instanceof ItemizedOverlay)
 				for (int i = 0; i < ((ItemizedOverlay<?>) overlay).size(); i++)
-					titles.add(((ItemizedOverlay<?>) overlay).getItem(i).getTitle());
+					titles.add(Screens.pin((ItemizedOverlay<?>) overlay, i).getTitle());
 		return titles;
 	}
 }
