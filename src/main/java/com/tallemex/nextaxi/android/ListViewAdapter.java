@@ -17,8 +17,8 @@ import java.util.ArrayList;
  * list is a ListItem, and a row's position is its index in the list.
  */
 public class ListViewAdapter extends BaseAdapter {
-	private LayoutInflater inflater;
-	private ArrayList<Object> itemList;
+	protected LayoutInflater inflater;
+	protected ArrayList<Object> itemList;
 
 	public ListViewAdapter(Context context, ArrayList<Object> itemList) {
 		this.inflater = LayoutInflater.from(context);

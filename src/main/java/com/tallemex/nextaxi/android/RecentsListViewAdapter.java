@@ -1,10 +1,8 @@
 package com.tallemex.nextaxi.android;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.tallemex.nextaxi.R;
@@ -13,30 +11,12 @@ import java.util.ArrayList;
 
 /**
  * Rows of the recent trips: from, to and the date of the trip. Each object in the list is a
- * ListItem, and a row's position is its index in the list.
+ * ListItem, and a row's position is its index in the list, as in ListViewAdapter.
  */
-public class RecentsListViewAdapter extends BaseAdapter {
-	private LayoutInflater inflater;
-	private ArrayList<Object> itemList;
+public class RecentsListViewAdapter extends ListViewAdapter {
 
 	public RecentsListViewAdapter(Context context, ArrayList<Object> itemList) {
-		this.inflater = LayoutInflater.from(context);
-		this.itemList = itemList;
-	}
-
-	@Override
-	public int getCount() {
-		return itemList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return itemList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, itemList);
 	}
 
 	@Override

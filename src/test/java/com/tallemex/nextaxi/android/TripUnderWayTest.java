@@ -490,12 +490,7 @@ public class TripUnderWayTest {
 	}
 
 	private static ListView tripRows(NexTaxiMainActivity home) {
-		List<ListView> lists = new ArrayList<>();
-		find(home.getWindow().getDecorView(), ListView.class, lists);
-		for (ListView list : lists)
-			if (list.getAdapter() instanceof ListViewAdapter)
-				return list;
-		throw new AssertionError("no trip rows");
+		return (ListView) home.findViewById(R.id.listView);
 	}
 
 	private static <T extends View> void find(View view, Class<T> type, List<T> out) {
