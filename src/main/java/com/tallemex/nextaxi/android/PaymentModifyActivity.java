@@ -99,7 +99,9 @@ public class PaymentModifyActivity extends NexTaxiActivity implements View.OnCli
 						if (savedPaymentsRecord.contains(savedData)) {
 							Toast.makeText(PaymentModifyActivity.this, "Payment type already exists", Toast.LENGTH_SHORT).show();
 						} else {
-							if (savedPaymentsRecord == "")
+							if (paymentModify != null)
+								savedPaymentsRecord = savedPaymentsRecord.replace(paymentModify.formatForSave(paymentModify), savedData);
+							else if (savedPaymentsRecord == "")
 								savedPaymentsRecord = savedData;
 							else
 								savedPaymentsRecord += "|" + savedData;

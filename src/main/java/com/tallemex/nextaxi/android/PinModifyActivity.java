@@ -118,6 +118,7 @@ public class PinModifyActivity extends NexTaxiActivity implements
 											encryptedNumber = Encryption.encrypt(newPinString, decryptedNumber);
 										} catch (Exception e) {
 											e.printStackTrace();
+											encryptedNumber = oldPaymentMethods[j].getNumber();
 										}
 										newPaymentMethods[j] = new Payment(oldPaymentMethods[j].getType(),encryptedNumber,oldPaymentMethods[j].getCVN(),oldPaymentMethods[j].getExpiry());
 										String savedPaymentRecord = newPaymentMethods[j].formatForSave(newPaymentMethods[j]);

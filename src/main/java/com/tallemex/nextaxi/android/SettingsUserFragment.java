@@ -26,11 +26,7 @@ import com.tallemex.nextaxi.R;
 public class SettingsUserFragment extends NexTaxiFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, View.OnFocusChangeListener {
 	
 	private View view; 
-	/**
-	 * Static, so each onCreateView replaces it with the field from the newest inflated layout, and
-	 * any reader sees only that one.
-	 */
-	public static EditText textName;
+	private EditText textName;
 	private EditText textPhone;
 	private EditText textEmail;
 	private ImageView nameInfo;
@@ -128,7 +124,7 @@ public class SettingsUserFragment extends NexTaxiFragment implements View.OnClic
     	}
     	// phone
     	phoneString = userPref.getString("UserPhone", getPhoneNumber());
-    	if (!phoneString.equals(getPhoneNumber())) {
+    	if (phoneString.equals("")) {
     		phoneString = getPhoneNumber();
     	}
     	textPhone.setText(phoneString);
@@ -208,7 +204,7 @@ public class SettingsUserFragment extends NexTaxiFragment implements View.OnClic
     
     // checks the validity of an email address string
     boolean validEmail(String email) {
-    	boolean isGood = email.matches("[a-zA-Z0-9_]+@[a-zA-Z0-9_]+\\.[a-zA-Z0-9_]+"); // this is the regex string
+    	boolean isGood = email.matches("[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+"); // this is the regex string
     	return isGood;
     }
 

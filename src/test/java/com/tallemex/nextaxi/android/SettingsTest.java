@@ -61,18 +61,20 @@ public class SettingsTest {
 		assertEquals("3125550142", phone.getText().toString());
 		assertEquals(R.drawable.ic_action_info_reject, icon(settings.get(), R.id.name_info));
 		name.setText("Ann Rider");
+		phone.setText("7735550123");
 		((EditText) settings.get().findViewById(R.id.email)).setText("ann@mail.com");
 		((CheckBox) settings.get().findViewById(R.id.metric_toggle)).performClick();
 		leave(settings);
 
 		SharedPreferences saved = persistent();
 		assertEquals("Ann Rider", saved.getString("UserName", null));
-		assertEquals("3125550142", saved.getString("UserPhone", null));
+		assertEquals("7735550123", saved.getString("UserPhone", null));
 		assertEquals("ann@mail.com", saved.getString("UserEmail", null));
 		assertTrue(saved.getBoolean("MetricPref", false));
 
 		Activity again = openSettings().get();
 		assertEquals("Ann Rider", ((EditText) again.findViewById(R.id.name)).getText().toString());
+		assertEquals("7735550123", ((EditText) again.findViewById(R.id.phone)).getText().toString());
 		assertEquals("ann@mail.com", ((EditText) again.findViewById(R.id.email)).getText().toString());
 		assertTrue(((CheckBox) again.findViewById(R.id.metric_toggle)).isChecked());
 		assertEquals(R.drawable.ic_action_info, icon(again, R.id.name_info));
@@ -95,6 +97,12 @@ public class SettingsTest {
 			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
 			assertEquals(R.drawable.ic_action_info_reject, icon(settings, Integer.parseInt(c[2])));
 		}
+		EditText email = (EditText) settings.findViewById(R.id.email);
+		email.requestFocus();
+		email.setText("ann.rider@mail.example.com");
+		settings.findViewById(R.id.metric_toggle).requestFocus();
+		Screens.idle();
+		assertEquals(R.drawable.ic_action_info, icon(settings, R.id.email_info));
 		int[][] help = { { R.id.name_info, R.string.name_info }, { R.id.phone_info, R.string.phone_info },
 				{ R.id.email_info, R.string.email_info } };
 		for (int[] h : help) {
@@ -150,6 +158,22 @@ public class SettingsTest {
 			assertEquals("123", card[2]);
 			assertEquals("1230", card[3]);
 		}
+	}
+
+	@Test
+	public void changedPinLeavesACardTheOldPinCannotReadAsItWas() throws Exception {
+		String other = Encryption.encrypt("5678", "5555555555554444");
+		persistent().edit().putString("Pin", "1234").commit();
+		data().edit().putString("Payments", "Visa," + Encryption.encrypt("1234", "4111111111111111") + ",111,0129|MasterCard,"
+				+ other + ",222,0230").commit();
+		Activity settings = openSettings().get();
+		settings.findViewById(R.id.edit_pin).performClick();
+		answerPin("1234");
+		typePin(SettingsTest.<PinModifyActivity>open(settings).get(), "98765", "98765");
+
+		String[] saved = data().getString("Payments", "").split("\\|");
+		assertEquals("4111111111111111", Encryption.decrypt("98765", saved[0].split(",")[1]));
+		assertEquals("MasterCard," + other + ",222,0230", saved[1]);
 	}
 
 	@Test
@@ -217,6 +241,11 @@ public class SettingsTest {
 		PaymentModifyActivity edit = SettingsTest.<PaymentModifyActivity>open(cards.get()).get();
 		assertEquals("**** **** **** ****", ((EditText) edit.findViewById(R.id.card_num)).getText().toString());
 		assertEquals("0230", ((EditText) edit.findViewById(R.id.card_expiry)).getText().toString());
+		fillCard(edit, 1, "5555555555554444", "333", "0331");
+		assertTrue(edit.isFinishing());
+		assertEquals("Visa," + Encryption.encrypt("1234", "4111111111111111") + ",111,0129|MasterCard,"
+				+ Encryption.encrypt("1234", "5555555555554444") + ",333,0331", data().getString("Payments", ""));
+		cards.pause().resume();
 
 		longPress(list, 0, "Remove");
 		list = (ListView) cards.get().findViewById(R.id.paymentListView);
