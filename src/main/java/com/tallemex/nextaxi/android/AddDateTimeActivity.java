@@ -72,9 +72,8 @@ public class AddDateTimeActivity extends NexTaxiActivity implements TimePicker.O
 			selectedTime = Calendar.getInstance();
 		} else {
 			getSupportActionBar().setTitle("Edit Time");
-			// In edit mode selectedTime is the same Calendar object as PREBOOK_TIME, so setDate
-			// and setTime change it as soon as the pickers move, even before Save.
-			selectedTime = NexTaxiActionParams.PREBOOK_TIME;
+			// In edit mode selectedTime is a copy of PREBOOK_TIME, which Save alone replaces.
+			selectedTime = (Calendar) NexTaxiActionParams.PREBOOK_TIME.clone();
 		}
 		year = selectedTime.get(Calendar.YEAR);
 		month = selectedTime.get(Calendar.MONTH);

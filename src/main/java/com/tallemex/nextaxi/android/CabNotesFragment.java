@@ -34,11 +34,7 @@ public class CabNotesFragment extends NexTaxiFragment implements
 	private View view;
 	/** ListView of cab notes */
 	private ListView cabNotesListView = null;
-	/**
-	 * The field is static, so it refers to the EditText of the most recently created view, shared
-	 * by all instances.
-	 */
-	private static EditText textCustomNote;
+	private EditText textCustomNote;
 	private Button addButton;
 	private ArrayAdapter<String> mAdapter;
 	private ArrayList<String> mStrings = new ArrayList<String>();
@@ -134,12 +130,11 @@ public class CabNotesFragment extends NexTaxiFragment implements
 
 		String loadedNotes = settings.getString(ApplicationSettings.CAB_NOTES, null);
 		if (loadedNotes != null) {
-			// split takes a regex, so '|' is escaped. An empty stored value gives one empty note.
-			// A value made only of '|' characters, such as "||", gives no elements and falls back
-			// to the defaults.
+			// split takes a regex, so '|' is escaped. An empty stored value, or one made only of
+			// '|' characters such as "||", falls back to the defaults.
 			String[] notes = loadedNotes.split("\\|");
 
-			if (notes != null && notes.length > 0 && !notes.equals("")) {
+			if (notes != null && notes.length > 0 && !loadedNotes.equals("")) {
 				for (String note : notes)
 					mStrings.add(note);
 			} else {
@@ -160,7 +155,7 @@ public class CabNotesFragment extends NexTaxiFragment implements
 		// CAB_NOTES is the ", "-joined string built in onItemClick. For example, "A, B, " splits
 		// to ["A", "B"], because the trailing empty element is dropped.
 		String[] notes = NexTaxiActionParams.CAB_NOTES.split(", ");
-		if (notes != null && notes.length > 0 && !notes.equals("")) {
+		if (notes != null && notes.length > 0 && !NexTaxiActionParams.CAB_NOTES.equals("")) {
 			for (String note : notes) {
 				boolean exists = false;
 				for (int i = 0; i < mStrings.size(); i++) {
@@ -191,10 +186,11 @@ public class CabNotesFragment extends NexTaxiFragment implements
 		if (text != null && !text.equals("")) {
 			mAdapter.add(text);
 			// If the text matches an existing note, getPosition returns that earlier entry, and
-			// its check state is flipped instead.
+			// it is checked unless it already is.
 			int position = mAdapter.getPosition(text);
 			/* click on item within list to set checked */
-			cabNotesListView.performItemClick(view, position, cabNotesListView.getItemIdAtPosition(position));
+			if (!cabNotesListView.isItemChecked(position))
+				cabNotesListView.performItemClick(view, position, cabNotesListView.getItemIdAtPosition(position));
 			textCustomNote.setText(null);
 		} else {
 			Toast.makeText(getActivity(), "Please enter in a note to add", Toast.LENGTH_SHORT).show();

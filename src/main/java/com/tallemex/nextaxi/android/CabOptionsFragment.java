@@ -75,6 +75,8 @@ public class CabOptionsFragment extends NexTaxiFragment {
 		/* Set all items to not have focus and set the choice mode to CHOICE_MODE_MULTIPLE */
 		cabOptionsListView.setItemsCanFocus(false);
 		cabOptionsListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		/* Checks come from the saved settings, as cabOptions does, not from the list's saved state */
+		cabOptionsListView.setSaveEnabled(false);
 
 		// The string is reset here and rebuilt by loadSettings through updateTextField.
 		cabOptionsString = "";

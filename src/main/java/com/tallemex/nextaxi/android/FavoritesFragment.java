@@ -115,8 +115,8 @@ public class FavoritesFragment extends NexTaxiFragment implements View.OnClickLi
 					// '^' is a regex metacharacter, so it is escaped for split.
 					favorite = s.split("\\^");
 
-					// Check for null or empty
-					if (favorite != null && favorite.length > 0) {
+					// Check for null or too few fields
+					if (favorite != null && favorite.length > 4) {
 						// Each record is read as five fields: name, pickup, destination, options,
 						// notes.
 						name = favorite[0];

@@ -28,7 +28,7 @@ public class PrebookAlarm extends BroadcastReceiver {
 		// from it.
 		notifyIntent.setData(intent.getData());
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		// FLAG_CANCEL_CURRENT replaces an earlier matching pending intent, so the notification
 		// opens with this alarm's data.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -61,6 +61,7 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 	private String destinationAddressString;
 	private String cabOptionsString;
 	private String notesString;
+	private String editedPrebookRecord;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -133,6 +134,7 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 			if (NexTaxiActionParams.PREBOOK_TRIP != null) {
 				
 				Prebook editPrebook = NexTaxiActionParams.PREBOOK_TRIP;
+				editedPrebookRecord = editPrebook.formatForSave(editPrebook);
 				
 				// sets prebookTime
 				prebookTime = editPrebook.getPrebookTime();
@@ -200,9 +202,16 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 				String currentPrebookTime = Long.toString(prebookTime.getTimeInMillis());
 				String newPrebookRecord = prebook.formatForSave(prebook);
 						
+				// An edit first drops the record it was opened with and that record's alarm.
+				if (editedPrebookRecord != null && prebooksRecord != null) {
+					prebooksRecord = ("%" + prebooksRecord).replace("%" + editedPrebookRecord, "");
+					prebooksRecord = prebooksRecord.equals("") ? null : prebooksRecord.substring(1);
+					Intent edited = new Intent(PrebookModifyActivity.this, PrebookAlarm.class);
+					edited.setData(Uri.parse(editedPrebookRecord));
+					((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(PrebookModifyActivity.this, 0, edited, 0));
+				}
 				// An alarm is scheduled only when the record is written: either no records exist
-				// yet, or none contains this time in millis. Saving an edit with an unchanged time
-				// neither rewrites the record nor reschedules.
+				// yet, or none contains this time in millis.
 				if (prebooksRecord == null) {
 					prebooksRecord = newPrebookRecord;
 					addAlarm(prebook);

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class SettingsNotesFragment extends NexTaxiFragment implements
 		View.OnClickListener, View.OnKeyListener {
 
-	private static EditText textCustomNote;
+	private EditText textCustomNote;
 
 	private Button addButton;
 
@@ -102,7 +102,7 @@ public class SettingsNotesFragment extends NexTaxiFragment implements
 			// '|' is escaped because split takes a regex. Trailing empty strings are dropped, so
 			// "A|B|" yields ["A", "B"].
 			String[] notes = loadedNotes.split("\\|");
-			if (notes != null && notes.length > 0 && !notes.equals("")) {
+			if (notes != null && notes.length > 0 && !loadedNotes.equals("")) {
 				for (String note : notes) {
 					mStrings.add(note);
 				}

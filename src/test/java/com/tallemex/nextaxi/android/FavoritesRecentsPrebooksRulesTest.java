@@ -24,6 +24,8 @@ import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TimePicker;
 
 import com.tallemex.nextaxi.R;
 
@@ -141,6 +143,33 @@ public class FavoritesRecentsPrebooksRulesTest {
 	}
 
 	@Test
+	public void anEditedPrebookReplacesItsRecordAndReminder() throws Exception {
+		Prebook old = prebook(at(2031, Calendar.JUNE, 1, 8, 15), 0, HALL, PIER, "", "");
+		store("Prebooks", old.formatForSave(old));
+		reschedule(home, at(2031, Calendar.JUNE, 2, 9, 0), 2);
+		int set = alarms().getScheduledAlarms().size();
+		long when = at(2031, Calendar.JUNE, 3, 9, 0);
+		reschedule(home, when, 4); // a new time
+		assertEquals(set, alarms().getScheduledAlarms().size());
+
+		// The same time, the pickers moved and left by Up, a new reminder.
+		Screens.tap(tab(home, R.id.prebook, R.id.prebookListView), 0);
+		PrebookActivity shown = Screens.next(home.get());
+		click(shown, R.id.edit);
+		PrebookModifyActivity edit = Screens.next(shown);
+		click(edit, R.id.date_button);
+		AddDateTimeActivity time = Screens.next(edit);
+		((TimePicker) time.findViewById(R.id.time_picker)).setCurrentHour(3);
+		Screens.menu(time, android.R.id.home);
+		((Spinner) edit.findViewById(R.id.reminder)).setSelection(3);
+		Screens.menu(edit, R.id.menu_save);
+		Prebook edited = prebook(when, 3, HALL, PIER, "", "");
+		assertEquals(edited.formatForSave(edited), stored("Prebooks"));
+		assertEquals(set, alarms().getScheduledAlarms().size());
+		assertEquals(when - 30 * 60000L, alarms().peekNextScheduledAlarm().getTriggerAtMs());
+	}
+
+	@Test
 	public void reminderFiresTheChosenTimeBeforeThePrebookAndNoReminderSetsNoAlarm() throws Exception {
 		assertEquals("No reminder", NexTaxiFragment.REMINDER_OPTIONS[0]);
 		assertEquals("15 minutes before", NexTaxiFragment.REMINDER_OPTIONS[2]);
@@ -151,7 +180,7 @@ public class FavoritesRecentsPrebooksRulesTest {
 			int before = alarms().getScheduledAlarms().size();
 
 			reschedule(home, when, choice);
-			assertTrue(stored("Prebooks").contains("%" + when + "^" + choice + "^"));
+			assertTrue(stored("Prebooks").startsWith(when + "^" + choice + "^"));
 			List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms().getScheduledAlarms();
 			if (choice == 0) {
 				assertEquals(before, alarms.size());

@@ -92,6 +92,14 @@ public class FavoritesRecentsPrebooksTest {
 		pick("Remove from favorite");
 		assertEquals("Gym East\n", Screens.texts(list));
 		assertEquals(save(new Favorite("Gym East", PIER, null, "", "")), stored("Favorites"));
+
+		// A name holding the record separator: the tab still opens.
+		longPress(list, 0);
+		pick("Rename favorite");
+		name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(name).getView()).setText("Gym%East");
+		press(name, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("East\n", Screens.texts(tab(home, R.id.favorites, R.id.favoritesListView)));
 	}
 
 	@Test
@@ -337,7 +345,7 @@ public class FavoritesRecentsPrebooksTest {
 		when -= when % 60000;
 		Prebook old = prebook(at(2031, Calendar.JUNE, 1, 8, 15), 0, PIER, HALL, "", "");
 		store("Prebooks", old.formatForSave(old));
-		// Edited to a new time with a 5-minute reminder, it is saved as a new prebook.
+		// Edited to a new time with a 5-minute reminder, it replaces the old prebook.
 		reschedule(home, when, 1);
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		Screens.idle();
@@ -350,6 +358,7 @@ public class FavoritesRecentsPrebooksTest {
 
 		NexTaxiActionParams.PREBOOK_TRIP = null;
 		Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+		assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		PrebookActivity reminded = Robolectric.buildActivity(PrebookActivity.class, open).setup().get();
 		assertEquals(NexTaxiFragment.getDateTime(when), text(reminded, R.id.date_text));
 		assertEquals("5 minutes before", text(reminded, R.id.reminder));

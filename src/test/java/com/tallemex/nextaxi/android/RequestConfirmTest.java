@@ -110,6 +110,39 @@ public class RequestConfirmTest {
 	}
 
 	@Test
+	public void notesKeepTheirChecksWhenANoteIsTypedAgainOrNoneIsLeft() throws Exception {
+		FullRequestActivity full = tripRow(1);
+		ViewPager pager = (ViewPager) full.findViewById(R.id.pager);
+		pager.setCurrentItem(4);
+		Screens.idle();
+		// A checked note typed again as a custom note stays checked.
+		full.findViewById(R.id.notes_button).performClick();
+		Screens.idle();
+		CabNotesActivity notes = Screens.next(full);
+		Screens.tap((ListView) notes.findViewById(R.id.cab_notes), 2);
+		((EditText) notes.findViewById(R.id.custom_note)).setText(NexTaxiFragment.NOTES[2]);
+		notes.findViewById(R.id.add).performClick();
+		Screens.menu(notes, R.id.menu_save);
+		back(full, notes);
+		assertEquals(NexTaxiFragment.NOTES[2] + ", ", text(full, R.id.notes_text));
+
+		// Opened with it checked and unchecked: no notes, which the notes page built again keeps.
+		full.findViewById(R.id.notes_button).performClick();
+		Screens.idle();
+		notes = Screens.next(full);
+		Screens.tap((ListView) notes.findViewById(R.id.cab_notes), 2);
+		Screens.menu(notes, R.id.menu_save);
+		back(full, notes);
+		assertEquals("", text(full, R.id.notes_text));
+		pager.setCurrentItem(1, false); // the notes page is taken down and built again
+		Screens.idle();
+		pager.setCurrentItem(3, false);
+		Screens.idle();
+		assertEquals(NexTaxiFragment.NOTES.length, ((ListView) full.findViewById(R.id.cab_notes)).getCount());
+		assertEquals("", text(full, R.id.notes_text));
+	}
+
+	@Test
 	public void saveFavoriteStoresTheTripUnderItsNameThenSends() throws Exception {
 		TripConfirmActivity confirm = confirmScreen(2, 5, TOWER, PARK);
 		confirm.findViewById(R.id.save_favorite).performClick();

@@ -258,6 +258,26 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void requestOptionsPageBuiltAgainTakesWhatItShowsChecked() throws Exception {
+		Screens.profile("Ann Rider", "3125550142");
+		ViewPager request = fullRequest();
+		request.setCurrentItem(2);
+		Screens.idle();
+		Screens.tap((ListView) request.findViewById(R.id.cab_options), 0);
+		request.setCurrentItem(0); // the options page is taken down
+		Screens.idle();
+		request.setCurrentItem(2);
+		Screens.idle();
+		ListView options = (ListView) request.findViewById(R.id.cab_options);
+		Screens.tap(options, 3);
+		String checked = "";
+		for (int row = 0; row < 8; row++)
+			if (options.isItemChecked(row))
+				checked += NexTaxiFragment.CAB_OPTIONS[row] + ", ";
+		assertEquals(checked, NexTaxiActionParams.CAB_OPTIONS);
+	}
+
+	@Test
 	public void quickNotesAreAddedRemovedSavedAndOfferedToARequest() throws Exception {
 		ActivityController<SettingsActivity> settings = openSettings();
 		((ViewPager) settings.get().findViewById(R.id.pager)).setCurrentItem(2);
@@ -296,6 +316,31 @@ public class SettingsTest {
 		request.setCurrentItem(3);
 		Screens.idle();
 		assertEquals(expected, shown((ListView) request.findViewById(R.id.cab_notes)));
+	}
+
+	@Test
+	public void allNotesRemovedComeBackAsTheDefaults() throws Exception {
+		ActivityController<SettingsActivity> settings = openSettings();
+		((ViewPager) settings.get().findViewById(R.id.pager)).setCurrentItem(2);
+		Screens.idle();
+		ListView notes = (ListView) settings.get().findViewById(R.id.cab_notes);
+		while (notes.getCount() > 0) {
+			notes.getOnItemLongClickListener().onItemLongClick(notes, notes.getAdapter().getView(0, null, notes), 0, 0);
+			((AlertDialog) Screens.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Screens.idle();
+		}
+		leave(settings);
+		assertEquals("", persistent().getString("CabNotes", null));
+
+		settings = openSettings();
+		((ViewPager) settings.get().findViewById(R.id.pager)).setCurrentItem(2);
+		Screens.idle();
+		assertEquals(Arrays.asList(NexTaxiFragment.NOTES), shown((ListView) settings.get().findViewById(R.id.cab_notes)));
+		Screens.profile("Ann Rider", "3125550142");
+		ViewPager request = fullRequest();
+		request.setCurrentItem(3);
+		Screens.idle();
+		assertEquals(Arrays.asList(NexTaxiFragment.NOTES), shown((ListView) request.findViewById(R.id.cab_notes)));
 	}
 
 	@Test
