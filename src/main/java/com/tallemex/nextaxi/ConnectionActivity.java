@@ -51,7 +51,7 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 	private URL url;
 	private DocumentBuilderFactory documentBuilderFactory;
 	private String xmlData;
-	public static TextView textView;
+	public TextView textView;
 	String time = "";
 	public static String DEVICE_ID,REQUEST_ID,TAG;
 	public Context context;
@@ -134,7 +134,7 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 				url = new URL(dispatchAddressString);
 				connection = (HttpsURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.setDoInput(true);
 				connection.connect();
 				
@@ -147,12 +147,14 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 				
 				NodeList nodeDuration = document.getElementsByTagName("result");
 				String durationString = XmlUtils.getValue((Element)nodeDuration.item(nodeDuration.getLength()-1), "vicinity");
+				connection.disconnect();
 			
 				return distanceString+","+durationString;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			connection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 	          return null;
 		}
 
@@ -190,16 +192,21 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 				outputWriter.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (connection != null)
+					connection.disconnect();
+				return null;
 			}
 			Log.i(TAG, " connection finished");
+			String response = null;
 			try {
-				System.out.println(connection.getResponseCode() + " " + connection.getResponseMessage());
+				response = connection.getResponseCode() + " " + connection.getResponseMessage();
+				System.out.println(response);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			// END PUT XML
 			connection.disconnect();
-			return null;
+			return response;
 		}
 
 		protected void onProgressUpdate(String... progress) {
@@ -207,6 +214,8 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 		}
 
 		protected void onPostExecute(final String result) {
+			if (result == null)
+				Toast.makeText(context, "Please try again", Toast.LENGTH_SHORT).show();
 		}
 	}
 	public static void getInfo() {
@@ -214,12 +223,13 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 		byte[] buf = new byte[BUFFER_LENGTH];
 		Log.e(NexTaxiFragment.TAG, "receiver started");
 		
+		HttpURLConnection con = null;
 		try {
 			URL url = new URL(dispatchAddressString + "/" + REQUEST_ID + "/updates");
 			
 			Log.e(NexTaxiFragment.TAG, "waiting on message from " + url);
 			Log.e(NexTaxiFragment.TAG, "opening connection");
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(CONNECT_TIMEOUT); 
 			con.setReadTimeout(READ_TIMEOUT);
 			
@@ -235,6 +245,7 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 
 				for (int read; (read = in.read(buf)) > -1;)
 					out.write(buf, 0, read);
+				in.close();
 
 				String payload = out.toString("UTF-8");
 				cabStatus(payload);
@@ -245,6 +256,8 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 			Log.i(NexTaxiFragment.TAG, "IOException in HttpReceiver", e);
 			e.printStackTrace();
 		}
+		if (con != null)
+			con.disconnect();
 		Log.e(NexTaxiFragment.TAG, "receiver stopped");
 	}
 	
@@ -282,13 +295,13 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 				String ftip = result[3];
 				
 				BigDecimal bigD = new BigDecimal(ffare);
-				bigD.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
+				bigD = bigD.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
 				BigDecimal bigD2 = new BigDecimal(ftoll);
-				bigD2.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
+				bigD2 = bigD2.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
 				BigDecimal bigD3 = new BigDecimal(fsurcharge);
-				bigD3.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
+				bigD3 = bigD3.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
 				BigDecimal bigD4 = new BigDecimal(ftip);
-				bigD4.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
+				bigD4 = bigD4.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
 				
 				Message msg = new Message();
 				msg.obj = "PAYMENT";

@@ -35,6 +35,7 @@ import com.tallemex.nextaxi.R;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -223,25 +224,28 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 		secondaryCriteria.setAccuracy(Criteria.NO_REQUIREMENT);
 		secondaryProvider = locationManager.getBestProvider(secondaryCriteria,
 				true);
-		currentLocation = locationManager
-				.getLastKnownLocation(secondaryProvider);
+		if (secondaryProvider != null)
+			currentLocation = locationManager
+					.getLastKnownLocation(secondaryProvider);
 		Geocoder geoCoder = new Geocoder(getActivity(), Locale.getDefault());
-		try {
-			// Up to two results are requested, but only the first supplies the city and state
-			// hints.
-			List<Address> addresses = geoCoder.getFromLocation(
-					currentLocation.getLatitude(),
-					currentLocation.getLongitude(), 2);
+		if (currentLocation != null) {
+			try {
+				// Up to two results are requested, but only the first supplies the city and state
+				// hints.
+				List<Address> addresses = geoCoder.getFromLocation(
+						currentLocation.getLatitude(),
+						currentLocation.getLongitude(), 2);
 
-			if (addresses.size() > 0) {
-				stateHint = addresses.get(0).getAdminArea();
-				cityHint = addresses.get(0).getLocality();
+				if (addresses.size() > 0) {
+					stateHint = addresses.get(0).getAdminArea();
+					cityHint = addresses.get(0).getLocality();
 
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+				Toast.makeText(getActivity(), "Current location not available.",
+						Toast.LENGTH_SHORT).show();
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			Toast.makeText(getActivity(), "Current location not available.",
-					Toast.LENGTH_SHORT).show();
 		}
 		if (cityHint != null && !cityHint.equals(""))
 			textCity.setHint(cityHint);
@@ -674,8 +678,9 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 			if (streetFocus) {
 				textStreet.removeTextChangedListener(textStreetWatcher);
 			}
-			currentLocation = locationManager
-					.getLastKnownLocation(secondaryProvider);
+			if (secondaryProvider != null)
+				currentLocation = locationManager
+						.getLastKnownLocation(secondaryProvider);
 			showCurrentPosition(currentLocation);
 			parseStreet();
 			break;
@@ -687,8 +692,8 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.poi:
-			// Null means no POI search has run yet. Otherwise the user may reopen the last results
-			// on the map.
+			// Null means no POI search has run yet or the last one failed. Otherwise the user may
+			// reopen the last results on the map.
 			if (poiResults == null) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
@@ -708,8 +713,6 @@ public class AddressModifyFragment extends NexTaxiFragment implements
                                 // An empty search term closes the dialog without starting a
                                 // search.
                                 if (!searchable.equals("")) {
-                                    searchable = searchable.replace(" ",
-                                            "%20");
                                     new TripDetailAsync()
                                             .execute(searchable);
                                 }
@@ -768,8 +771,6 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 												String searchable = input
 														.getText().toString();
 												if (!searchable.equals("")) {
-													searchable = searchable
-															.replace(" ", "%20");
 													new TripDetailAsync()
 															.execute(searchable);
 												}
@@ -971,8 +972,8 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 	}
 
 	/**
-	 * Queries the Places search for the typed name within 25000 meters of currentLocation. Spaces
-	 * arrive already replaced by "%20", and no other characters are escaped.
+	 * Queries the Places search for the typed name within 25000 meters of currentLocation. The name
+	 * arrives as typed and is URL-encoded here.
 	 */
 	class TripDetailAsync extends AsyncTask<String, String, String> {
 		protected void onPreExecute() {
@@ -989,13 +990,13 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 						+ ","
 						+ Double.toString(currentLocation.getLongitude())
 						+ "&radius=25000&name="
-						+ aurl[0]
+						+ URLEncoder.encode(aurl[0], "UTF-8")
 						+ "&sensor=true" + "&key=YOUR_PLACES_API_KEY";
 				url = new URL(addressString);
 				connection = (HttpsURLConnection) url.openConnection();
 
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.setDoInput(true);
 				connection.connect();
 				documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -1004,9 +1005,8 @@ public class AddressModifyFragment extends NexTaxiFragment implements
                 documentBuilder = documentBuilderFactory.newDocumentBuilder();
                 document = documentBuilder.parse(connection.getInputStream());
 
-                // A new vector is created before parsing. A failure after this point leaves it
-                // empty or partly filled, and a failure before it leaves the previous results in
-                // place.
+                // A new vector is created before parsing. A failure anywhere clears it, so
+                // onPostExecute reports the failure instead of showing earlier or partial results.
                 poiResults = new Vector<Poi>();
 
                 NodeList nodeResults = document.getElementsByTagName("result");
@@ -1033,9 +1033,11 @@ public class AddressModifyFragment extends NexTaxiFragment implements
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                poiResults = null;
             }
-            // The connection is disconnected after every attempt, including failed ones.
-            connection.disconnect();
+            // The connection is disconnected after every attempt that opened one, failed ones too.
+            if (connection != null)
+                connection.disconnect();
 			return null;
 		}
 

@@ -91,8 +91,10 @@ public class MapPopupActivity extends SherlockMapActivity implements
 		secondaryProvider = locationManager.getBestProvider(secondaryCriteria,
 				true);
 		// This must run before the pin is built, because SitesOverlay places its item at geoPoint.
-		// It may also finish the activity when geocoding keeps failing.
+		// It may also finish the activity when geocoding keeps failing, leaving no point to show.
 		showPosition(NexTaxiActionParams.MAP_ADDRESS);
+		if (geoPoint == null)
+			return;
 		// The pin image follows the address type being edited; any other type gets the generic
 		// pin.
 		if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE)
@@ -176,7 +178,7 @@ public class MapPopupActivity extends SherlockMapActivity implements
 				listOfOverlays.add(mapOverlay);
 			} else {
 				// tryAgain counts retries and is never reset, so there are at most six lookups in
-				// total. An IOException stops the retries without finishing the activity.
+				// total. An IOException stops the retries and finishes the activity.
 				if (tryAgain == 5) {
 					Toast.makeText(this, "No address found. Please try again.",
 							Toast.LENGTH_SHORT).show();
@@ -189,6 +191,9 @@ public class MapPopupActivity extends SherlockMapActivity implements
 			mapView.invalidate();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "No address found. Please try again.",
+					Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 
@@ -246,8 +251,9 @@ public class MapPopupActivity extends SherlockMapActivity implements
 		v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, 2);
 		switch (v.getId()) {
 		case R.id.locate_me:
-			currentLocation = locationManager
-					.getLastKnownLocation(secondaryProvider);
+			if (secondaryProvider != null)
+				currentLocation = locationManager
+						.getLastKnownLocation(secondaryProvider);
 			showCurrentPosition(currentLocation);
 			break;
 		case R.id.back:

@@ -83,8 +83,9 @@ public class PoiMapActivity extends SherlockMapActivity implements
 		secondaryCriteria.setAccuracy(Criteria.NO_REQUIREMENT);
 		secondaryProvider = locationManager.getBestProvider(secondaryCriteria,
 				true);
-		currentLocation = locationManager
-				.getLastKnownLocation(secondaryProvider);
+		if (secondaryProvider != null)
+			currentLocation = locationManager
+					.getLastKnownLocation(secondaryProvider);
 		showCurrentPosition(currentLocation);
 
 		markerLocations = this.getResources().getDrawable(R.drawable.pin_select);
@@ -177,11 +178,11 @@ public class PoiMapActivity extends SherlockMapActivity implements
 						getMarker(R.drawable.pin_select), markerLocations)));
 			}
 			
-			if (NexTaxiActionParams.addressType == 1){
+			if (currentGeoPoint != null && NexTaxiActionParams.addressType == 1){
 				addOverlay((new CustomItem(currentGeoPoint, "Current Location",
 						"Current Location", getMarker(R.drawable.pin_start),
 						markerLocations)));
-			}else if (NexTaxiActionParams.addressType == 2){
+			}else if (currentGeoPoint != null && NexTaxiActionParams.addressType == 2){
 				addOverlay((new CustomItem(currentGeoPoint, "Current Location",
 						"Current Location", getMarker(R.drawable.pin_end),
 						markerLocations)));
@@ -250,8 +251,9 @@ public class PoiMapActivity extends SherlockMapActivity implements
 		switch (v.getId()) {
 
 		case R.id.locate_me:
-			currentLocation = locationManager
-					.getLastKnownLocation(secondaryProvider);
+			if (secondaryProvider != null)
+				currentLocation = locationManager
+						.getLastKnownLocation(secondaryProvider);
 			showCurrentPosition(currentLocation);
 			break;
 		case R.id.save:

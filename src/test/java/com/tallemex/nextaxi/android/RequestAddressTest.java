@@ -2,6 +2,7 @@ package com.tallemex.nextaxi.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -222,6 +224,55 @@ public class RequestAddressTest {
 		assertEquals("Willis Tower, 233 S Wacker Dr, Chicago, IL 60606", text(quick, R.id.to_address_text));
 	}
 
+	/** With no provider on, the address screen opens with nothing located; mapping and searching say they failed. */
+	@Test
+	public void addressScreenWithoutAFixOpensAndItsMapAndSearchFail() throws Exception {
+		Screens.profile("Ann Lee", "312-555-0142");
+		QuickRequestActivity quick = tripRow(0);
+		arrow(quick, NEXT);
+		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders())
+			shadowOf(locations).setProviderEnabled(provider, false);
+		quick.findViewById(R.id.to_address_button).performClick();
+		AddressModifyActivity modify = Screens.next(quick);
+		assertEquals("City", ((TextView) modify.findViewById(R.id.city)).getHint().toString());
+		modify.findViewById(R.id.map_it).performClick();
+		MapPopupActivity map = Screens.next(modify);
+		assertTrue(map.isFinishing());
+		assertEquals("No address found. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertTrue(((MapView) map.findViewById(R.id.mapView)).getOverlays().isEmpty());
+		modify.findViewById(R.id.poi).performClick();
+		placesSearch("station");
+		Screens.waitFor(() -> "Please try your entry again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(modify).getNextStartedActivity());
+	}
+
+	/** Places found (a term escaped in the query) are mapped without the fix lost since; a search without it fails. */
+	@Test
+	public void placesSearchAfterTheFixIsLostMapsNoCurrentLocationAndFails() throws Exception {
+		Screens.profile("Ann Lee", "312-555-0142");
+		QuickRequestActivity quick = tripRow(0);
+		arrow(quick, NEXT);
+		quick.findViewById(R.id.to_address_button).performClick();
+		AddressModifyActivity modify = Screens.next(quick);
+		modify.findViewById(R.id.poi).performClick();
+		placesSearch("Caf\u00e9");
+		Screens.waitFor(() -> shadowOf(modify).peekNextStartedActivity() != null);
+		assertEquals("Caf\u00e9 Iberico\n737 North LaSalle Drive, Chicago",
+				((ListView) modify.findViewById(R.id.addressListView)).getItemAtPosition(0));
+		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders())
+			shadowOf(locations).setLastKnownLocation(provider, null);
+		PoiMapActivity map = Screens.next(modify);
+		assertEquals("[Caf\u00e9 Iberico]", pins((MapView) map.findViewById(R.id.mapView)));
+		modify.findViewById(R.id.locate_me).performClick();
+		modify.findViewById(R.id.poi).performClick();
+		((AlertDialog) Screens.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		placesSearch("station");
+		Screens.waitFor(() -> "Please try your entry again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(modify).getNextStartedActivity());
+	}
+
 	@Test
 	public void placesSearchShowsNearestFirstAndFillsTheChosenPlace() throws Exception {
 		Screens.profile("Ann Lee", "312-555-0142");
@@ -352,6 +403,13 @@ public class RequestAddressTest {
 		street.setListSelection(0);
 		street.performCompletion();
 		Screens.idle();
+	}
+
+	/** Types the term in the places search dialog shown and searches it. */
+	private static void placesSearch(String term) {
+		AlertDialog search = (AlertDialog) Screens.dialog();
+		((EditText) shadowOf(search).getView()).setText(term);
+		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	private static final int PREVIOUS = 0, NEXT = 2;
