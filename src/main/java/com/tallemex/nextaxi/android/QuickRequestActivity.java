@@ -45,12 +45,11 @@ public class QuickRequestActivity extends NexTaxiActivity {
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.setCurrentItem(0);
-		// ViewPager holds a single page-change listener, so the call two lines down replaces this
-		// one.
+		// ViewPager holds a single page-change listener, so this one passes the page on to the
+		// indicator.
 		mViewPager.setOnPageChangeListener(new OnPageChangeListener());
 
 		mIndicator = (ViewPagerIndicator) findViewById(R.id.indicator);
-		mViewPager.setOnPageChangeListener(mIndicator);
 		mIndicator.init(0, mPagerAdapter.getCount(), mPagerAdapter);
 
 		Resources res = getResources();
@@ -157,6 +156,7 @@ public class QuickRequestActivity extends NexTaxiActivity {
 	class OnPageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
 		public void onPageScrollStateChanged(int state) {
+			mIndicator.onPageScrollStateChanged(state);
 		}
 
 		@Override
@@ -165,6 +165,7 @@ public class QuickRequestActivity extends NexTaxiActivity {
 
 		@Override
 		public void onPageSelected(int position) {
+			mIndicator.onPageSelected(position);
 			switch (position) {
 	    		case 0:
 	    			NexTaxiActionParams.helpType = 30;

@@ -130,10 +130,10 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 		Criteria critera = new Criteria();
 		critera.setAccuracy(Criteria.NO_REQUIREMENT);
 		String provider = locationManager.getBestProvider(critera, true);
-		location = locationManager.getLastKnownLocation(provider);
+		if (provider != null) location = locationManager.getLastKnownLocation(provider);
 		// Updates arrive no more often than every 10,000 ms and only after at least 5 m of
 		// movement. They keep lat and lng current for the request.
-		locationManager.requestLocationUpdates(provider, 10000, 5,
+		if (provider != null) locationManager.requestLocationUpdates(provider, 10000, 5,
 				locationListener);
 
 		// With no last known fix, lat and lng stay 0.0 until the listener reports a location, and
@@ -837,20 +837,25 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (connection != null) connection.disconnect();
+				return null;
 			}
 
 			Log.i(TAG, " connection finished");
 
+			// The response line, or null when none came.
+			String response = null;
 			try {
-				System.out.println(connection.getResponseCode() + " "
-						+ connection.getResponseMessage());
+				response = connection.getResponseCode() + " "
+						+ connection.getResponseMessage();
+				System.out.println(response);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 			connection.disconnect();
 
-			return null;
+			return response;
 
 		}
 
@@ -860,9 +865,13 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 		}
 
 		@Override
-		protected void onPostExecute(String unused){
-			// Reached whatever the response, because doInBackground always returns null and the
-			// result is ignored.
+		protected void onPostExecute(String response){
+			// A request that could not be sent is shown and the confirm page stays open.
+			if (response == null) {
+				removeDialog("dialog");
+				Toast.makeText(getActivity(), R.string.request_error, Toast.LENGTH_LONG).show();
+				return;
+			}
 			Intent j = new Intent(getActivity(),
 					TripActivity.class);
 			startActivity(j);

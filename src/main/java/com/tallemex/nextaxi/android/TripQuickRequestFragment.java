@@ -155,10 +155,10 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 		// the last known fix.
 		secondaryCriteria.setAccuracy(Criteria.NO_REQUIREMENT);
 		secondaryProvider =  locationManager.getBestProvider(secondaryCriteria, true);
-		currentLocation = locationManager.getLastKnownLocation(secondaryProvider);
+		currentLocation = secondaryProvider != null ? locationManager.getLastKnownLocation(secondaryProvider) : null;
 		showCurrentPosition(currentLocation);
 		
-		textStreet.addTextChangedListener(textStreetWatcher);
+		if(streetFocus) textStreet.addTextChangedListener(textStreetWatcher);
 		getAddress(currentGeoPoint);
 		
 		// textStreetWatcher is attached and detached by focus, so programmatic text changes while
@@ -207,8 +207,9 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 	/**
 	 * Splits the street field into a leading number and the rest. A hyphenated number such as
 	 * "100-120 Main St" counts as a range and opens a dialog asking for an exact number. Callers
-	 * remove textStreetWatcher first so that the setText calls in the dialog do not run this
-	 * method again.
+	 * remove textStreetWatcher around their own setText calls so that these do not run this
+	 * method again. While the street field has focus, the dialog's setText runs it once more on
+	 * the exact number, which opens no dialog.
 	 */
 	private void parseStreet() {
 		String streetString = textStreet.getText().toString();
@@ -222,7 +223,7 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 		final String streetNameParsed = streetNameString;
 		final String[] numberParse = streetNumber.split("-");
 		firstNumber = numberParse[0];
-		if (numberParse.length != 1) { //A number range, so we have to risk the accuracy of the street number
+		if (streetNumber.matches("\\d+-\\d+")) { //A number range, so we have to risk the accuracy of the street number
 			lastNumber = numberParse[1];
 			final EditText input = new EditText(getActivity());
 			input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -247,6 +248,7 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 	            } 
 	            // The watcher is re-added only while the street field has focus, which matches the
 	            // rule kept in onFocusChange.
+	            textStreet.removeTextChangedListener(textStreetWatcher);
 	            if(streetFocus) textStreet.addTextChangedListener(textStreetWatcher);
 	         }
 	     }).setNegativeButton("Unsure", new DialogInterface.OnClickListener() {
@@ -258,6 +260,7 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 	            	NexTaxiActionParams.CAB_NOTES = "Pickup address is estimate, ";
 	            	TripConfirmFragment.notesString = NexTaxiActionParams.CAB_NOTES;
 	            	if (TripConfirmFragment.textNotes != null) TripConfirmFragment.textNotes.setText(NexTaxiActionParams.CAB_NOTES);
+	            	textStreet.removeTextChangedListener(textStreetWatcher);
 	            	if(streetFocus) textStreet.addTextChangedListener(textStreetWatcher);
 		        }
 		     }).show();
@@ -416,10 +419,11 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 			// Detaches the watcher so that the text set by showCurrentPosition does not fire
 			// parseStreet twice. parseStreet is then called directly.
 			if(streetFocus) textStreet.removeTextChangedListener(textStreetWatcher);
-			currentLocation = locationManager.getLastKnownLocation(secondaryProvider);
+			currentLocation = secondaryProvider != null ? locationManager.getLastKnownLocation(secondaryProvider) : null;
     		showCurrentPosition(currentLocation);
     		
     		parseStreet();
+    		if(streetFocus) textStreet.addTextChangedListener(textStreetWatcher);
     		
 			break;
 		case R.id.map_it:
@@ -460,9 +464,9 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 		}
 	}
 	public void refreshTextParse() {
-		// The watcher stays removed here. Only the parseStreet dialog re-adds it, and only if the
-		// street field has focus.
+		// Re-adds the watcher only while focused, as refreshText does.
 		textStreet.removeTextChangedListener(textStreetWatcher); updateFields(); updateParentFields(); parseStreet();
+		if(streetFocus) textStreet.addTextChangedListener(textStreetWatcher);
 	}
 	public void refreshText() {
 		textStreet.removeTextChangedListener(textStreetWatcher); updateFields(); updateParentFields();

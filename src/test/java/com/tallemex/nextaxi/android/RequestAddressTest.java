@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -86,9 +87,11 @@ public class RequestAddressTest {
 
 		QuickRequestActivity quick = tripRow(0);
 		assertEquals("233 S Wacker Dr|Chicago|IL|60606", fields(quick));
+		quick.findViewById(R.id.street).requestFocus();
 		((EditText) quick.findViewById(R.id.street)).setText("225 S Canal St");
 		arrow(quick, NEXT);
 		assertEquals(1, ((ViewPager) quick.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("Confirm|" + NexTaxiActionParams.HELP_CONFIRM, title(quick) + "|" + NexTaxiActionParams.helpType);
 		assertEquals("225 S Canal St, Chicago, IL 60606", text(quick, R.id.from_address_text));
 		quick.findViewById(R.id.confirm).performClick();
 		Screens.waitFor(() -> quick.isFinishing());
@@ -97,6 +100,49 @@ public class RequestAddressTest {
 		assertTrue(xml, xml.contains("<trip-invoke>QUICK</trip-invoke>"));
 		assertEquals(TripActivity.class.getName(),
 				shadowOf(quick).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void quickRequestOpensAndLocatesWithEveryProviderOff() throws Exception {
+		Screens.profile("Ann Lee", "312-555-0142");
+		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders())
+			shadowOf(locations).setProviderEnabled(provider, false);
+		QuickRequestActivity quick = tripRow(0);
+		assertEquals("|||", fields(quick));
+		quick.findViewById(R.id.locate_me).performClick();
+		Screens.idle();
+		assertEquals("|||", fields(quick));
+	}
+
+	/** While the street field has focus each edit is read once, after a range question, locate and the map alike. */
+	@Test
+	public void focusedStreetIsReadOnceForEachEdit() throws Exception {
+		Screens.profile("Ann Lee", "312-555-0142");
+		QuickRequestActivity quick = tripRow(0);
+		EditText street = (EditText) quick.findViewById(R.id.street);
+		street.requestFocus();
+		for (int i = 0; i < 2; i++) {
+			street.setText("100-120 N Dearborn St");
+			Screens.idle();
+			int asked = 0;
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog))
+					asked++;
+			assertEquals(1, asked);
+			rangeDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Screens.idle();
+		}
+		quick.findViewById(R.id.locate_me).performClick();
+		Screens.idle();
+		street.setText("225 S Canal St");
+		assertEquals("225 S Canal St, Chicago, IL 60606", NexTaxiActionParams.PICKUP_ADDRESS);
+		quick.findViewById(R.id.map_it).performClick();
+		MapPopupActivity map = Screens.next(quick);
+		map.findViewById(R.id.save).performClick();
+		back(quick, map);
+		street.setText("17 E Monroe St");
+		assertEquals("17 E Monroe St, Chicago, IL 60606", NexTaxiActionParams.PICKUP_ADDRESS);
 	}
 
 	@Test
@@ -300,6 +346,7 @@ public class RequestAddressTest {
 		Screens.profile("Ann Lee", "312-555-0142");
 		QuickRequestActivity quick = tripRow(0);
 		EditText street = (EditText) quick.findViewById(R.id.street);
+		street.requestFocus();
 		Object[][] cases = { // typed, button, number given, street after, notes after
 				{ "100-120 N Dearborn St", AlertDialog.BUTTON_POSITIVE, "104", "104 N Dearborn St ", "" },
 				{ "100-120 N Dearborn St", AlertDialog.BUTTON_NEGATIVE, "", "110 N Dearborn St ", "Pickup address is estimate, " },
@@ -317,6 +364,8 @@ public class RequestAddressTest {
 			assertEquals(c[4], text(quick, R.id.notes_text));
 		}
 		assertEquals("110 N Dearborn St , Chicago, IL 60606", text(quick, R.id.from_address_text));
+		street.setText("Lake-Cook Rd"); // a hyphenated name, no range
+		assertEquals(null, rangeDialog());
 
 		Screens.locate(41.8795, -87.6349); // on the 200-230 block of W Adams St
 		arrow(quick, NEXT);

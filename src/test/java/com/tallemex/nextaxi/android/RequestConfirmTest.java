@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,6 +231,20 @@ public class RequestConfirmTest {
 				+ "<service-option code='DRIVERMESSAGE'></service-option>"));
 		assertTrue(xml, xml.contains("<trip-invoke>QUICK</trip-invoke>"));
 		assertTrue(NexTaxiActionParams.TRIP_CURRENT.isFastcabTrip());
+	}
+
+	/** A request dispatch never gets (nothing listens there, or no address) is shown as not sent; the trip does not start. */
+	@Test
+	public void requestThatCannotBeSentIsShownAndNoTripStarts() throws Exception {
+		for (String address : new String[] { "http://dispatch.example:9/central/service", "dispatch.example" }) {
+			Screens.app().getSharedPreferences("NexTaxiPersistent", 0).edit().putString("DispatchAddress", address).commit();
+			TripConfirmActivity confirm = confirmScreen(1, 1, TOWER, null);
+			confirm.findViewById(R.id.confirm).performClick();
+			Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("The request could not be sent. Please try again.", ShadowToast.getTextOfLatestToast());
+			assertFalse(confirm.isFinishing());
+			assertNull(shadowOf(confirm).getNextStartedActivity());
+		}
 	}
 
 	/** A quick trip may go without a destination, a full one may not; no trip goes without a pickup. */
