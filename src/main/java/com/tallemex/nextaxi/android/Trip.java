@@ -346,7 +346,7 @@ public class Trip {
 	// formats Trip data components into a recognizable string for saving
 	// each field is separated by special characters
 	public String formatForSave(Trip completedTrip) {
-		String returnTrip = getDateTime(); // add date/time
+		String returnTrip = completedTrip.getDateTime(); // add date/time
 		// Fields are joined with '^', and this order is the saved layout. The pickup address must
 		// be non-null or this throws NullPointerException.
 		returnTrip += "^" + completedTrip.getPickupAddress().formatToSave(completedTrip.getPickupAddress()); // add pickup address

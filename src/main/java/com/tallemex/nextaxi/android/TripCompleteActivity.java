@@ -236,8 +236,8 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 				// declaration.
 				xmlData = xmlData.replace("\"", "'"); // single quotes around attribute values
 				xmlURL = dispatchAddress+"/progress";
-				// Result 102 is set before the request is sent, so it stands whatever the server
-				// answers.
+				// Result 102 is set before the request is sent; a report that cannot be sent takes
+				// it back.
 				setResult(102);
 				new SubmitAsync().execute();	
 			}
@@ -303,17 +303,21 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (connection != null)
+					connection.disconnect();
+				return null;
 			}
-			// Runs whether or not the write succeeded, because errors above are only printed.
 			Log.i(NexTaxiFragment.TAG, " connection finished");
+			String response = null;
 			try {
-				// The response status is only printed; nothing else depends on it.
-				System.out.println(connection.getResponseCode()+ " " +connection.getResponseMessage());
+				// The response status is only printed; a status read means the report was sent.
+				response = connection.getResponseCode()+ " " +connection.getResponseMessage();
+				System.out.println(response);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}  
 			connection.disconnect();
-			return null;
+			return response;
 
 		}
 
@@ -322,11 +326,18 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 		}  
 
 		/**
-		 * Always reached with null, so the rating screen opens after every submission, whatever
-		 * the outcome.
+		 * Reached with null when the report could not be sent: the error is shown and this screen
+		 * stays, without result 102. Otherwise the rating screen opens.
 		 */
 		protected void onPostExecute(String unused) {
-			
+			DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
+			if (dialog != null)
+				dialog.dismiss();
+			if (unused == null) {
+				setResult(RESULT_CANCELED);
+				connectionError();
+				return;
+			}
 			updateTrip(); //Organize the values of this completed trip
 			Intent intentPayDriver = new Intent(getApplication().getBaseContext(), TripRateActivity.class);
 			// Request code 16 is matched in onActivityResult. A result of 104 there closes this

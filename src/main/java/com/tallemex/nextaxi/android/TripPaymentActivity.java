@@ -239,6 +239,7 @@ public class TripPaymentActivity extends NexTaxiActivity implements View.OnClick
 	  SmartPayments sp = new SmartPayments("https://secure.redfinnet.com/smartpayments/transact.asmx");
 	  sp.setVerbose(true);
 	  System.out.println(sp.getUrl());
+	  new Thread(new Runnable() { public void run() {
 	  try{
 		  	String pinString = settings.getString("Pin","");
 		  	String decryptedNumber = "";
@@ -264,6 +265,7 @@ public class TripPaymentActivity extends NexTaxiActivity implements View.OnClick
 		      totalFare = totalFare.setScale(2, RoundingMode.HALF_EVEN);
 		      Response resp = sp.processCreditCard("YOUR_GATEWAY_USERNAME", "YOUR_GATEWAY_PASSWORD", "Sale", decryptedNumber,
 		      selectedPayment.getExpiry(), "", cardName, totalFare.toString(), invNum, "", "", "", selectedPayment.getCVN(), "EntryMode - CardNum source: Manual");
+		      runOnUiThread(new Runnable() { public void run() {
 	
 			
 			  
@@ -337,11 +339,14 @@ public class TripPaymentActivity extends NexTaxiActivity implements View.OnClick
 			    	}).show();
 		      }
 		      
+		      }});
 	  }
 	  catch(Exception e){
 		  Log.e(NexTaxiFragment.TAG, e.toString());
 		  e.printStackTrace();
+		  runOnUiThread(new Runnable() { public void run() { connectionError(); } });
 	  }
+	  }}).start();
 	  
   }
   
@@ -743,12 +748,17 @@ void showDialog(String dialogName)
       catch (Exception e)
       {
         e.printStackTrace();
+        if (connection != null)
+          connection.disconnect();
+        return null;
       }
       Log.i(NexTaxiFragment.TAG, " connection finished");
+      String response = null;
       try
       {
         // RESPONSE: "200 OK" if connections works
-        System.out.println(connection.getResponseCode()+" "+connection.getResponseMessage());
+        response = connection.getResponseCode()+" "+connection.getResponseMessage();
+        System.out.println(response);
       } catch (IOException e)
       {
         e.printStackTrace();
@@ -756,12 +766,18 @@ void showDialog(String dialogName)
       
       connection.disconnect();
       
-      return null;
+      return response;
     }   
     
     @Override
     protected void onPostExecute(final String a_resp)
     {
+    	if (a_resp == null)
+    	{
+    		removeDialog("dialog");
+    		connectionError();
+    		return;
+    	}
     	Intent intentPayDriver = new Intent (TripPaymentActivity.this.getApplication().getBaseContext(), TripRateActivity.class);
     	TripPaymentActivity.this.startActivityForResult(intentPayDriver, 16);
         finish();

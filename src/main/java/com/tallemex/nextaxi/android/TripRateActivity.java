@@ -317,8 +317,8 @@ public class TripRateActivity extends NexTaxiActivity implements View.OnClickLis
 			dialog.setTitle("Sending Ratings");
 			dialog.setMessage("Please wait...");  
 			dialog.setIndeterminate(true);
-			// The dialog cannot be dismissed while the request is in flight. Nothing dismisses it
-			// explicitly; it goes away when finishTrip() finishes the activity.
+			// The dialog cannot be dismissed while the request is in flight. It goes away when
+			// finishTrip() finishes the activity, or is dismissed when the rating could not be sent.
 			dialog.setCancelable(false);
 
 			return dialog;
@@ -348,6 +348,9 @@ public class TripRateActivity extends NexTaxiActivity implements View.OnClickLis
 			     outputWriter.flush();
 			  } catch(Exception e) {
 			      e.printStackTrace();
+			      if (connection != null)
+			          connection.disconnect();
+			      return null;
 			  }
 			
 			Log.i(NexTaxiFragment.TAG, " connection finished");//log for connection writing
@@ -361,9 +364,10 @@ public class TripRateActivity extends NexTaxiActivity implements View.OnClickLis
 				System.out.println(validateConnection); //validate response code and phrase
 			} catch (IOException e) {
 				e.printStackTrace();
+				validateConnection = null;
 			}	
 			connection.disconnect();
-			return null;
+			return validateConnection;
 		}
 
 		@Override
@@ -373,9 +377,16 @@ public class TripRateActivity extends NexTaxiActivity implements View.OnClickLis
 
 		@Override
 		protected void onPostExecute(String unused) {
+			if (unused == null) {
+				DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
+				if (dialog != null)
+					dialog.dismiss();
+				connectionError();
+				return;
+			}
 			Toast.makeText(getApplication(), "Thank you for rating!", Toast.LENGTH_SHORT).show();
-			// The trip is finished whatever the server answered. A failed or rejected PUT still
-			// shows the thanks toast and closes the screen.
+			// The trip is finished whatever status the server answered. A PUT that could not be
+			// sent shows the error and leaves the screen open, to send again or skip.
 			finishTrip();
 		}
 	}

@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /** The gateway walk-through, run against the gateway stand-in; it prints what it printed. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +28,14 @@ public class SmartPaymentsClientTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		PrintStream console = System.out;
 		System.setOut(new PrintStream(printed, true));
+		// The report dates go out in the same form whatever the machine's locale.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		try {
 			SmartPaymentsClient.main(new String[0]);
 		} finally {
 			System.setOut(console);
+			Locale.setDefault(locale);
 		}
 		String out = printed.toString();
 		System.out.print(out);
@@ -39,5 +46,8 @@ public class SmartPaymentsClientTest {
 		assertTrue(out, out.contains("Get a summary card report for"));
 		// Six transactions and two reports reached the gateway.
 		assertEquals(8, GatewayStandIn.requests().size());
+		String today = new SimpleDateFormat("M/d/yy", Locale.US).format(new Date());
+		assertEquals(today, GatewayStandIn.requests().get(6).get("BeginDt"));
+		assertEquals(today, GatewayStandIn.requests().get(7).get("EndDt"));
 	}
 }

@@ -195,6 +195,29 @@ public class TripUnderWayTest {
 		String paid = DispatchStandIn.progressReports().get(0);
 		assertTrue(paid, paid.contains("code='PAYMENT' type='paydriver'") && paid.contains("<progress-id>" + id + "<"));
 		assertNotNull(rate.findViewById(R.id.rating_overall));
+		// Back from the rating screen, the fare screen is not left under its progress dialog.
+		assertNull(complete.getSupportFragmentManager().findFragmentByTag("dialog"));
+	}
+
+	@Test
+	public void reportsThatCannotReachDispatchShowTheErrorAndGoNoFurther() throws Exception {
+		saveCards("2468", VISA);
+		GatewayStandIn.setApprove(true);
+		// A dispatch address typed without its scheme, then one where nothing answers.
+		for (String address : new String[] { "dispatch.example/central/service", "http://dispatch.example:1/central/service" }) {
+			Screens.app().getSharedPreferences("NexTaxiPersistent", 0).edit().putString("DispatchAddress", address).commit();
+			TripPaymentActivity payment = paymentScreen("20.00", "0", "0", "20.00");
+			press(payNow(payment, "2468"), AlertDialog.BUTTON_POSITIVE);
+			unsent(payment);
+			TripCompleteActivity complete = Screens.start(TripCompleteActivity.class);
+			complete.findViewById(R.id.manual_payment).performClick();
+			unsent(complete);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(complete).getResultCode());
+			TripRateActivity rate = Screens.start(TripRateActivity.class);
+			rate.findViewById(R.id.done).performClick();
+			unsent(rate);
+		}
+		assertTrue(DispatchStandIn.progressReports().isEmpty());
 	}
 
 	@Test
@@ -408,15 +431,25 @@ public class TripUnderWayTest {
 		Screens.idle();
 	}
 
-	/** Pay now, the PIN typed into its dialog, Ok: the gateway's answer dialog (or null). */
-	private static AlertDialog payNow(TripPaymentActivity payment, String pin) {
+	/** Pay now, the PIN typed into its dialog, Ok: the gateway's answer dialog (or null, after a toast). */
+	private static AlertDialog payNow(TripPaymentActivity payment, String pin) throws Exception {
 		payment.findViewById(R.id.pay_now).performClick();
 		AlertDialog ask = (AlertDialog) Screens.dialog();
 		assertEquals("Authentication Required", shadowOf(ask).getTitle().toString());
 		((EditText) shadowOf(ask).getView()).setText(pin);
+		int toasts = ShadowToast.shownToastCount();
 		press(ask, AlertDialog.BUTTON_POSITIVE);
+		Screens.waitFor(() -> Screens.dialog() != ask || ShadowToast.shownToastCount() > toasts);
 		AlertDialog answer = (AlertDialog) Screens.dialog();
 		return answer == ask ? null : answer;
+	}
+
+	/** The report the screen sent could not reach dispatch: the error shows, the screen stays, unblocked. */
+	private static void unsent(NexTaxiActivity screen) throws Exception {
+		Screens.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") == null
+				&& "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertNull(shadowOf(screen).peekNextStartedActivity());
+		assertFalse(screen.isFinishing());
 	}
 
 	/** Stores the PIN and the cards as PinModifyActivity and PaymentModifyActivity store them. */

@@ -200,7 +200,7 @@ public class SmartPaymentsClient {
             /*
              * Reports through the TrxDetail web service calls.
              */
-            String date = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT).format(new Date());
+            String date = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT, java.util.Locale.US).format(new Date());
             
             /*
              * get card transactions for today
