@@ -260,11 +260,14 @@ public class TripActivity extends NexTaxiActivity {
 		destinationGeoPoint = getPoints(destinationAddressString);
 
 		cabLocation = new Location("cab");
-		pickupLocation = new Location("pickup");
-		pickupLocation.setLatitude((double) pickupGeoPoint.getLatitudeE6() / 1E6);
-		pickupLocation.setLongitude((double) pickupGeoPoint.getLongitudeE6() / 1E6);
+		if (pickupGeoPoint != null) {
+			pickupLocation = new Location("pickup");
+			pickupLocation.setLatitude((double) pickupGeoPoint.getLatitudeE6() / 1E6);
+			pickupLocation.setLongitude((double) pickupGeoPoint.getLongitudeE6() / 1E6);
+		}
 
-		if (!trip.isFastcabTrip()) {
+		if (!trip.isFastcabTrip() && pickupLocation != null
+				&& destinationGeoPoint != null) {
 			destinationLocation = new Location("destination");
 			destinationLocation.setLatitude((double) destinationGeoPoint
 					.getLatitudeE6() / 1E6);
@@ -301,10 +304,12 @@ public class TripActivity extends NexTaxiActivity {
 
 		String provider = locationManager.getBestProvider(criteria, true);
 
-		location = locationManager.getLastKnownLocation(provider);
+		if (provider != null) {
+			location = locationManager.getLastKnownLocation(provider);
 
-		locationManager.requestLocationUpdates(provider, 30000, 25,
-				locationListener);
+			locationManager.requestLocationUpdates(provider, 30000, 25,
+					locationListener);
+		}
 
 		showCurrentPosition(location);
 
@@ -544,6 +549,7 @@ public class TripActivity extends NexTaxiActivity {
 				taxiAvailable = true;
 				trip_current_status.setText("Trip Complete");
 				NexTaxiActionParams.cabStatus = 5;
+				goToPayment();
 			}
 		}// close on handleMessage
 	};
@@ -558,26 +564,28 @@ public class TripActivity extends NexTaxiActivity {
 			FragmentTransaction ft = fragmentManager.beginTransaction();
 			ft.replace(R.id.map, df);
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 
 			switch (NexTaxiActionParams.cabStatus) {
 				case 2: {
-					String[] gpsAssignedLocations = new String[4];
-					gpsAssignedLocations[0] = Double
-							.toString(cabLocation.getLatitude());
-					gpsAssignedLocations[1] = Double
-							.toString(cabLocation.getLongitude());
-					gpsAssignedLocations[2] = Double
-							.toString(pickupLocation.getLatitude());
-					gpsAssignedLocations[3] = Double
-							.toString(pickupLocation.getLongitude());
-					new EtaAsync().execute(gpsAssignedLocations);
+					if (pickupLocation != null) {
+						String[] gpsAssignedLocations = new String[4];
+						gpsAssignedLocations[0] = Double
+								.toString(cabLocation.getLatitude());
+						gpsAssignedLocations[1] = Double
+								.toString(cabLocation.getLongitude());
+						gpsAssignedLocations[2] = Double
+								.toString(pickupLocation.getLatitude());
+						gpsAssignedLocations[3] = Double
+								.toString(pickupLocation.getLongitude());
+						new EtaAsync().execute(gpsAssignedLocations);
+					}
 
 					TripActivity.this.notify("Cab Assigned");
 					break;
 				}
 				case 3:
-					if (!trip.isFastcabTrip()) {
+					if (!trip.isFastcabTrip() && destinationLocation != null) {
 						String[] gpsLoadedLocations = new String[4];
 						gpsLoadedLocations[0] = Double
 								.toString(cabLocation.getLatitude());
@@ -658,10 +666,12 @@ public class TripActivity extends NexTaxiActivity {
 		String provider = locationManager.getBestProvider(criteria, true);
 
 		// set provider, listener, timer, and delta for location update
-		locationManager.requestLocationUpdates(provider, 10000, 5,
-				locationListener);
+		if (provider != null) {
+			locationManager.requestLocationUpdates(provider, 10000, 5,
+					locationListener);
 
-		location = locationManager.getLastKnownLocation(provider);
+			location = locationManager.getLastKnownLocation(provider);
+		}
 
 		showCurrentPosition(location);
 	}
@@ -865,14 +875,16 @@ public class TripActivity extends NexTaxiActivity {
 			}
 
 			Log.i(NexTaxiFragment.TAG, " connection finished");
+			String response = null;
 			try {
-				System.out.println(connection.getResponseCode() + " "
-						+ connection.getResponseMessage());
+				response = connection.getResponseCode() + " "
+						+ connection.getResponseMessage();
+				System.out.println(response);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			connection.disconnect();
-			return null;
+			return response;
 		}
 
 		@Override
@@ -881,7 +893,12 @@ public class TripActivity extends NexTaxiActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String response) {
+			if (response == null) {
+				Toast.makeText(TripActivity.this, R.string.cancel_error,
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			NexTaxiFragment.clearTripDetails();
 			notificationManager.cancel(NOTIFY);
 			finish();
@@ -1186,13 +1203,14 @@ public class TripActivity extends NexTaxiActivity {
 				url = new URL(addressString);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.setDoInput(true);
 				connection.connect();
 
 				documentBuilderFactory = DocumentBuilderFactory.newInstance();
 				documentBuilder = documentBuilderFactory.newDocumentBuilder();
 				document = documentBuilder.parse(connection.getInputStream());
+				connection.disconnect();
 
 				String strDistanceNode = "distance";
 				NodeList nodeListDistance = document
@@ -1217,7 +1235,8 @@ public class TripActivity extends NexTaxiActivity {
 				return returnString;
 			} catch (Exception e) {
 				e.printStackTrace();
-				connection.disconnect();
+				if (connection != null)
+					connection.disconnect();
 			}
 			return null;
 		}
@@ -1270,13 +1289,14 @@ public class TripActivity extends NexTaxiActivity {
 				url = new URL(addressString);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.setDoInput(true);
 				connection.connect();
 
 				documentBuilderFactory = DocumentBuilderFactory.newInstance();
 				documentBuilder = documentBuilderFactory.newDocumentBuilder();
 				document = documentBuilder.parse(connection.getInputStream());
+				connection.disconnect();
 
 				String strDistanceNode = "distance";
 				NodeList nodeListDistance = document
@@ -1301,7 +1321,8 @@ public class TripActivity extends NexTaxiActivity {
 				return returnString;
 			} catch (Exception e) {
 				e.printStackTrace();
-				connection.disconnect();
+				if (connection != null)
+					connection.disconnect();
 			}
 			return null;
 		}
@@ -1314,6 +1335,29 @@ public class TripActivity extends NexTaxiActivity {
 				estimatedRemainingDistance = Double
 						.parseDouble(etaStringParsed[0]);
 				estimatedDuration = Double.parseDouble(etaStringParsed[1]);
+
+				switch (NexTaxiActionParams.cabStatus) {
+					case 2:
+						eta.setText(NexTaxiFragment
+								.formatToHHMMSS((int) estimatedDuration));
+						break;
+					case 3:
+						if (metric) {
+							remaining_distance
+									.setText(NexTaxiFragment.distanceFormat
+											.format(estimatedRemainingDistance)
+											+ " km");
+						} else {
+							remaining_distance
+									.setText(NexTaxiFragment.distanceFormat
+											.format(NexTaxiFragment
+													.convertToMiles(estimatedRemainingDistance))
+											+ " miles");
+						}
+						estimated_arrival.setText(NexTaxiFragment
+								.formatToHHMMSS((int) estimatedDuration));
+						break;
+				}
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
@@ -1327,7 +1371,7 @@ public class TripActivity extends NexTaxiActivity {
 		private Message message;
 		private final DelayHelper retryTimeout = new DelayHelper(30000);
 
-		private boolean closing;
+		private volatile boolean closing;
 
 		public HttpReceiver(String baseUrl, String deviceId, Trip trip) {
 			if (baseUrl == null || deviceId == null || trip == null)
@@ -1375,10 +1419,12 @@ public class TripActivity extends NexTaxiActivity {
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						for (int read; (read = in.read(buf)) > -1;)
 							out.write(buf, 0, read);
+						in.close();
 						String payload = out.toString("UTF-8");
 						cabStatus(payload);
 						parseCabInfo(payload);
 					}
+					con.disconnect();
 				} catch (IOException e) {
 					Log.i(NexTaxiFragment.TAG, "IOException in HttpReceiver", e);
 					e.printStackTrace();
@@ -1460,7 +1506,6 @@ public class TripActivity extends NexTaxiActivity {
 				Message msg = new Message();
 				msg.obj = "COMPLETE";
 				mHandler.sendMessage(msg);
-				goToPayment();
 			} 
 
 		}
@@ -1486,8 +1531,13 @@ public class TripActivity extends NexTaxiActivity {
 				cabLongitude = XmlUtils.getValue(element2, "longitude");
 				cabLatitude = XmlUtils.getValue(element2, "latitude");
 
-				cabLocation.setLatitude(Double.parseDouble(cabLatitude));
-				cabLocation.setLongitude(Double.parseDouble(cabLongitude));
+				try {
+					cabLocation.setLatitude(Double.parseDouble(cabLatitude));
+					cabLocation.setLongitude(Double.parseDouble(cabLongitude));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+					continue;
+				}
 
 				Message msg = new Message();
 				msg.obj = NexTaxiActionParams.cabStatus;

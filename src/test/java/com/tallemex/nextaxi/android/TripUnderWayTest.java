@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -27,6 +28,7 @@ import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
@@ -108,6 +110,8 @@ public class TripUnderWayTest {
 
 		Screens.waitFor(() -> DispatchStandIn.FLEET_NAME.equals(text(trip, R.id.fleet_name)));
 		assertEquals("Cab Dispatched", status(trip));
+		String toPickup = etaTo(TripActivity.pickupGeoPoint);
+		Screens.waitFor(() -> toPickup.equals(text(trip, R.id.eta)));
 		assertEquals(DispatchStandIn.VEHICLE_NO, text(trip, R.id.vehicle_number));
 		assertEquals(DispatchStandIn.DRIVER_NAME, text(trip, R.id.driver_name));
 		assertEquals("Cab Assigned", lastNotification());
@@ -115,6 +119,9 @@ public class TripUnderWayTest {
 
 		Screens.waitFor(() -> "Cab Loaded".equals(lastNotification()));
 		assertEquals("Cab Loaded", status(trip));
+		String toDestination = etaTo(TripActivity.destinationGeoPoint);
+		Screens.waitFor(() -> toDestination.equals(text(trip, R.id.estimated_arrival)));
+		assertEquals(miles, text(trip, R.id.remaining_distance));
 
 		Screens.waitFor(() -> "Cab Arrived".equals(status(trip)));
 		AlertDialog arrived = ShadowAlertDialog.getLatestAlertDialog();
@@ -124,6 +131,28 @@ public class TripUnderWayTest {
 		int before = Integer.parseInt(clock.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(before + 3, Integer.parseInt(clock.getText().toString()));
+	}
+
+	@Test
+	public void addressesTheGeocoderCannotFindStillLetTheCabBeFollowed() throws Exception {
+		GeocoderInput.reset();
+		TripActivity trip = request();
+		Screens.waitFor(() -> "Cab Loaded".equals(lastNotification()));
+		assertEquals(DispatchStandIn.FLEET_NAME, text(trip, R.id.fleet_name));
+	}
+
+	@Test
+	public void withEveryLocationProviderOffTheScreenStillOpens() throws Exception {
+		DispatchStandIn.setPollDelay(10000);
+		request();
+		LocationManager locations = (LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders())
+			shadowOf(locations).setProviderEnabled(provider, false);
+		Screens.idle();
+		tracking.recreate();
+		Screens.idle();
+		assertEquals("No location found", ShadowToast.getTextOfLatestToast());
+		assertEquals("Dispatch Pending", status(tracking.get()));
 	}
 
 	@Test
@@ -148,6 +177,24 @@ public class TripUnderWayTest {
 	}
 
 	@Test
+	public void aCancelThatCannotReachDispatchKeepsTheTrip() throws Exception {
+		DispatchStandIn.setPollDelay(10000);
+		request();
+		String id = NexTaxiActionParams.REQUEST_ID;
+		// Nothing listens on port 1: the cancel meets a network error.
+		Screens.app().getSharedPreferences("NexTaxiPersistent", 0).edit()
+				.putString("DispatchAddress", "http://dispatch.example:1/central/service").commit();
+		TripActivity trip = tracking.recreate().get();
+		Screens.menu(trip, android.R.id.home);
+		press((AlertDialog) Screens.dialog(), AlertDialog.BUTTON_POSITIVE);
+		Screens.waitFor(() -> trip.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The trip could not be cancelled. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertFalse(trip.isFinishing());
+		assertEquals(id, NexTaxiActionParams.REQUEST_ID);
+		assertTrue(DispatchStandIn.progressReports().isEmpty());
+	}
+
+	@Test
 	public void upOnceLoadedOnlySaysYouAreOnATrip() throws Exception {
 		DispatchStandIn.setPollDelay(1000);
 		TripActivity trip = request();
@@ -158,6 +205,28 @@ public class TripUnderWayTest {
 		press(onTrip, AlertDialog.BUTTON_NEUTRAL);
 		assertFalse(trip.isFinishing());
 		assertTrue(DispatchStandIn.progressReports().isEmpty());
+	}
+
+	@Test
+	public void aCabUpdateWhileInTheBackgroundIsOnTheMapOnReturn() throws Exception {
+		DispatchStandIn.setPollDelay(1000);
+		TripActivity trip = request();
+		tracking.pause().stop().saveInstanceState(new Bundle());
+		Screens.waitFor(() -> DispatchStandIn.FLEET_NAME.equals(text(trip, R.id.fleet_name)));
+		tracking.restart().resume();
+		Screens.idle();
+		assertEquals(List.of("Pickup", "Destination", "Taxi"), pins(trip));
+	}
+
+	@Test
+	public void theCompleteUpdateOpensTheFareOnTheScreensOwnThread() throws Exception {
+		TripActivity trip = request();
+		Screens.waitFor(() -> "Cab Arrived".equals(status(trip)));
+		// The COMPLETE update reaches the receiver meanwhile; the main looper does not run.
+		Thread.sleep(2000);
+		assertNull(shadowOf(trip).peekNextStartedActivity());
+		Screens.waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
+		assertEquals("Trip Complete", status(trip));
 	}
 
 	@Test
@@ -385,6 +454,13 @@ public class TripUnderWayTest {
 	/** The route's length as the Directions stand-in gives it, in km. */
 	private static double routeKm() {
 		return Math.round(DirectionsStandIn.metres(PICKUP[0], PICKUP[1], DESTINATION[0], DESTINATION[1])) / 1000.0;
+	}
+
+	/** The cab's time to the point as the Directions stand-in gives it, as the screen shows it. */
+	private static String etaTo(GeoPoint point) {
+		return NexTaxiFragment.formatToHHMMSS((int) DirectionsStandIn.seconds(Math.round(DirectionsStandIn.metres(
+				TripActivity.cabLocation.getLatitude(), TripActivity.cabLocation.getLongitude(),
+				(double) point.getLatitudeE6() / 1E6, (double) point.getLongitudeE6() / 1E6))));
 	}
 
 	/** Waits for the cab to arrive and answers the arrival dialog: the fare screen opens. */
