@@ -39,6 +39,7 @@ import com.tallemex.nextaxi.R;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -181,7 +182,8 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 			}
 		});
 
-		textStreet.addTextChangedListener(textStreetWatcher);
+		if (streetFocus)
+			textStreet.addTextChangedListener(textStreetWatcher);
 
 		textStreet.setOnFocusChangeListener(this);
 
@@ -194,7 +196,8 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 		secondaryCriteria = new Criteria();
 		secondaryCriteria.setAccuracy(Criteria.NO_REQUIREMENT);
 		secondaryProvider = locationManager.getBestProvider(secondaryCriteria, true);
-		currentLocation = locationManager.getLastKnownLocation(secondaryProvider);
+		if (secondaryProvider != null)
+			currentLocation = locationManager.getLastKnownLocation(secondaryProvider);
 
 		// set the hint based on the current location		
 		Geocoder geoCoder = new Geocoder(getActivity(), Locale.getDefault());
@@ -202,16 +205,20 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 		try {		
 			// Up to two results are requested, but only the first supplies the city and state
 			// hints.
-			addresses = geoCoder.getFromLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), 2);
-			if (addresses.size() > 0) {
-				stateHint = addresses.get(0).getAdminArea();
-				cityHint = addresses.get(0).getLocality();
+			if (currentLocation != null)
+				addresses = geoCoder.getFromLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), 2);
+			if (addresses != null && addresses.size() > 0) {
+				if (addresses.get(0).getAdminArea() != null)
+					stateHint = addresses.get(0).getAdminArea();
+				if (addresses.get(0).getLocality() != null)
+					cityHint = addresses.get(0).getLocality();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			Toast.makeText(getActivity(), "Current location not available.", Toast.LENGTH_SHORT).show();
 		}
-		// The hints stay "" when nothing is found or the lookup throws IOException.
+		// The hints stay "" when there is no fix, nothing or no city or state is found, or the
+		// lookup throws IOException.
 		if (!cityHint.equals(""))
 			textCity.setHint(cityHint);
 		if (!stateHint.equals("")) {
@@ -270,8 +277,9 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 	/**
 	 * The street is split on single spaces and the first token is treated as the house number. A
 	 * range such as "120-130 Oak Ave" opens a dialog, and "Unsure" gives (120+130)/2 = 125.
-	 * Integer division truncates, so 121-124 gives 122. Both sides of the dash go through
-	 * Integer.parseInt, so the midpoint needs parts made only of digits.
+	 * Integer division truncates, so 121-124 gives 122. A part after the dash that is not all
+	 * digits, such as the apartment letter of "12-A", gives the first number instead. Without a
+	 * dash the street watcher is put back at once if the street field has focus.
 	 */
 	private void parseStreet() {
 		String streetString = textStreet.getText().toString();
@@ -292,7 +300,9 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 		firstNumber = numberParse[0];
 
 		if (numberParse.length == 1) {
-			// do nothing, it's perfect already!!
+			// it's perfect already!!
+			if (streetFocus)
+				textStreet.addTextChangedListener(textStreetWatcher);
 		} else {
 			lastNumber = numberParse[1];
 			// notify the user the street address needs to be exact, most of the
@@ -314,7 +324,8 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 										// use the middle of the range
 										int first = Integer
 												.parseInt(firstNumber);
-										int last = Integer.parseInt(lastNumber);
+										int last = lastNumber.matches("[0-9]+") ? Integer
+												.parseInt(lastNumber) : first;
 										int middle = (first + last) / 2;
 										textStreet.setText(middle + " "
 												+ streetNameParsed);
@@ -348,7 +359,8 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 										int whichButton) {
 									// use the middle of the range
 									int first = Integer.parseInt(firstNumber);
-									int last = Integer.parseInt(lastNumber);
+									int last = lastNumber.matches("[0-9]+") ? Integer
+											.parseInt(lastNumber) : first;
 									int middle = (first + last) / 2;
 									textStreet.setText(middle + " "
 											+ streetNameParsed);
@@ -582,8 +594,6 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String searchable = input.getText().toString();
 						if(!(searchable.equals(""))) {
-							// replace the spaces
-							searchable = searchable.replace(" ", "%20");
 							new TripDetailAsync().execute(searchable);
 						}
 					}
@@ -619,8 +629,6 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 								public void onClick(DialogInterface dialog, int whichButton) {
 									String searchable = input.getText().toString();
 									if(!(searchable.equals(""))) {
-										// replace the spaces
-										searchable = searchable.replace(" ", "%20");
 										new TripDetailAsync().execute(searchable);
 									}
 								}
@@ -646,7 +654,8 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 			if (streetFocus)
 				textStreet.removeTextChangedListener(textStreetWatcher);
 
-			currentLocation = locationManager.getLastKnownLocation(secondaryProvider);
+			if (secondaryProvider != null)
+				currentLocation = locationManager.getLastKnownLocation(secondaryProvider);
 			showCurrentPosition(currentLocation);
 			parseStreet();
 			break;
@@ -706,7 +715,7 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 			// repeated in the address. If parsing fails or there are too few lines, the code
 			// reverse-geocodes the POI's coordinates instead.
 			addresses = geoCoder.getFromLocationName(addr, 2);
-			if (addresses!=null) {
+			if (addresses!=null && addresses.size() > 0) {
 				int maxAddressLines = addresses.get(0).getMaxAddressLineIndex();
 
 				String selectedAddress;
@@ -776,8 +785,8 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 
 	
 	/**
-	 * Unlike refreshText, this leaves the street watcher off. Only parseStreet's dialog buttons
-	 * attach it again.
+	 * Unlike refreshText, this leaves the street watcher off. parseStreet attaches it again, from
+	 * its dialog buttons when the street number is a range.
 	 */
 	public void refreshTextParse() {
 		textStreet.removeTextChangedListener(textStreetWatcher);
@@ -937,10 +946,7 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 						5);
 			} catch (IOException e) {
 				e.printStackTrace();
-				Toast.makeText(
-						getActivity(),
-						"Address not found.\nPlease enter a location again",
-						Toast.LENGTH_SHORT).show();
+				foundAddresses = null;
 			}
 
 			return null;
@@ -964,7 +970,11 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 				}
 				// From now on list taps parse the row text instead of indexing poiResults.
 				poiFocus = false;
-			}
+			} else
+				Toast.makeText(
+						getActivity(),
+						"Address not found.\nPlease enter a location again",
+						Toast.LENGTH_SHORT).show();
 			removeDialog("address_lookup");
 		}
 	}
@@ -983,17 +993,17 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 			try {
 
 				Log.i(TAG,"trying connection to El Goog");
-				// Searches within 25000 meters of the last known location. The name is the query
-				// with spaces already encoded.
+				// Searches within 25000 meters of the last known location. The name is the query,
+				// URL-encoded here.
 				String addressString = "https://maps.googleapis.com/maps/api/place/search/xml?" +
 						"location=" + Double.toString(currentLocation.getLatitude()) + "," + Double.toString(currentLocation.getLongitude()) +
 						"&radius=25000&name=" +
-						aurl[0] +
+						URLEncoder.encode(aurl[0], "UTF-8") +
 						"&sensor=true&key=YOUR_API_KEY";
 				url = new URL(addressString);
 				connection = (HttpsURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.setDoInput(true);
 
 				connection.connect();
@@ -1036,9 +1046,11 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				poiResults = null;
 			}
 
-			connection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 			return null;
 		}
 

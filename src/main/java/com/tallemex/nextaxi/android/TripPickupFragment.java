@@ -36,6 +36,7 @@ import com.tallemex.nextaxi.R;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -208,7 +209,8 @@ public class TripPickupFragment extends NexTaxiFragment implements
 					}
 				});
 
-		textStreet.addTextChangedListener(textStreetWatcher);
+		if (streetFocus)
+			textStreet.addTextChangedListener(textStreetWatcher);
 
 		textStreet.setOnFocusChangeListener(this);
 
@@ -220,8 +222,9 @@ public class TripPickupFragment extends NexTaxiFragment implements
 		secondaryProvider = locationManager.getBestProvider(secondaryCriteria,
 				true);
 
-		currentLocation = locationManager
-				.getLastKnownLocation(secondaryProvider);
+		if (secondaryProvider != null)
+			currentLocation = locationManager
+					.getLastKnownLocation(secondaryProvider);
 
 		Geocoder geoCoder = new Geocoder(this.getActivity(), Locale.getDefault());
 		// Making a hint to show where the user is located so it's easier to type
@@ -232,8 +235,10 @@ public class TripPickupFragment extends NexTaxiFragment implements
 						.getLatitude(), currentLocation.getLongitude(), 2);
 				if (addresses.size() > 0) {
 
-					stateHint = addresses.get(0).getAdminArea();
-					cityHint = addresses.get(0).getLocality();
+					if (addresses.get(0).getAdminArea() != null)
+						stateHint = addresses.get(0).getAdminArea();
+					if (addresses.get(0).getLocality() != null)
+						cityHint = addresses.get(0).getLocality();
 				}
 			}
 		} catch (IOException e) {
@@ -242,7 +247,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 					Toast.LENGTH_SHORT).show();
 		}
 		// The hints stay empty when there is no last known location or the geocoder returns
-		// nothing, and then no hint is set.
+		// nothing, or no city or state, and then no hint is set.
 		if (!cityHint.equals(""))
 			textCity.setHint(cityHint);
 		if (!stateHint.equals("")) {
@@ -300,7 +305,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 
 	/**
 	 * Only prompts when the first space-separated token contains a dash; otherwise it just records
-	 * firstNumber.
+	 * firstNumber and puts the street watcher back if the street field has focus.
 	 */
 	private void parseStreet() {
 
@@ -342,7 +347,8 @@ public class TripPickupFragment extends NexTaxiFragment implements
 									if (input.getText().toString().equals("")) {
 										int first = Integer
 												.parseInt(firstNumber);
-										int last = Integer.parseInt(lastNumber);
+										int last = lastNumber.matches("[0-9]+") ? Integer
+												.parseInt(lastNumber) : first;
 										// Creates something reasonable from a
 										// bounded range (i.e. 300-500 block is
 										// 400)
@@ -378,7 +384,8 @@ public class TripPickupFragment extends NexTaxiFragment implements
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									int first = Integer.parseInt(firstNumber);
-									int last = Integer.parseInt(lastNumber);
+									int last = lastNumber.matches("[0-9]+") ? Integer
+											.parseInt(lastNumber) : first;
 									// User does not want to give a street
 									// number, so we just grab the middle one
 
@@ -401,7 +408,8 @@ public class TripPickupFragment extends NexTaxiFragment implements
 								}
 							}).show();
 
-		}
+		} else if (streetFocus)
+			textStreet.addTextChangedListener(textStreetWatcher);
 
 	}
 
@@ -684,14 +692,15 @@ public class TripPickupFragment extends NexTaxiFragment implements
 		}
 		case R.id.locate_me: {
 			// The watcher is removed so filling the street from the current location does not
-			// start an address lookup. Only the range dialog's buttons in parseStreet() add it
-			// back.
+			// start an address lookup. parseStreet() adds it back, after the range dialog if
+			// there is one.
 			if (streetFocus)
 				textStreet.removeTextChangedListener(textStreetWatcher);
 
 			// get last Location
-			currentLocation = locationManager
-					.getLastKnownLocation(secondaryProvider);
+			if (secondaryProvider != null)
+				currentLocation = locationManager
+						.getLastKnownLocation(secondaryProvider);
 			showCurrentPosition(currentLocation);
 
 			parseStreet();
@@ -715,12 +724,6 @@ public class TripPickupFragment extends NexTaxiFragment implements
 										String searchable = input.getText()
 												.toString();
 										if (!searchable.equals("")) {
-											// Spaces are encoded by hand because the term is
-											// placed directly into the request URL. Other
-											// characters are passed as typed.
-											searchable = searchable.replace(
-													" ", "%20");
-
 											// start POI search
 											TripDetailAsync gitList = new TripDetailAsync();
 
@@ -780,11 +783,6 @@ public class TripPickupFragment extends NexTaxiFragment implements
 																		.toString();
 																if (!searchable
 																		.equals("")) {
-																	searchable = searchable
-																			.replace(
-																					" ",
-																					"%20");
-
 																	// start
 																	// POI
 																	// search
@@ -1103,6 +1101,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				foundAddresses = null;
 				// Toasts must be shown on the UI thread
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
@@ -1119,7 +1118,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 
 		protected void onPostExecute(String data) {
 			// foundAddresses is a field written on the background thread. When the lookup throws,
-			// it keeps the previous search's results, and those are shown again.
+			// it is null and the list is left as it was.
 			if (foundAddresses != null) {
 				int size = foundAddresses.size();
 				pArrayAdapter.clear();
@@ -1154,7 +1153,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 		protected String doInBackground(String... aurl) {
 			try {
 				Log.i(TAG, "trying connection to El Goog");
-				// Spaces in the search term were already replaced with "%20" by the caller.
+				// The search term is URL-encoded as a whole here.
 				// currentLocation must be non-null here.
 				String addressString = "https://maps.googleapis.com/maps/api/place/search/xml?"
 						+ "location="
@@ -1162,12 +1161,12 @@ public class TripPickupFragment extends NexTaxiFragment implements
 						+ ","
 						+ Double.toString(currentLocation.getLongitude())
 						+ "&radius=25000&name="
-						+ aurl[0]
+						+ URLEncoder.encode(aurl[0], "UTF-8")
 						+ "&sensor=true&key=YOUR_PLACES_API_KEY";
 				url = new URL(addressString);
 				connection = (HttpsURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.setDoInput(true);
 				connection.connect();
 				documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -1194,8 +1193,8 @@ public class TripPickupFragment extends NexTaxiFragment implements
 				String[] lng = new String[nodeLocation.getLength()];
 				// The nth "location" element is paired with the nth result by position, so this
 				// relies on one location per result in the same order. An extra location element
-				// makes elementAt throw, and the catch below then ends the parse with whatever was
-				// built so far.
+				// makes elementAt throw, and the catch below then drops the results, as it does for
+				// any failure.
 				for (int i = 0; i < nodeLocation.getLength(); i++) {
 					Element element = (Element) nodeLocation.item(i);
 					lat[i] = XmlUtils.getValue(element, "lat");
@@ -1207,6 +1206,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				poiResults = null;
 			}
 			if (connection != null)
 				connection.disconnect();

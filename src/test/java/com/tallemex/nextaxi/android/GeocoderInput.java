@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -33,14 +34,20 @@ public class GeocoderInput {
 	private static final List<Known> KNOWN = new CopyOnWriteArrayList<>();
 	/** The application of the test that gave the addresses. */
 	private static volatile Application givenIn;
+	/** Set by a test: every lookup throws, as with the network down. */
+	static volatile boolean offline;
 
 	/** Forgets every address given (Screens.fresh). */
 	static void reset() {
 		KNOWN.clear();
 		givenIn = null;
+		offline = false;
 	}
 
-	/** Makes a Chicago address known: a name holding the word finds it, a point near it too. */
+	/**
+	 * Makes a Chicago address known: a name holding the word finds it, a point near it too. An empty
+	 * zip gives a place with no city or state, a highway's.
+	 */
 	static void give(String word, String street, String zip, double latitude, double longitude) {
 		if (givenIn != RuntimeEnvironment.getApplication()) {
 			reset();
@@ -55,7 +62,9 @@ public class GeocoderInput {
 	}
 
 	@Implementation
-	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+		if (offline)
+			throw new IOException("network down");
 		Known nearest = null;
 		double best = Double.MAX_VALUE;
 		for (Known known : known()) {
@@ -72,7 +81,9 @@ public class GeocoderInput {
 	}
 
 	@Implementation
-	protected List<Address> getFromLocationName(String name, int maxResults) {
+	protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+		if (offline)
+			throw new IOException("network down");
 		List<Address> found = new ArrayList<>();
 		for (Known known : known())
 			if (name.toLowerCase(Locale.US).contains(known.word) && found.size() < maxResults)
@@ -85,8 +96,8 @@ public class GeocoderInput {
 		a.setAddressLine(0, known.street);
 		a.setAddressLine(1, "Chicago, IL " + known.zip);
 		a.setAddressLine(2, "USA");
-		a.setLocality("Chicago");
-		a.setAdminArea("Illinois");
+		a.setLocality(known.zip.isEmpty() ? null : "Chicago");
+		a.setAdminArea(known.zip.isEmpty() ? null : "Illinois");
 		a.setPostalCode(known.zip);
 		a.setLatitude(known.latitude);
 		a.setLongitude(known.longitude);

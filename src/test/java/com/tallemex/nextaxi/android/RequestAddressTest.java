@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -142,6 +143,7 @@ public class RequestAddressTest {
 				+ ((TextView) page.findViewById(R.id.state)).getHint());
 
 		ListView found = (ListView) page.findViewById(R.id.addressListView);
+		street.requestFocus();
 		street.setText("17 E Monr");
 		Screens.idle();
 		assertEquals(0, found.getCount());
@@ -175,6 +177,53 @@ public class RequestAddressTest {
 	}
 
 	@Test
+	public void addressPagesLookUpOnceWhileTheStreetHasFocusAndSayWhenTheLookupFails() throws Exception {
+		Screens.profile("Ann Lee", "312-555-0142");
+		FullRequestActivity full = tripRow(1);
+		for (int i = 0; i < 2; i++) {
+			AutoCompleteTextView street = street(i);
+			ListView found = (ListView) ((View) street.getParent()).findViewById(R.id.addressListView);
+			street.requestFocus();
+			street.setText("17 E Monro");
+			assertEquals(3 * i + 1, lookups(full));
+			assertEquals(1, found.getCount());
+			((View) street.getParent()).findViewById(R.id.locate_me).performClick(); // 233 S Wacker Dr, no range
+			street.setText("");
+			street.setText("225 S Canal");
+			assertEquals(3 * i + 2, lookups(full));
+			street.setText("");
+			GeocoderInput.offline = true;
+			street.setText("17 E Monro");
+			assertEquals(3 * i + 3, lookups(full));
+			assertEquals("Address not found.\nPlease enter a location again", ShadowToast.getTextOfLatestToast());
+			assertEquals(0, found.getCount());
+			GeocoderInput.offline = false;
+			arrow(full, NEXT);
+		}
+	}
+
+	@Test
+	public void addressPagesOpenAndSearchWithoutAFixOrWithoutACity() throws Exception {
+		Screens.profile("Ann Lee", "312-555-0142");
+		GeocoderInput.give("i-90", "I-90", "", LAT, LNG);
+		FullRequestActivity full = tripRow(1);
+		assertEquals("City|State|City|State", hints(0) + "|" + hints(1));
+		full.finish();
+		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders())
+			shadowOf(locations).setProviderEnabled(provider, false);
+		full = tripRow(1);
+		for (int i = 0; i < 2; i++) {
+			View page = (View) street(i).getParent();
+			page.findViewById(R.id.locate_me).performClick();
+			searchPlaces(page, "station");
+			Screens.waitFor(() -> "Please try your entry again.".equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+			arrow(full, NEXT);
+		}
+	}
+
+	@Test
 	public void destinationMappedDraggedAndSavedAsksForAnExactNumber() throws Exception {
 		Screens.profile("Ann Lee", "312-555-0142");
 		FullRequestActivity full = tripRow(1);
@@ -198,6 +247,24 @@ public class RequestAddressTest {
 		Screens.idle();
 		assertEquals("215 W Adams St |Chicago|IL|60606", fields(page));
 		assertEquals("215 W Adams St , Chicago, IL 60606", NexTaxiActionParams.DESTINATION_ADDRESS);
+	}
+
+	@Test
+	public void unsureOfANumberWithAnApartmentLetterTakesTheNumber() throws Exception {
+		Screens.profile("Ann Lee", "312-555-0142");
+		GeocoderInput.give("oak", "12-A W Oak St", "60610", 41.9010, -87.6290);
+		Screens.locate(41.9010, -87.6290);
+		FullRequestActivity full = tripRow(1);
+		for (int i = 0; i < 2; i++) {
+			View page = (View) street(i).getParent();
+			page.findViewById(R.id.locate_me).performClick();
+			AlertDialog exact = rangeDialog();
+			assertEquals("12-A W Oak St is not accurate enough", shadowOf(exact).getTitle().toString());
+			exact.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Screens.idle();
+			assertEquals("12 W Oak St |Chicago|IL|60610", fields(page));
+			arrow(full, NEXT);
+		}
 	}
 
 	@Test
@@ -258,6 +325,30 @@ public class RequestAddressTest {
 		map = Screens.next(full);
 		assertEquals("[LaSalle Street Station, Union Station, Current Location]",
 				pins((MapView) map.findViewById(R.id.mapView)));
+	}
+
+	@Test
+	public void placesSearchSendsTheWholeTermAndSaysWhenItFails() throws Exception {
+		Screens.profile("Ann Lee", "312-555-0142");
+		FullRequestActivity full = tripRow(1);
+		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		for (int i = 0; i < 2; i++) {
+			View page = (View) street(i).getParent();
+			searchPlaces(page, "Science & Industry");
+			Screens.waitFor(() -> "No results found. Please try again".equals(ShadowToast.getTextOfLatestToast()));
+			searchPlaces(page, "pier");
+			Screens.waitFor(() -> shadowOf(full).getNextStartedActivity() != null);
+			Screens.tap((ListView) page.findViewById(R.id.addressListView), 0); // Navy Pier: its vicinity is not found
+			assertEquals("|||", fields(page));
+			for (String provider : locations.getAllProviders())
+				shadowOf(locations).setLastKnownLocation(provider, null);
+			page.findViewById(R.id.locate_me).performClick();
+			searchPlaces(page, "pier");
+			Screens.waitFor(() -> "Please try your entry again.".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(null, shadowOf(full).getNextStartedActivity());
+			ShadowToast.reset();
+			arrow(full, NEXT);
+		}
 	}
 
 	// ---- rules ----
@@ -341,6 +432,39 @@ public class RequestAddressTest {
 			if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog))
 				shown = (AlertDialog) d;
 		return shown;
+	}
+
+	/** The street field of the pickup (0) or destination (1) page of a Full Request. */
+	private static AutoCompleteTextView street(int page) {
+		return page == 0 ? TripPickupFragment.textStreet : TripDestinationFragment.textStreet;
+	}
+
+	private static String hints(int page) {
+		View fields = (View) street(page).getParent();
+		return ((TextView) fields.findViewById(R.id.city)).getHint() + "|"
+				+ ((TextView) fields.findViewById(R.id.state)).getHint();
+	}
+
+	/** Waits for the street lookups to end; gives how many have started (each shows its progress). */
+	private static int lookups(FullRequestActivity full) throws Exception {
+		Screens.waitFor(() -> full.getSupportFragmentManager().findFragmentByTag("address_lookup") == null);
+		int started = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog)
+				started++;
+		return started;
+	}
+
+	/** Searches places from the page's button, by New Search when there are earlier results. */
+	private static void searchPlaces(View page, String term) {
+		page.findViewById(R.id.poi).performClick();
+		AlertDialog search = (AlertDialog) Screens.dialog();
+		if (shadowOf(search).getTitle().toString().equals("Remap?")) {
+			search.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			search = (AlertDialog) Screens.dialog();
+		}
+		((EditText) shadowOf(search).getView()).setText(term);
+		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Types the start of a recent address, then picks the one entry the drop-down offers. */
