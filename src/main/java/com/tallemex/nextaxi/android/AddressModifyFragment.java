@@ -314,10 +314,10 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 		}
 
 		// Only the first two hyphen parts are used. A single number needs no dialog, while a range
-		// asks for the exact number.
+		// of digits asks for the exact number.
 		String[] numberParse = streetNumber.split("-");
 		firstNumber = numberParse[0];
-		if (numberParse.length == 1) {
+		if (!streetNumber.matches("\\d+-\\d+")) {
 			// No need for an alert dialog. Single number was given.
 		} else {
 			// Ask if they knew the number

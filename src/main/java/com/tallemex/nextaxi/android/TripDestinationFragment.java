@@ -277,9 +277,9 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 	/**
 	 * The street is split on single spaces and the first token is treated as the house number. A
 	 * range such as "120-130 Oak Ave" opens a dialog, and "Unsure" gives (120+130)/2 = 125.
-	 * Integer division truncates, so 121-124 gives 122. A part after the dash that is not all
-	 * digits, such as the apartment letter of "12-A", gives the first number instead. Without a
-	 * dash the street watcher is put back at once if the street field has focus.
+	 * Integer division truncates, so 121-124 gives 122. Only digits on both sides of one dash make a
+	 * range, so "12-A" or "I-90" opens none. Without a range the street watcher is put back at once
+	 * if the street field has focus.
 	 */
 	private void parseStreet() {
 		String streetString = textStreet.getText().toString();
@@ -296,10 +296,10 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 		}
 		String[] numberParse = streetNumber.split("-");
 		// These are fields because the dialog callbacks read them after this method has returned.
-		// lastNumber changes only when a dash is present.
+		// lastNumber changes only for a range.
 		firstNumber = numberParse[0];
 
-		if (numberParse.length == 1) {
+		if (!streetNumber.matches("\\d+-\\d+")) {
 			// it's perfect already!!
 			if (streetFocus)
 				textStreet.addTextChangedListener(textStreetWatcher);
@@ -324,8 +324,7 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 										// use the middle of the range
 										int first = Integer
 												.parseInt(firstNumber);
-										int last = lastNumber.matches("[0-9]+") ? Integer
-												.parseInt(lastNumber) : first;
+										int last = Integer.parseInt(lastNumber);
 										int middle = (first + last) / 2;
 										textStreet.setText(middle + " "
 												+ streetNameParsed);
@@ -359,8 +358,7 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 										int whichButton) {
 									// use the middle of the range
 									int first = Integer.parseInt(firstNumber);
-									int last = lastNumber.matches("[0-9]+") ? Integer
-											.parseInt(lastNumber) : first;
+									int last = Integer.parseInt(lastNumber);
 									int middle = (first + last) / 2;
 									textStreet.setText(middle + " "
 											+ streetNameParsed);

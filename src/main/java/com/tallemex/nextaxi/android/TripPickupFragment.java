@@ -304,8 +304,9 @@ public class TripPickupFragment extends NexTaxiFragment implements
 	}
 
 	/**
-	 * Only prompts when the first space-separated token contains a dash; otherwise it just records
-	 * firstNumber and puts the street watcher back if the street field has focus.
+	 * Only prompts when the first space-separated token is a range of digits such as 300-500;
+	 * otherwise it just records firstNumber and puts the street watcher back if the street field
+	 * has focus.
 	 */
 	private void parseStreet() {
 
@@ -327,7 +328,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 		String[] numberParse = streetNumber.split("-");
 
 		firstNumber = numberParse[0];
-		if (numberParse.length != 1) {
+		if (streetNumber.matches("\\d+-\\d+")) {
 			lastNumber = numberParse[1];
 
 			final EditText input = new EditText(this.getActivity());
@@ -347,8 +348,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 									if (input.getText().toString().equals("")) {
 										int first = Integer
 												.parseInt(firstNumber);
-										int last = lastNumber.matches("[0-9]+") ? Integer
-												.parseInt(lastNumber) : first;
+										int last = Integer.parseInt(lastNumber);
 										// Creates something reasonable from a
 										// bounded range (i.e. 300-500 block is
 										// 400)
@@ -384,8 +384,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									int first = Integer.parseInt(firstNumber);
-									int last = lastNumber.matches("[0-9]+") ? Integer
-											.parseInt(lastNumber) : first;
+									int last = Integer.parseInt(lastNumber);
 									// User does not want to give a street
 									// number, so we just grab the middle one
 

@@ -296,7 +296,7 @@ public class RequestAddressTest {
 	}
 
 	@Test
-	public void unsureOfANumberWithAnApartmentLetterTakesTheNumber() throws Exception {
+	public void aNumberWithAnApartmentLetterIsNoRange() throws Exception {
 		Screens.profile("Ann Lee", "312-555-0142");
 		GeocoderInput.give("oak", "12-A W Oak St", "60610", 41.9010, -87.6290);
 		Screens.locate(41.9010, -87.6290);
@@ -304,13 +304,17 @@ public class RequestAddressTest {
 		for (int i = 0; i < 2; i++) {
 			View page = (View) street(i).getParent();
 			page.findViewById(R.id.locate_me).performClick();
-			AlertDialog exact = rangeDialog();
-			assertEquals("12-A W Oak St is not accurate enough", shadowOf(exact).getTitle().toString());
-			exact.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			Screens.idle();
-			assertEquals("12 W Oak St |Chicago|IL|60610", fields(page));
+			assertEquals(null, rangeDialog());
+			assertEquals("12-A W Oak St|Chicago|IL|60610", fields(page));
 			arrow(full, NEXT);
 		}
+		QuickRequestActivity quick = tripRow(0);
+		arrow(quick, NEXT);
+		quick.findViewById(R.id.to_address_button).performClick();
+		AddressModifyActivity modify = Screens.next(quick);
+		modify.findViewById(R.id.locate_me).performClick();
+		assertEquals(null, rangeDialog());
 	}
 
 	@Test
