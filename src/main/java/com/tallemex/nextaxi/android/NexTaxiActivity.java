@@ -50,7 +50,7 @@ public class NexTaxiActivity extends SherlockFragmentActivity {
 	 * null. The zip must be non-empty, because split drops trailing empty fields and address[4]
 	 * would then be missing.
 	 */
-	public UsAddress stringToAddress(String addressToSplit) {
+	public static UsAddress stringToAddress(String addressToSplit) {
 		UsAddress newAddress = null;
 		String[] address = addressToSplit.split("\\|");
 		if (!address[0].equals("")){

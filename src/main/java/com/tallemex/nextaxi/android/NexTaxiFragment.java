@@ -149,27 +149,9 @@ public class NexTaxiFragment extends Fragment {
 		return activeNetworkInfo != null;
 	}
 
-	/**
-	 * Same contract as NexTaxiActivity.stringToAddress: expects
-	 * "landmark|street#unit|city|state|zip" and returns null for empty input or an empty
-	 * landmark.
-	 */
+	/** NexTaxiActivity.stringToAddress, for the fragments. */
 	public UsAddress stringToAddress(String addressToSplit) {
-		UsAddress newAddress = null;
-		String[] address = addressToSplit.split("\\|");
-		if (!address[0].equals("")) {
-			String landmark = address[0];
-			String[] streetSplit = address[1].split("#");
-			String street = streetSplit[0];
-			String unit = "";
-			if (streetSplit.length > 1)
-				unit = streetSplit[1];
-			String city = address[2];
-			String state = address[3];
-			String zip = address[4];
-			newAddress = new UsAddress(landmark, street, unit, city, state, zip);
-		}
-		return newAddress;
+		return NexTaxiActivity.stringToAddress(addressToSplit);
 	}
 
 	/**

@@ -602,40 +602,45 @@ public class TripActivity extends NexTaxiActivity {
 			}
 
 			// Handle Cab info scenarios
-			switch (NexTaxiActionParams.cabStatus) {
-				case 2: {
-					eta.setText(NexTaxiFragment
-							.formatToHHMMSS((int) estimatedDuration));
-					break;
-				}
-				case 3:
-					if (trip.isFastcabTrip()) {
-						remaining_distance.setText("");
-						estimated_arrival.setText("");
-					} else {
-						if (metric) {
-							remaining_distance
-									.setText(NexTaxiFragment.distanceFormat
-											.format(estimatedRemainingDistance)
-											+ " km");
-						} else {
-							remaining_distance
-									.setText(NexTaxiFragment.distanceFormat
-											.format(NexTaxiFragment
-													.convertToMiles(estimatedRemainingDistance))
-											+ " miles");
-						}
-						estimated_arrival.setText(NexTaxiFragment
-								.formatToHHMMSS((int) estimatedDuration));
-					}
-					break;
-			}
+			showEstimates();
 
 			fleet_name.setText(fleetName);
 			vehicle_number.setText(vehicleNumber);
 			driver_name.setText(driverName);
 		}
 	};
+
+	/** Shows the ETA once assigned, or the distance left and arrival time once loaded. */
+	private void showEstimates() {
+		switch (NexTaxiActionParams.cabStatus) {
+			case 2: {
+				eta.setText(NexTaxiFragment
+						.formatToHHMMSS((int) estimatedDuration));
+				break;
+			}
+			case 3:
+				if (trip.isFastcabTrip()) {
+					remaining_distance.setText("");
+					estimated_arrival.setText("");
+				} else {
+					if (metric) {
+						remaining_distance
+								.setText(NexTaxiFragment.distanceFormat
+										.format(estimatedRemainingDistance)
+										+ " km");
+					} else {
+						remaining_distance
+								.setText(NexTaxiFragment.distanceFormat
+										.format(NexTaxiFragment
+												.convertToMiles(estimatedRemainingDistance))
+										+ " miles");
+					}
+					estimated_arrival.setText(NexTaxiFragment
+							.formatToHHMMSS((int) estimatedDuration));
+				}
+				break;
+		}
+	}
 
 	protected void showCurrentPosition(Location location) {
 
@@ -1336,28 +1341,7 @@ public class TripActivity extends NexTaxiActivity {
 						.parseDouble(etaStringParsed[0]);
 				estimatedDuration = Double.parseDouble(etaStringParsed[1]);
 
-				switch (NexTaxiActionParams.cabStatus) {
-					case 2:
-						eta.setText(NexTaxiFragment
-								.formatToHHMMSS((int) estimatedDuration));
-						break;
-					case 3:
-						if (metric) {
-							remaining_distance
-									.setText(NexTaxiFragment.distanceFormat
-											.format(estimatedRemainingDistance)
-											+ " km");
-						} else {
-							remaining_distance
-									.setText(NexTaxiFragment.distanceFormat
-											.format(NexTaxiFragment
-													.convertToMiles(estimatedRemainingDistance))
-											+ " miles");
-						}
-						estimated_arrival.setText(NexTaxiFragment
-								.formatToHHMMSS((int) estimatedDuration));
-						break;
-				}
+				showEstimates();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
