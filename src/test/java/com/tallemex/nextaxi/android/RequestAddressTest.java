@@ -19,7 +19,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -106,9 +105,7 @@ public class RequestAddressTest {
 	@Test
 	public void quickRequestOpensAndLocatesWithEveryProviderOff() throws Exception {
 		Screens.profile("Ann Lee", "312-555-0142");
-		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : locations.getAllProviders())
-			shadowOf(locations).setProviderEnabled(provider, false);
+		Screens.providersOff();
 		QuickRequestActivity quick = tripRow(0);
 		assertEquals("|||", fields(quick));
 		quick.findViewById(R.id.locate_me).performClick();
@@ -255,9 +252,7 @@ public class RequestAddressTest {
 		FullRequestActivity full = tripRow(1);
 		assertEquals("City|State|City|State", hints(0) + "|" + hints(1));
 		full.finish();
-		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : locations.getAllProviders())
-			shadowOf(locations).setProviderEnabled(provider, false);
+		Screens.providersOff();
 		full = tripRow(1);
 		for (int i = 0; i < 2; i++) {
 			View page = (View) street(i).getParent();
@@ -345,9 +340,7 @@ public class RequestAddressTest {
 		Screens.profile("Ann Lee", "312-555-0142");
 		QuickRequestActivity quick = tripRow(0);
 		arrow(quick, NEXT);
-		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : locations.getAllProviders())
-			shadowOf(locations).setProviderEnabled(provider, false);
+		Screens.providersOff();
 		quick.findViewById(R.id.to_address_button).performClick();
 		AddressModifyActivity modify = Screens.next(quick);
 		assertEquals("City", ((TextView) modify.findViewById(R.id.city)).getHint().toString());
@@ -375,9 +368,7 @@ public class RequestAddressTest {
 		Screens.waitFor(() -> shadowOf(modify).peekNextStartedActivity() != null);
 		assertEquals("Caf\u00e9 Iberico\n737 North LaSalle Drive, Chicago",
 				((ListView) modify.findViewById(R.id.addressListView)).getItemAtPosition(0));
-		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : locations.getAllProviders())
-			shadowOf(locations).setLastKnownLocation(provider, null);
+		Screens.noFix();
 		PoiMapActivity map = Screens.next(modify);
 		assertEquals("[Caf\u00e9 Iberico]", pins((MapView) map.findViewById(R.id.mapView)));
 		modify.findViewById(R.id.locate_me).performClick();
@@ -430,7 +421,6 @@ public class RequestAddressTest {
 	public void placesSearchSendsTheWholeTermAndSaysWhenItFails() throws Exception {
 		Screens.profile("Ann Lee", "312-555-0142");
 		FullRequestActivity full = tripRow(1);
-		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
 		for (int i = 0; i < 2; i++) {
 			View page = (View) street(i).getParent();
 			searchPlaces(page, "Science & Industry");
@@ -439,8 +429,7 @@ public class RequestAddressTest {
 			Screens.waitFor(() -> shadowOf(full).getNextStartedActivity() != null);
 			Screens.tap((ListView) page.findViewById(R.id.addressListView), 0); // Navy Pier: its vicinity is not found
 			assertEquals("|||", fields(page));
-			for (String provider : locations.getAllProviders())
-				shadowOf(locations).setLastKnownLocation(provider, null);
+			Screens.noFix();
 			page.findViewById(R.id.locate_me).performClick();
 			searchPlaces(page, "pier");
 			Screens.waitFor(() -> "Please try your entry again.".equals(ShadowToast.getTextOfLatestToast()));

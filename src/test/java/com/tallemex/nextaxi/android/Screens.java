@@ -65,6 +65,20 @@ class Screens {
 		}
 	}
 
+	/** Turns every location provider off. */
+	static void providersOff() {
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders())
+			shadowOf(locations).setProviderEnabled(provider, false);
+	}
+
+	/** Drops every provider's last fix. */
+	static void noFix() {
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders())
+			shadowOf(locations).setLastKnownLocation(provider, null);
+	}
+
 	static <T extends Activity> T start(Class<T> screen) {
 		return Robolectric.buildActivity(screen).setup().get();
 	}

@@ -145,9 +145,7 @@ public class TripUnderWayTest {
 	public void withEveryLocationProviderOffTheScreenStillOpens() throws Exception {
 		DispatchStandIn.setPollDelay(10000);
 		request();
-		LocationManager locations = (LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : locations.getAllProviders())
-			shadowOf(locations).setProviderEnabled(provider, false);
+		Screens.providersOff();
 		Screens.idle();
 		tracking.recreate();
 		Screens.idle();
