@@ -304,6 +304,8 @@ public class TripActivity extends NexTaxiActivity {
 
 		String provider = locationManager.getBestProvider(criteria, true);
 
+		// With every provider off there is none: the screen opens without a fix, and
+		// showCurrentPosition asks any provider, saying "No location found" when none answers.
 		if (provider != null) {
 			location = locationManager.getLastKnownLocation(provider);
 
