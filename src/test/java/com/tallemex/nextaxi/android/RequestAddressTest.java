@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5, jobs 1 to 4: quick and full requests, address entry, places search. */
+/** Quick and full requests, address entry, places search. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestAddressTest {
 	/** The device's fix: at the foot of Willis Tower. */
@@ -69,8 +69,6 @@ public class RequestAddressTest {
 		Screens.locate(LAT, LNG);
 		home = Screens.start(NexTaxiMainActivity.class);
 	}
-
-	// ---- jobs ----
 
 	@Test
 	public void quickRequestFillsThePickupFromTheFixAndSendsIt() throws Exception {

@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5, jobs 5 to 9: the confirm page and the Trip tab's return, favorite, recall and connection rows. */
+/** The confirm page and the Trip tab's return, favorite, recall and connection rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestConfirmTest {
 	private static final double LAT = 41.8827, LNG = -87.6233;
@@ -63,8 +63,6 @@ public class RequestConfirmTest {
 		NexTaxiActionParams.LAST_TRIP = null;
 		NexTaxiActionParams.LAST_PICKUP_LOCATION = null;
 	}
-
-	// ---- jobs ----
 
 	@Test
 	public void confirmPageEditsTheTripAndSendsItToDispatch() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rule the card payment's replies are read by, in a class the first commit lacked. */
+/** The rule the card payment's replies are read by. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
