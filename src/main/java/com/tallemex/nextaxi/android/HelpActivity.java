@@ -32,35 +32,35 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 		// Select background
 		switch (NexTaxiActionParams.helpType) {
 			// These codes must match the helpType values set by the screens that open help.
-			case 30: // Quick request
+			case NexTaxiActionParams.HELP_QUICK_REQUEST: // Quick request
 				drawable = resources.getDrawable(R.drawable.help_quick_request);
 				background.setBackgroundDrawable(drawable);
 				break;
-			case 11: // Main screen
+			case NexTaxiActionParams.HELP_TRIP: // Main screen
 				drawable = resources.getDrawable(R.drawable.help_main);
 				background.setBackgroundDrawable(drawable);
 				break;
-			case 10: // Recent requests list
+			case NexTaxiActionParams.HELP_RECENT: // Recent requests list
 				drawable = resources.getDrawable(R.drawable.help_recent);
 				background.setBackgroundDrawable(drawable);
 				break;
-			case 12: // Favorites list
+			case NexTaxiActionParams.HELP_FAVORITE: // Favorites list
 				drawable = resources.getDrawable(R.drawable.help_favorite);
 				background.setBackgroundDrawable(drawable);
 				break;
-			case 101: // Single recent request
+			case NexTaxiActionParams.HELP_RECENT_ITEM: // Single recent request
 				drawable = resources.getDrawable(R.drawable.help_recent_item);
 				background.setBackgroundDrawable(drawable);
 				break;
-			case 121: // Single favorite
+			case NexTaxiActionParams.HELP_FAVORITE_ITEM: // Single favorite
 				drawable = resources.getDrawable(R.drawable.help_favorite_item);
 				background.setBackgroundDrawable(drawable);
 				break;
-			case 122: // Favorite Modify
+			case NexTaxiActionParams.HELP_FAVORITE_MODIFY: // Favorite Modify
 				drawable = resources.getDrawable(R.drawable.help_favorite_modify);
 				background.setBackgroundDrawable(drawable);
 				break;
-			case 50: // Trip Confirm
+			case NexTaxiActionParams.HELP_CONFIRM: // Trip Confirm
 				drawable = resources.getDrawable(R.drawable.help_confirm);
 				background.setBackgroundDrawable(drawable);
 				break;

@@ -130,10 +130,10 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 		if (mPager != null) {
 			int position = mPager.getCurrentItem();
 			switch (position) {
-				case 0: NexTaxiActionParams.helpType = 10; break;
-				case 1: NexTaxiActionParams.helpType = 11; break;
-				case 2: NexTaxiActionParams.helpType = 12; break;
-				case 3: NexTaxiActionParams.helpType = 13; break;
+				case 0: NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_RECENT; break;
+				case 1: NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_TRIP; break;
+				case 2: NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_FAVORITE; break;
+				case 3: NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_PREBOOK; break;
 			}
 			mPager.setCurrentItem(position);
 		}
@@ -213,7 +213,7 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 						favoritesBar.setBackgroundDrawable(null);
 						tripBar.setBackgroundDrawable(null);
 						prebookBar.setBackgroundDrawable(null);
-						NexTaxiActionParams.helpType = 10;
+						NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_RECENT;
 						break;
 					}
 				case 1: {
@@ -229,7 +229,7 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 						favoritesBar.setBackgroundDrawable(null);
 						tripBar.setBackgroundColor(Color.rgb(0xFF, 0x88, 0x00));
 						prebookBar.setBackgroundDrawable(null);
-						NexTaxiActionParams.helpType = 11;
+						NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_TRIP;
 						break;
 					}
 				case 2: {
@@ -245,7 +245,7 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 						favoritesBar.setBackgroundColor(Color.rgb(0xFF, 0x88, 0x00));
 						tripBar.setBackgroundDrawable(null);
 						prebookBar.setBackgroundDrawable(null);
-						NexTaxiActionParams.helpType = 12;
+						NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_FAVORITE;
 						break;
 					}
 				case 3: {
@@ -261,7 +261,7 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 						favoritesBar.setBackgroundDrawable(null);
 						tripBar.setBackgroundDrawable(null);
 						prebookBar.setBackgroundColor(Color.rgb(0xFF, 0x88, 0x00));
-						NexTaxiActionParams.helpType = 13;
+						NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_PREBOOK;
 						break;
 					}
 			}
