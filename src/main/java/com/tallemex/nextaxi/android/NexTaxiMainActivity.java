@@ -58,20 +58,20 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 		prebook = (LinearLayout) findViewById(R.id.prebook);
 		prebook.setOnClickListener(this);
 
-		recentsButton = (View) findViewById(R.id.recents_title);
-		favoritesButton = (View) findViewById(R.id.favorites_title);
-		tripButton = (View) findViewById(R.id.trip_title);
-		prebookButton = (View) findViewById(R.id.prebook_title);
+		recentsButton = findViewById(R.id.recents_title);
+		favoritesButton = findViewById(R.id.favorites_title);
+		tripButton = findViewById(R.id.trip_title);
+		prebookButton = findViewById(R.id.prebook_title);
 
 		recentsText = (TextView) findViewById(R.id.recents_text);
 		favoritesText = (TextView) findViewById(R.id.favorites_text);
 		tripText = (TextView) findViewById(R.id.trip_text);
 		prebookText = (TextView) findViewById(R.id.prebook_text);
 
-		tripBar = (View) findViewById(R.id.trip_bar);
-		favoritesBar = (View) findViewById(R.id.favorites_bar);
-		recentsBar = (View) findViewById(R.id.recents_bar);
-		prebookBar = (View) findViewById(R.id.prebook_bar);
+		tripBar = findViewById(R.id.trip_bar);
+		favoritesBar = findViewById(R.id.favorites_bar);
+		recentsBar = findViewById(R.id.recents_bar);
+		prebookBar = findViewById(R.id.prebook_bar);
 
 		mAdapter = new MyAdapter(getSupportFragmentManager());
 		mPager = (ViewPager) findViewById(R.id.pager);
