@@ -82,10 +82,10 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, R.id.menu_help, 0, R.string.menu_help).setIcon(R.drawable.ic_action_help).setShowAsAction(6);
-		menu.add(Menu.NONE, R.id.menu_settings, 1, R.string.menu_settings).setIcon(R.drawable.ic_action_settings).setShowAsActionFlags(4);
-		menu.add(Menu.NONE, R.id.menu_about, 2, R.string.menu_about).setIcon(R.drawable.ic_action_info).setShowAsAction(0);
-		menu.add(Menu.NONE, R.id.menu_developer, 3, R.string.menu_developer).setIcon(R.drawable.ic_action_developer).setShowAsAction(0);
+		menu.add(Menu.NONE, R.id.menu_help, 0, R.string.menu_help).setIcon(R.drawable.ic_action_help).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(Menu.NONE, R.id.menu_settings, 1, R.string.menu_settings).setIcon(R.drawable.ic_action_settings).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(Menu.NONE, R.id.menu_about, 2, R.string.menu_about).setIcon(R.drawable.ic_action_info).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(Menu.NONE, R.id.menu_developer, 3, R.string.menu_developer).setIcon(R.drawable.ic_action_developer).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
 
