@@ -58,20 +58,20 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 		prebook = (LinearLayout) findViewById(R.id.prebook);
 		prebook.setOnClickListener(this);
 
-		recentsButton = (View) findViewById(R.id.recents_title);
-		favoritesButton = (View) findViewById(R.id.favorites_title);
-		tripButton = (View) findViewById(R.id.trip_title);
-		prebookButton = (View) findViewById(R.id.prebook_title);
+		recentsButton = findViewById(R.id.recents_title);
+		favoritesButton = findViewById(R.id.favorites_title);
+		tripButton = findViewById(R.id.trip_title);
+		prebookButton = findViewById(R.id.prebook_title);
 
 		recentsText = (TextView) findViewById(R.id.recents_text);
 		favoritesText = (TextView) findViewById(R.id.favorites_text);
 		tripText = (TextView) findViewById(R.id.trip_text);
 		prebookText = (TextView) findViewById(R.id.prebook_text);
 
-		tripBar = (View) findViewById(R.id.trip_bar);
-		favoritesBar = (View) findViewById(R.id.favorites_bar);
-		recentsBar = (View) findViewById(R.id.recents_bar);
-		prebookBar = (View) findViewById(R.id.prebook_bar);
+		tripBar = findViewById(R.id.trip_bar);
+		favoritesBar = findViewById(R.id.favorites_bar);
+		recentsBar = findViewById(R.id.recents_bar);
+		prebookBar = findViewById(R.id.prebook_bar);
 
 		mAdapter = new MyAdapter(getSupportFragmentManager());
 		mPager = (ViewPager) findViewById(R.id.pager);
@@ -82,10 +82,10 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, R.id.menu_help, 0, R.string.menu_help).setIcon(R.drawable.ic_action_help).setShowAsAction(6);
-		menu.add(Menu.NONE, R.id.menu_settings, 1, R.string.menu_settings).setIcon(R.drawable.ic_action_settings).setShowAsActionFlags(4);
-		menu.add(Menu.NONE, R.id.menu_about, 2, R.string.menu_about).setIcon(R.drawable.ic_action_info).setShowAsAction(0);
-		menu.add(Menu.NONE, R.id.menu_developer, 3, R.string.menu_developer).setIcon(R.drawable.ic_action_developer).setShowAsAction(0);
+		menu.add(Menu.NONE, R.id.menu_help, 0, R.string.menu_help).setIcon(R.drawable.ic_action_help).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(Menu.NONE, R.id.menu_settings, 1, R.string.menu_settings).setIcon(R.drawable.ic_action_settings).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(Menu.NONE, R.id.menu_about, 2, R.string.menu_about).setIcon(R.drawable.ic_action_info).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(Menu.NONE, R.id.menu_developer, 3, R.string.menu_developer).setIcon(R.drawable.ic_action_developer).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
 
@@ -130,10 +130,10 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 		if (mPager != null) {
 			int position = mPager.getCurrentItem();
 			switch (position) {
-				case 0: NexTaxiActionParams.helpType = 10; break;
-				case 1: NexTaxiActionParams.helpType = 11; break;
-				case 2: NexTaxiActionParams.helpType = 12; break;
-				case 3: NexTaxiActionParams.helpType = 13; break;
+				case 0: NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_RECENT; break;
+				case 1: NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_TRIP; break;
+				case 2: NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_FAVORITE; break;
+				case 3: NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_PREBOOK; break;
 			}
 			mPager.setCurrentItem(position);
 		}
@@ -213,7 +213,7 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 						favoritesBar.setBackgroundDrawable(null);
 						tripBar.setBackgroundDrawable(null);
 						prebookBar.setBackgroundDrawable(null);
-						NexTaxiActionParams.helpType = 10;
+						NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_RECENT;
 						break;
 					}
 				case 1: {
@@ -229,7 +229,7 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 						favoritesBar.setBackgroundDrawable(null);
 						tripBar.setBackgroundColor(Color.rgb(0xFF, 0x88, 0x00));
 						prebookBar.setBackgroundDrawable(null);
-						NexTaxiActionParams.helpType = 11;
+						NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_TRIP;
 						break;
 					}
 				case 2: {
@@ -245,7 +245,7 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 						favoritesBar.setBackgroundColor(Color.rgb(0xFF, 0x88, 0x00));
 						tripBar.setBackgroundDrawable(null);
 						prebookBar.setBackgroundDrawable(null);
-						NexTaxiActionParams.helpType = 12;
+						NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_FAVORITE;
 						break;
 					}
 				case 3: {
@@ -261,7 +261,7 @@ public class NexTaxiMainActivity extends NexTaxiActivity implements View.OnClick
 						favoritesBar.setBackgroundDrawable(null);
 						tripBar.setBackgroundDrawable(null);
 						prebookBar.setBackgroundColor(Color.rgb(0xFF, 0x88, 0x00));
-						NexTaxiActionParams.helpType = 13;
+						NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_PREBOOK;
 						break;
 					}
 			}
