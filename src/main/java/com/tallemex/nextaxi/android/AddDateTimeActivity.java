@@ -120,7 +120,7 @@ public class AddDateTimeActivity extends NexTaxiActivity implements TimePicker.O
 				NexTaxiActionParams.PREBOOK_TIME = selectedTime;
 				// Result code 44 tells the caller a time was saved. The home button finishes
 				// without setting a result.
-				setResult(44);
+				setResult(ResultCodes.REQUEST_DATE_TIME);
 				finish();
 			} else {
 				Toast.makeText(this, "Please choose a future date and time.", Toast.LENGTH_SHORT).show();

@@ -67,7 +67,7 @@ public class CabNotesActivity extends NexTaxiActivity {
 		case R.id.menu_save:
 			// CAB_NOTES already holds the checked notes, so the result only tells the caller to
 			// read them.
-			setResult(22);
+			setResult(ResultCodes.REQUEST_CAB_NOTES);
 			finish();
 			break;
 		case android.R.id.home:

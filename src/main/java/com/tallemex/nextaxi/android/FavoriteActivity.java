@@ -170,7 +170,7 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
 				NexTaxiActionParams.FAVORITE_TRIP = favorite;
 				NexTaxiActionParams.favoriteModifyType = 2;			
 				intentEdit = new Intent(this, FavoriteModifyActivity.class);
-				startActivityForResult(intentEdit, 27);
+				startActivityForResult(intentEdit, ResultCodes.REQUEST_EDIT_FAVORITE);
 				finish();
 				break;
 

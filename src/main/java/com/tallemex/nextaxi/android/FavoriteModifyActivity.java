@@ -326,7 +326,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			}
 			// onActivityResult switches on the result code, not this request code.
 			// AddressModifyActivity must therefore return 24 for the pickup to be picked up.
-			startActivityForResult(intentPickUp, 24);
+			startActivityForResult(intentPickUp, ResultCodes.REQUEST_FROM_ADDRESS);
 			break;
 		case R.id.name_button:
 			final EditText nameInput = new EditText(this);
@@ -359,7 +359,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 				NexTaxiActionParams.addressModifyType = 2;
 				NexTaxiActionParams.ADDRESS_DESTINATION = destinationAddress;
 			}
-			startActivityForResult(intentDestination, 25);
+			startActivityForResult(intentDestination, ResultCodes.REQUEST_TO_ADDRESS);
 			break;
 		case R.id.options_button:
 			// The multi-choice listener writes into cabOptions as boxes are ticked, so this copy
@@ -407,7 +407,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			// same way in onActivityResult.
 			NexTaxiActionParams.CAB_NOTES = notesString;
 			intentNotes = new Intent(this, CabNotesActivity.class);
-			startActivityForResult(intentNotes, 22);
+			startActivityForResult(intentNotes, ResultCodes.REQUEST_CAB_NOTES);
 			break;
 		// The default is a single record under its own "Custom" key. It is separate from the
 		// favorites list and replaced on each set. The confirmation appears before validation, and
@@ -444,17 +444,17 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-		if (resultCode == 24) {
+		if (resultCode == ResultCodes.REQUEST_FROM_ADDRESS) {
 			pickupAddress = NexTaxiActionParams.ADDRESS_PICKUP;
 			pickupAddressString = pickupAddress.toString(pickupAddress);
 			textFromAddress.setText(pickupAddressString);
 		}
-		else if (resultCode == 25){
+		else if (resultCode == ResultCodes.REQUEST_TO_ADDRESS){
 			destinationAddress = NexTaxiActionParams.ADDRESS_DESTINATION;
 			destinationAddressString = destinationAddress.toString(destinationAddress);
 			textToAddress.setText(destinationAddressString);
 			}
-		else if (resultCode == 22){
+		else if (resultCode == ResultCodes.REQUEST_CAB_NOTES){
 			notesString = NexTaxiActionParams.CAB_NOTES;
 			textNotes.setText(notesString);
 			}

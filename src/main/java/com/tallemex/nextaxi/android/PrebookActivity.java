@@ -216,7 +216,7 @@ public class PrebookActivity extends NexTaxiActivity implements View.OnClickList
 			intent = new Intent(PrebookActivity.this, PrebookModifyActivity.class);
 			// This activity finishes straight away, so the result for request 42 is not delivered
 			// here.
-			startActivityForResult(intent, 42);
+			startActivityForResult(intent, ResultCodes.REQUEST_EDIT_PREBOOK);
 			finish();
 			break;
 		}

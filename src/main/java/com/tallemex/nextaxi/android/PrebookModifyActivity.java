@@ -343,7 +343,7 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 					NexTaxiActionParams.addressModifyType = 2;		
 					NexTaxiActionParams.ADDRESS_PICKUP = pickupAddress;
 				}
-				startActivityForResult(intent, 24);
+				startActivityForResult(intent, ResultCodes.REQUEST_FROM_ADDRESS);
 			}
 			break;
 			
@@ -359,7 +359,7 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 					NexTaxiActionParams.addressModifyType = 2;
 					NexTaxiActionParams.ADDRESS_DESTINATION= destinationAddress;
 				}
-				startActivityForResult(intent, 25);
+				startActivityForResult(intent, ResultCodes.REQUEST_TO_ADDRESS);
 			}
 			break;
 		case R.id.options_button:
@@ -412,7 +412,7 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 			 */
 			NexTaxiActionParams.CAB_NOTES = notesString;
 			intent = new Intent(PrebookModifyActivity.this, CabNotesActivity.class);
-			startActivityForResult(intent, 22);
+			startActivityForResult(intent, ResultCodes.REQUEST_CAB_NOTES);
 			break;
 		case R.id.date_button:	
 			intent = new Intent(PrebookModifyActivity.this, AddDateTimeActivity.class);
@@ -424,7 +424,7 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 				NexTaxiActionParams.timeModifyType = 2;
 				NexTaxiActionParams.PREBOOK_TIME = prebookTime;
 			}
-			startActivityForResult(intent, 44);	
+			startActivityForResult(intent, ResultCodes.REQUEST_DATE_TIME);	
 			break;
 		}
 	}
@@ -433,19 +433,19 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// Dispatch is on resultCode. Each branch matches the request code that started that
 		// screen, and the new value is read from NexTaxiActionParams.
-		if (resultCode == 44) {
+		if (resultCode == ResultCodes.REQUEST_DATE_TIME) {
 			prebookTime = NexTaxiActionParams.PREBOOK_TIME;
 			dateString = NexTaxiFragment.getDateTime(prebookTime);
 			textDate.setText(dateString);
-		} else if (resultCode == 24) {
+		} else if (resultCode == ResultCodes.REQUEST_FROM_ADDRESS) {
 			pickupAddress = NexTaxiActionParams.ADDRESS_PICKUP;
 			pickupAddressString = pickupAddress.toString(pickupAddress);
 			textFromAddress.setText(pickupAddressString);
-		} else if (resultCode == 25) {
+		} else if (resultCode == ResultCodes.REQUEST_TO_ADDRESS) {
 			destinationAddress = NexTaxiActionParams.ADDRESS_DESTINATION;
 			destinationAddressString = destinationAddress.toString(destinationAddress);
 			textToAddress.setText(destinationAddressString);
-		} else if (resultCode == 22) {
+		} else if (resultCode == ResultCodes.REQUEST_CAB_NOTES) {
 			notesString = NexTaxiActionParams.CAB_NOTES;
 			textNotes.setText(notesString);
 		}
