@@ -97,7 +97,7 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
         	finish();
             break;
 	    case R.id.menu_help:
-	    	NexTaxiActionParams.helpType = 121;
+	    	NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_FAVORITE_ITEM;
 			intent = new Intent(this, HelpActivity.class);
 			startActivity(intent);
 	        break;

@@ -122,7 +122,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			finish();
 			break;
 		case R.id.menu_help:
-			NexTaxiActionParams.helpType = 122;
+			NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_FAVORITE_MODIFY;
 			Intent intentHelp = new Intent(this, HelpActivity.class);
 			startActivity(intentHelp);
 			break;

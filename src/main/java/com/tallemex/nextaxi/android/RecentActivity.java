@@ -146,7 +146,7 @@ public class RecentActivity extends NexTaxiActivity implements View.OnClickListe
 	        break;
 	    case R.id.menu_help:
 	    	// Help id for this screen; HelpActivity is launched right after it is set.
-	    	NexTaxiActionParams.helpType = 101;
+	    	NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_RECENT_ITEM;
 	    	Intent intentHelp = new Intent(this, HelpActivity.class);
 	    	startActivity(intentHelp);
             break;
