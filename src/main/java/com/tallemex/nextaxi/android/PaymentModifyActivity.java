@@ -72,7 +72,7 @@ public class PaymentModifyActivity extends NexTaxiActivity implements View.OnCli
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, R.id.menu_save, 1, R.string.menu_save).setIcon(R.drawable.ic_action_save).setShowAsAction(2);
+		menu.add(Menu.NONE, R.id.menu_save, 1, R.string.menu_save).setIcon(R.drawable.ic_action_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
    	}
 

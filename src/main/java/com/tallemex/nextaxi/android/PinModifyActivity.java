@@ -67,7 +67,7 @@ public class PinModifyActivity extends NexTaxiActivity implements
 		// Inflate the menu; this adds items to the action bar if it is present.
 		menu.add(0, R.id.menu_save, 1, R.string.menu_save)
 		   .setIcon(R.drawable.ic_action_ok)
-		   .setShowAsAction(2);
+		   .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			
 		return super.onCreateOptionsMenu(menu);
 	}
