@@ -67,7 +67,7 @@ public class AddDateTimeActivity extends NexTaxiActivity implements TimePicker.O
 
 		/* check if modify type is for adding or changing time 
 				and set the according Action Bar title */
-		if (NexTaxiActionParams.timeModifyType == 1) {
+		if (NexTaxiActionParams.timeModifyType == NexTaxiActionParams.ADD_TYPE) {
 			getSupportActionBar().setTitle("Add Time");
 			selectedTime = Calendar.getInstance();
 		} else {

@@ -95,7 +95,7 @@ public class CabNotesFragment extends NexTaxiFragment implements
 		cabNotesListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
 		/* load items on screen with saved notes options */
-		if (NexTaxiActionParams.notesModifyType == 2)
+		if (NexTaxiActionParams.notesModifyType == NexTaxiActionParams.EDIT_TYPE)
 			loadState();
 
 		return view;

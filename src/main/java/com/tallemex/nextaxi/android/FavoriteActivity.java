@@ -168,7 +168,7 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
 				// The favorite is stored again with favoriteModifyType 2 before the edit screen
 				// opens.
 				NexTaxiActionParams.FAVORITE_TRIP = favorite;
-				NexTaxiActionParams.favoriteModifyType = 2;			
+				NexTaxiActionParams.favoriteModifyType = NexTaxiActionParams.EDIT_TYPE;			
 				intentEdit = new Intent(this, FavoriteModifyActivity.class);
 				startActivityForResult(intentEdit, ResultCodes.REQUEST_EDIT_FAVORITE);
 				finish();

@@ -67,7 +67,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 		buttonSetDefault = (Button) findViewById(R.id.set_default);
 		buttonSetDefault.setOnClickListener(this);
 
-		if (NexTaxiActionParams.favoriteModifyType == 1) { // if new favorite requested
+		if (NexTaxiActionParams.favoriteModifyType == NexTaxiActionParams.ADD_TYPE) { // if new favorite requested
 			getSupportActionBar().setTitle("Add Favorite");
 			nameString = "Custom Favorite";
 			cabOptionsString = "";
@@ -319,9 +319,9 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			// and the existing address is handed over through the shared static.
 			NexTaxiActionParams.addressType = 1;
 			if (pickupAddress == null) // if pickup address doesn't exist,
-				NexTaxiActionParams.addressModifyType = 1; // set modify type to new address
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE; // set modify type to new address
 			else{
-				NexTaxiActionParams.addressModifyType = 2;
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.EDIT_TYPE;
 				NexTaxiActionParams.ADDRESS_PICKUP = pickupAddress;
 			}
 			// onActivityResult switches on the result code, not this request code.
@@ -354,9 +354,9 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			intentDestination = new Intent(this, AddressModifyActivity.class);
 			NexTaxiActionParams.addressType = 2;
 			if (destinationAddress == null) // if destination address doesn't exist,
-				NexTaxiActionParams.addressModifyType = 1; // set modify type to new address
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE; // set modify type to new address
 			else{
-				NexTaxiActionParams.addressModifyType = 2;
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.EDIT_TYPE;
 				NexTaxiActionParams.ADDRESS_DESTINATION = destinationAddress;
 			}
 			startActivityForResult(intentDestination, ResultCodes.REQUEST_TO_ADDRESS);

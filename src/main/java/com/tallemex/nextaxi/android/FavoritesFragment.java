@@ -381,7 +381,7 @@ public class FavoritesFragment extends NexTaxiFragment implements View.OnClickLi
 
 				// Cleared so no previously opened favorite is carried into the add screen.
 				NexTaxiActionParams.FAVORITE_TRIP = null;// no trip to load yet
-				NexTaxiActionParams.favoriteModifyType = 1;
+				NexTaxiActionParams.favoriteModifyType = NexTaxiActionParams.ADD_TYPE;
 				// Go to modify screen with add button pressed
 				intentEdit = new Intent(getActivity(), FavoriteModifyActivity.class);
 				startActivity(intentEdit);

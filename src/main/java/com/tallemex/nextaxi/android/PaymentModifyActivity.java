@@ -42,7 +42,7 @@ public class PaymentModifyActivity extends NexTaxiActivity implements View.OnCli
 		userPref = getSharedPreferences("NexTaxiPersistent", MODE_PRIVATE);
 		pinString = userPref.getString("Pin", "");
 		
-		if (NexTaxiActionParams.paymentModifyType == 2) {
+		if (NexTaxiActionParams.paymentModifyType == NexTaxiActionParams.EDIT_TYPE) {
 			paymentModify = NexTaxiActionParams.PAYMENT_CURRENT;
 			number = NexTaxiFragment.hideNumber(paymentModify);
 			expiry = paymentModify.getExpiry();

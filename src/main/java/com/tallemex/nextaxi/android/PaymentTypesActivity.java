@@ -163,7 +163,7 @@ public class PaymentTypesActivity extends NexTaxiActivity implements
 		switch (aItem.getItemId()) {
 		case EDIT:
 			NexTaxiActionParams.PAYMENT_CURRENT = selectedPayment;
-			NexTaxiActionParams.paymentModifyType = 2;
+			NexTaxiActionParams.paymentModifyType = NexTaxiActionParams.EDIT_TYPE;
 			Intent intentEdit = new Intent(this, PaymentModifyActivity.class);
 			startActivity(intentEdit);
 			return true;
@@ -215,7 +215,7 @@ public class PaymentTypesActivity extends NexTaxiActivity implements
 
 		case R.id.add:
 			NexTaxiActionParams.PAYMENT_CURRENT = null;
-			NexTaxiActionParams.paymentModifyType = 1;
+			NexTaxiActionParams.paymentModifyType = NexTaxiActionParams.ADD_TYPE;
 			Intent intentAdd = new Intent(this, PaymentModifyActivity.class);
 			startActivity(intentAdd);
 			break;

@@ -50,7 +50,7 @@ public class PinModifyActivity extends NexTaxiActivity implements
 		hideCharacters.setVisibility(android.view.View.GONE);
 
 		
-		if (NexTaxiActionParams.pinModifyType == 2) {
+		if (NexTaxiActionParams.pinModifyType == NexTaxiActionParams.EDIT_TYPE) {
 			oldPinString = userPref.getString(
 					"Pin", "");
 		}
@@ -82,7 +82,7 @@ public class PinModifyActivity extends NexTaxiActivity implements
 					if (newPinString.equals(newPinReentryString)) {
 
 
-						if(NexTaxiActionParams.pinModifyType == 2){
+						if(NexTaxiActionParams.pinModifyType == NexTaxiActionParams.EDIT_TYPE){
 
 							String savedPaymentsRecord = settings.getString(
 									"Payments", null);

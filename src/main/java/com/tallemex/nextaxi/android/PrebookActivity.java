@@ -212,7 +212,7 @@ public class PrebookActivity extends NexTaxiActivity implements View.OnClickList
 			break;
 		case R.id.edit:
 			NexTaxiActionParams.PREBOOK_TRIP = prebook;
-			NexTaxiActionParams.prebookModifyType = 2;
+			NexTaxiActionParams.prebookModifyType = NexTaxiActionParams.EDIT_TYPE;
 			intent = new Intent(PrebookActivity.this, PrebookModifyActivity.class);
 			// This activity finishes straight away, so the result for request 42 is not delivered
 			// here.

@@ -123,7 +123,7 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 		 * - Sets the default value for notesString = "" for new trips from cab_notes_activity
 		 * 
 		 */
-		if (NexTaxiActionParams.prebookModifyType == 1) {
+		if (NexTaxiActionParams.prebookModifyType == NexTaxiActionParams.ADD_TYPE) {
 			getSupportActionBar().setTitle("New Prebook");
 			// Position 3 is the default reminder for a new prebook.
 			spinnerReminder.setSelection(3);
@@ -338,9 +338,9 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 				// no address exists yet, or 2 with the current one passed along.
 				NexTaxiActionParams.addressType = 1;
 				if (pickupAddress == null)
-					NexTaxiActionParams.addressModifyType = 1;
+					NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE;
 				else {
-					NexTaxiActionParams.addressModifyType = 2;		
+					NexTaxiActionParams.addressModifyType = NexTaxiActionParams.EDIT_TYPE;		
 					NexTaxiActionParams.ADDRESS_PICKUP = pickupAddress;
 				}
 				startActivityForResult(intent, ResultCodes.REQUEST_FROM_ADDRESS);
@@ -354,9 +354,9 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 				intent = new Intent(PrebookModifyActivity.this, AddressModifyActivity.class);
 				NexTaxiActionParams.addressType = 2;	
 				if (destinationAddress == null)
-					NexTaxiActionParams.addressModifyType = 1;
+					NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE;
 				else {
-					NexTaxiActionParams.addressModifyType = 2;
+					NexTaxiActionParams.addressModifyType = NexTaxiActionParams.EDIT_TYPE;
 					NexTaxiActionParams.ADDRESS_DESTINATION= destinationAddress;
 				}
 				startActivityForResult(intent, ResultCodes.REQUEST_TO_ADDRESS);
@@ -419,9 +419,9 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 			// A null or empty dateString means no time has been picked yet. Otherwise the current
 			// time is passed for editing.
 			if (dateString == null || dateString.equals(""))
-				NexTaxiActionParams.timeModifyType = 1;
+				NexTaxiActionParams.timeModifyType = NexTaxiActionParams.ADD_TYPE;
 			else {
-				NexTaxiActionParams.timeModifyType = 2;
+				NexTaxiActionParams.timeModifyType = NexTaxiActionParams.EDIT_TYPE;
 				NexTaxiActionParams.PREBOOK_TIME = prebookTime;
 			}
 			startActivityForResult(intent, ResultCodes.REQUEST_DATE_TIME);	

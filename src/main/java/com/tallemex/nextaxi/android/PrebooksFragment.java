@@ -257,7 +257,7 @@ public class PrebooksFragment extends NexTaxiFragment implements View.OnClickLis
 	        case R.id.add:
 	        	
 	        	NexTaxiActionParams.PREBOOK_TRIP = null;
-	        	NexTaxiActionParams.prebookModifyType= 1;
+	        	NexTaxiActionParams.prebookModifyType= NexTaxiActionParams.ADD_TYPE;
 	        	Intent intentEdit = new Intent(getActivity(), PrebookModifyActivity.class);
 	    		startActivity(intentEdit);
 	    		

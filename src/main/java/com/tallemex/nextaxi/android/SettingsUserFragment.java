@@ -215,7 +215,7 @@ public class SettingsUserFragment extends NexTaxiFragment implements View.OnClic
 	    	Toast.makeText(getActivity(), "Wrong password", Toast.LENGTH_LONG).show();
 	    } else {
 	    	// The shared static is set before the activity is started.
-	    	NexTaxiActionParams.pinModifyType = 2; // modify existing pin
+	    	NexTaxiActionParams.pinModifyType = NexTaxiActionParams.EDIT_TYPE; // modify existing pin
 			Intent intentEditPin = new Intent(getActivity(), PinModifyActivity.class); 
 			startActivity(intentEditPin); 
 	    }
@@ -277,7 +277,7 @@ public class SettingsUserFragment extends NexTaxiFragment implements View.OnClic
                 // With no pin stored, pin creation opens directly with type 1, without
                 // authentication.
                 if (pinString.equals("")) {
-                	NexTaxiActionParams.pinModifyType = 1; // set a new pin
+                	NexTaxiActionParams.pinModifyType = NexTaxiActionParams.ADD_TYPE; // set a new pin
                 	Intent intentEditPin = new Intent(getActivity(), PinModifyActivity.class); 
         			startActivity(intentEditPin); 
                 } else {
