@@ -127,14 +127,14 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
 				NexTaxiActionParams.ADDRESS_PICKUP = pickupAddress;
 				if (destinationAddress == null) {
 					NexTaxiActionParams.DESTINATION_ADDRESS = "";
-					NexTaxiActionParams.tripType = 1;
+					NexTaxiActionParams.tripType = NexTaxiActionParams.QUICK_REQUEST_TYPE;
 				} else {
 					NexTaxiActionParams.DESTINATION_ADDRESS = destinationAddress.toString(destinationAddress);
 				}				
 				NexTaxiActionParams.ADDRESS_DESTINATION = destinationAddress;
 				NexTaxiActionParams.CAB_OPTIONS = cabOptionsString;	
 				NexTaxiActionParams.CAB_NOTES = notesString;	
-		        NexTaxiActionParams.tripInvokeType = 4;
+		        NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.CUSTOM_TYPE;
 				
 				intentRepeat = new Intent(this, TripConfirmActivity.class);
 				startActivity(intentRepeat);
@@ -157,7 +157,7 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
 				NexTaxiActionParams.ADDRESS_DESTINATION = pickupAddress;
 				NexTaxiActionParams.CAB_OPTIONS = cabOptionsString;	
 				NexTaxiActionParams.CAB_NOTES = notesString;	
-		        NexTaxiActionParams.tripInvokeType = 4;
+		        NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.CUSTOM_TYPE;
 				
 				intentReturn = new Intent(this, TripConfirmActivity.class);
 				startActivity(intentReturn);

@@ -205,7 +205,7 @@ public class PrebookActivity extends NexTaxiActivity implements View.OnClickList
 			NexTaxiActionParams.ADDRESS_DESTINATION =  destinationAddress;
 			NexTaxiActionParams.CAB_OPTIONS = cabOptionsString;
 			NexTaxiActionParams.CAB_NOTES = notesString;
-			NexTaxiActionParams.tripInvokeType = 6;
+			NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.PREBOOK_TYPE;
 			intent = new Intent(PrebookActivity.this, TripConfirmActivity.class);
 			startActivity(intent);
 			finish();

@@ -208,9 +208,9 @@ public class RecentActivity extends NexTaxiActivity implements View.OnClickListe
 	    	// tripType is set only for Fastcab trips; otherwise it keeps whatever value it already
 	    	// had.
 	    	if (recentTrip.isFastcabTrip()) {
-	    		NexTaxiActionParams.tripType = 1;
+	    		NexTaxiActionParams.tripType = NexTaxiActionParams.QUICK_REQUEST_TYPE;
 	    	}
-	    	NexTaxiActionParams.tripInvokeType = 5;
+	    	NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.RECENT_TYPE;
 	    	Intent intentRepeat = new Intent(this, TripConfirmActivity.class);
 			startActivity(intentRepeat);
 	    	// Finishing means Back from the confirm screen skips this one.
@@ -230,7 +230,7 @@ public class RecentActivity extends NexTaxiActivity implements View.OnClickListe
 	    	NexTaxiActionParams.ADDRESS_DESTINATION = pickupAddress;
 	    	NexTaxiActionParams.CAB_OPTIONS = cabOptionsString;
 	    	NexTaxiActionParams.CAB_NOTES = notesString;
-	    	NexTaxiActionParams.tripInvokeType = 5;
+	    	NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.RECENT_TYPE;
 	    	Intent intentReturn = new Intent(this, TripConfirmActivity.class);
 			startActivity(intentReturn);
 	    	finish();
