@@ -148,7 +148,7 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
 				// A return trip swaps the ends; a favorite without a destination gives an empty
 				// pickup text and a null pickup address. tripType is left unchanged.
 				if (destinationAddress == null) {
-					NexTaxiActionParams.PICKUP_ADDRESS = (String) "";
+					NexTaxiActionParams.PICKUP_ADDRESS = "";
 				} else {
 					NexTaxiActionParams.PICKUP_ADDRESS = destinationAddress.toString(destinationAddress);
 				}

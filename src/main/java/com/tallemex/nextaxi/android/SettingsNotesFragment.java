@@ -183,7 +183,7 @@ public class SettingsNotesFragment extends NexTaxiFragment implements
 							HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 			// The text is captured now for the dialog. remove() drops the first entry equal to
 			// this text, so with duplicates that may not be the row that was pressed.
-			final String toDelete = (String) mAdapter.getItem(position);
+			final String toDelete = mAdapter.getItem(position);
 			new AlertDialog.Builder(getActivity()).setTitle("Remove Note?")
 					.setMessage(toDelete).setPositiveButton("Yes",
 							new DialogInterface.OnClickListener() {
