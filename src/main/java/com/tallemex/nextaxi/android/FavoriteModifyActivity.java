@@ -266,9 +266,9 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 
 		.setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String favoriteRecord, deleteFavorite = s;
+				String favoriteRecord;
 				Favorite renamedFavorite = new Favorite(nameString, pickupAddress, destinationAddress, cabOptionsString, notesString);
-				removeFavorite(deleteFavorite);
+				removeFavorite(s);
 				favoriteRecord = (savedFavoritesRecord + "%" + renamedFavorite.formatForSave(renamedFavorite)).substring(1);
 				editor = favoritesPref.edit();
 				editor.putString("Favorites", favoriteRecord);

@@ -204,14 +204,12 @@ public class SettingsUserFragment extends NexTaxiFragment implements View.OnClic
     
     // checks the validity of an email address string
     boolean validEmail(String email) {
-    	boolean isGood = email.matches("[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+"); // this is the regex string
-    	return isGood;
+    	return email.matches("[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+"); // this is the regex string
     }
 
 	private void authenticatePin(String passwd) {
-	    String adminPasswordTxt = passwd;
 	    // The entered text is compared with the pin loaded in the last onResume.
-	    if (!adminPasswordTxt.equals(pinString)) {
+	    if (!passwd.equals(pinString)) {
 	    	Toast.makeText(getActivity(), "Wrong password", Toast.LENGTH_LONG).show();
 	    } else {
 	    	// The shared static is set before the activity is started.
@@ -222,8 +220,7 @@ public class SettingsUserFragment extends NexTaxiFragment implements View.OnClic
 	}
 	
 	private void authenticatePayment(String passwd) {
-	    String adminPasswordTxt = passwd;
-	    if (!adminPasswordTxt.equals(pinString)) {
+	    if (!passwd.equals(pinString)) {
 	    	Toast.makeText(getActivity(), "Wrong password", Toast.LENGTH_LONG).show();
 	    } else {
 	    	Intent intentEditPayments = new Intent(getActivity(), PaymentTypesActivity.class);
