@@ -192,21 +192,21 @@ public class PaymentModifyActivity extends NexTaxiActivity implements View.OnCli
 	public static boolean validCCNumber(String n) {
 		try {	
 			int i, k, checksum, j = n.length();
-			String[] s1 = new String[j];
+			String[] digits = new String[j];
 			for (i = 0; i < n.length(); i++) {
-				s1[i] = "" + n.charAt(i);
+				digits[i] = "" + n.charAt(i);
 			}
 			checksum = 0;
-			for (i = s1.length - 1; i >= 0; i -= 2) {
+			for (i = digits.length - 1; i >= 0; i -= 2) {
 				if (i > 0) {
-					k = Integer.valueOf(s1[i - 1]) * 2;
+					k = Integer.valueOf(digits[i - 1]) * 2;
 					if (k > 9) {
 						String s = "" + k;
 						k = Integer.valueOf(s.substring(0, 1)) + Integer.valueOf(s.substring(1));
 					}
-					checksum += Integer.valueOf(s1[i]) + k;
+					checksum += Integer.valueOf(digits[i]) + k;
 				} else {
-					checksum += Integer.valueOf(s1[0]);
+					checksum += Integer.valueOf(digits[0]);
 				}
 			}
 			return checksum % 10 == 0;

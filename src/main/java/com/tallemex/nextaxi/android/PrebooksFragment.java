@@ -91,8 +91,8 @@ public class PrebooksFragment extends NexTaxiFragment implements View.OnClickLis
         view = inflater.inflate(R.layout.prebooks_fragment, container, false);
 
         // Handle buttons    	
-        View tv = view.findViewById(R.id.add);
-        tv.setOnClickListener(this);
+        View addButton = view.findViewById(R.id.add);
+        addButton.setOnClickListener(this);
     	
         return view;
     }
@@ -212,7 +212,7 @@ public class PrebooksFragment extends NexTaxiFragment implements View.OnClickLis
     private void removePrebook(String removedPrebook) {
     	
     	String prebookRecordEdited = prebooksRecord;
-    	String x = "";
+    	String replace = "";
     	
         prebookRecordEdited = "%" + prebookRecordEdited;
         removedPrebook = "%" + removedPrebook;
@@ -226,7 +226,7 @@ public class PrebooksFragment extends NexTaxiFragment implements View.OnClickLis
         k = prebookRecordEdited.indexOf(removedPrebook, i);
         while (k >= 0) {
             out.append(prebookRecordEdited.substring(i, k));
-            out.append(x);
+            out.append(replace);
             i = k + removedPrebook.length();
             k = prebookRecordEdited.indexOf(removedPrebook, i);
         }
