@@ -67,7 +67,7 @@ public class AddDateTimeActivity extends NexTaxiActivity implements TimePicker.O
 
 		/* check if modify type is for adding or changing time 
 				and set the according Action Bar title */
-		if (NexTaxiActionParams.timeModifyType == 1) {
+		if (NexTaxiActionParams.timeModifyType == NexTaxiActionParams.ADD_TYPE) {
 			getSupportActionBar().setTitle("Add Time");
 			selectedTime = Calendar.getInstance();
 		} else {
@@ -120,7 +120,7 @@ public class AddDateTimeActivity extends NexTaxiActivity implements TimePicker.O
 				NexTaxiActionParams.PREBOOK_TIME = selectedTime;
 				// Result code 44 tells the caller a time was saved. The home button finishes
 				// without setting a result.
-				setResult(44);
+				setResult(ResultCodes.REQUEST_DATE_TIME);
 				finish();
 			} else {
 				Toast.makeText(this, "Please choose a future date and time.", Toast.LENGTH_SHORT).show();

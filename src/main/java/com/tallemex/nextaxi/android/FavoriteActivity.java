@@ -97,7 +97,7 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
         	finish();
             break;
 	    case R.id.menu_help:
-	    	NexTaxiActionParams.helpType = 121;
+	    	NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_FAVORITE_ITEM;
 			intent = new Intent(this, HelpActivity.class);
 			startActivity(intent);
 	        break;
@@ -127,14 +127,14 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
 				NexTaxiActionParams.ADDRESS_PICKUP = pickupAddress;
 				if (destinationAddress == null) {
 					NexTaxiActionParams.DESTINATION_ADDRESS = "";
-					NexTaxiActionParams.tripType = 1;
+					NexTaxiActionParams.tripType = NexTaxiActionParams.QUICK_REQUEST_TYPE;
 				} else {
 					NexTaxiActionParams.DESTINATION_ADDRESS = destinationAddress.toString(destinationAddress);
 				}				
 				NexTaxiActionParams.ADDRESS_DESTINATION = destinationAddress;
 				NexTaxiActionParams.CAB_OPTIONS = cabOptionsString;	
 				NexTaxiActionParams.CAB_NOTES = notesString;	
-		        NexTaxiActionParams.tripInvokeType = 4;
+		        NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.CUSTOM_TYPE;
 				
 				intentRepeat = new Intent(this, TripConfirmActivity.class);
 				startActivity(intentRepeat);
@@ -148,7 +148,7 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
 				// A return trip swaps the ends; a favorite without a destination gives an empty
 				// pickup text and a null pickup address. tripType is left unchanged.
 				if (destinationAddress == null) {
-					NexTaxiActionParams.PICKUP_ADDRESS = (String) "";
+					NexTaxiActionParams.PICKUP_ADDRESS = "";
 				} else {
 					NexTaxiActionParams.PICKUP_ADDRESS = destinationAddress.toString(destinationAddress);
 				}
@@ -157,7 +157,7 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
 				NexTaxiActionParams.ADDRESS_DESTINATION = pickupAddress;
 				NexTaxiActionParams.CAB_OPTIONS = cabOptionsString;	
 				NexTaxiActionParams.CAB_NOTES = notesString;	
-		        NexTaxiActionParams.tripInvokeType = 4;
+		        NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.CUSTOM_TYPE;
 				
 				intentReturn = new Intent(this, TripConfirmActivity.class);
 				startActivity(intentReturn);
@@ -168,9 +168,9 @@ public class FavoriteActivity extends NexTaxiActivity implements View.OnClickLis
 				// The favorite is stored again with favoriteModifyType 2 before the edit screen
 				// opens.
 				NexTaxiActionParams.FAVORITE_TRIP = favorite;
-				NexTaxiActionParams.favoriteModifyType = 2;			
+				NexTaxiActionParams.favoriteModifyType = NexTaxiActionParams.EDIT_TYPE;			
 				intentEdit = new Intent(this, FavoriteModifyActivity.class);
-				startActivityForResult(intentEdit, 27);
+				startActivityForResult(intentEdit, ResultCodes.REQUEST_EDIT_FAVORITE);
 				finish();
 				break;
 

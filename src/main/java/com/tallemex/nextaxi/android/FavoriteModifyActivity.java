@@ -67,7 +67,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 		buttonSetDefault = (Button) findViewById(R.id.set_default);
 		buttonSetDefault.setOnClickListener(this);
 
-		if (NexTaxiActionParams.favoriteModifyType == 1) { // if new favorite requested
+		if (NexTaxiActionParams.favoriteModifyType == NexTaxiActionParams.ADD_TYPE) { // if new favorite requested
 			getSupportActionBar().setTitle("Add Favorite");
 			nameString = "Custom Favorite";
 			cabOptionsString = "";
@@ -122,7 +122,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			finish();
 			break;
 		case R.id.menu_help:
-			NexTaxiActionParams.helpType = 122;
+			NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_FAVORITE_MODIFY;
 			Intent intentHelp = new Intent(this, HelpActivity.class);
 			startActivity(intentHelp);
 			break;
@@ -266,9 +266,9 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 
 		.setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String favoriteRecord, deleteFavorite = s;
+				String favoriteRecord;
 				Favorite renamedFavorite = new Favorite(nameString, pickupAddress, destinationAddress, cabOptionsString, notesString);
-				removeFavorite(deleteFavorite);
+				removeFavorite(s);
 				favoriteRecord = (savedFavoritesRecord + "%" + renamedFavorite.formatForSave(renamedFavorite)).substring(1);
 				editor = favoritesPref.edit();
 				editor.putString("Favorites", favoriteRecord);
@@ -319,14 +319,14 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			// and the existing address is handed over through the shared static.
 			NexTaxiActionParams.addressType = 1;
 			if (pickupAddress == null) // if pickup address doesn't exist,
-				NexTaxiActionParams.addressModifyType = 1; // set modify type to new address
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE; // set modify type to new address
 			else{
-				NexTaxiActionParams.addressModifyType = 2;
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.EDIT_TYPE;
 				NexTaxiActionParams.ADDRESS_PICKUP = pickupAddress;
 			}
 			// onActivityResult switches on the result code, not this request code.
 			// AddressModifyActivity must therefore return 24 for the pickup to be picked up.
-			startActivityForResult(intentPickUp, 24);
+			startActivityForResult(intentPickUp, ResultCodes.REQUEST_FROM_ADDRESS);
 			break;
 		case R.id.name_button:
 			final EditText nameInput = new EditText(this);
@@ -354,12 +354,12 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			intentDestination = new Intent(this, AddressModifyActivity.class);
 			NexTaxiActionParams.addressType = 2;
 			if (destinationAddress == null) // if destination address doesn't exist,
-				NexTaxiActionParams.addressModifyType = 1; // set modify type to new address
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE; // set modify type to new address
 			else{
-				NexTaxiActionParams.addressModifyType = 2;
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.EDIT_TYPE;
 				NexTaxiActionParams.ADDRESS_DESTINATION = destinationAddress;
 			}
-			startActivityForResult(intentDestination, 25);
+			startActivityForResult(intentDestination, ResultCodes.REQUEST_TO_ADDRESS);
 			break;
 		case R.id.options_button:
 			// The multi-choice listener writes into cabOptions as boxes are ticked, so this copy
@@ -407,7 +407,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			// same way in onActivityResult.
 			NexTaxiActionParams.CAB_NOTES = notesString;
 			intentNotes = new Intent(this, CabNotesActivity.class);
-			startActivityForResult(intentNotes, 22);
+			startActivityForResult(intentNotes, ResultCodes.REQUEST_CAB_NOTES);
 			break;
 		// The default is a single record under its own "Custom" key. It is separate from the
 		// favorites list and replaced on each set. The confirmation appears before validation, and
@@ -444,17 +444,17 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-		if (resultCode == 24) {
+		if (resultCode == ResultCodes.REQUEST_FROM_ADDRESS) {
 			pickupAddress = NexTaxiActionParams.ADDRESS_PICKUP;
 			pickupAddressString = pickupAddress.toString(pickupAddress);
 			textFromAddress.setText(pickupAddressString);
 		}
-		else if (resultCode == 25){
+		else if (resultCode == ResultCodes.REQUEST_TO_ADDRESS){
 			destinationAddress = NexTaxiActionParams.ADDRESS_DESTINATION;
 			destinationAddressString = destinationAddress.toString(destinationAddress);
 			textToAddress.setText(destinationAddressString);
 			}
-		else if (resultCode == 22){
+		else if (resultCode == ResultCodes.REQUEST_CAB_NOTES){
 			notesString = NexTaxiActionParams.CAB_NOTES;
 			textNotes.setText(notesString);
 			}

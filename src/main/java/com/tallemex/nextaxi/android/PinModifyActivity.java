@@ -50,7 +50,7 @@ public class PinModifyActivity extends NexTaxiActivity implements
 		hideCharacters.setVisibility(android.view.View.GONE);
 
 		
-		if (NexTaxiActionParams.pinModifyType == 2) {
+		if (NexTaxiActionParams.pinModifyType == NexTaxiActionParams.EDIT_TYPE) {
 			oldPinString = userPref.getString(
 					"Pin", "");
 		}
@@ -67,7 +67,7 @@ public class PinModifyActivity extends NexTaxiActivity implements
 		// Inflate the menu; this adds items to the action bar if it is present.
 		menu.add(0, R.id.menu_save, 1, R.string.menu_save)
 		   .setIcon(R.drawable.ic_action_ok)
-		   .setShowAsAction(2);
+		   .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -82,7 +82,7 @@ public class PinModifyActivity extends NexTaxiActivity implements
 					if (newPinString.equals(newPinReentryString)) {
 
 
-						if(NexTaxiActionParams.pinModifyType == 2){
+						if(NexTaxiActionParams.pinModifyType == NexTaxiActionParams.EDIT_TYPE){
 
 							String savedPaymentsRecord = settings.getString(
 									"Payments", null);

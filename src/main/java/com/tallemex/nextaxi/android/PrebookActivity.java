@@ -205,18 +205,18 @@ public class PrebookActivity extends NexTaxiActivity implements View.OnClickList
 			NexTaxiActionParams.ADDRESS_DESTINATION =  destinationAddress;
 			NexTaxiActionParams.CAB_OPTIONS = cabOptionsString;
 			NexTaxiActionParams.CAB_NOTES = notesString;
-			NexTaxiActionParams.tripInvokeType = 6;
+			NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.PREBOOK_TYPE;
 			intent = new Intent(PrebookActivity.this, TripConfirmActivity.class);
 			startActivity(intent);
 			finish();
 			break;
 		case R.id.edit:
 			NexTaxiActionParams.PREBOOK_TRIP = prebook;
-			NexTaxiActionParams.prebookModifyType = 2;
+			NexTaxiActionParams.prebookModifyType = NexTaxiActionParams.EDIT_TYPE;
 			intent = new Intent(PrebookActivity.this, PrebookModifyActivity.class);
 			// This activity finishes straight away, so the result for request 42 is not delivered
 			// here.
-			startActivityForResult(intent, 42);
+			startActivityForResult(intent, ResultCodes.REQUEST_EDIT_PREBOOK);
 			finish();
 			break;
 		}

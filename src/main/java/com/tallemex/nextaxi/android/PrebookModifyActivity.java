@@ -123,7 +123,7 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 		 * - Sets the default value for notesString = "" for new trips from cab_notes_activity
 		 * 
 		 */
-		if (NexTaxiActionParams.prebookModifyType == 1) {
+		if (NexTaxiActionParams.prebookModifyType == NexTaxiActionParams.ADD_TYPE) {
 			getSupportActionBar().setTitle("New Prebook");
 			// Position 3 is the default reminder for a new prebook.
 			spinnerReminder.setSelection(3);
@@ -338,12 +338,12 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 				// no address exists yet, or 2 with the current one passed along.
 				NexTaxiActionParams.addressType = 1;
 				if (pickupAddress == null)
-					NexTaxiActionParams.addressModifyType = 1;
+					NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE;
 				else {
-					NexTaxiActionParams.addressModifyType = 2;		
+					NexTaxiActionParams.addressModifyType = NexTaxiActionParams.EDIT_TYPE;		
 					NexTaxiActionParams.ADDRESS_PICKUP = pickupAddress;
 				}
-				startActivityForResult(intent, 24);
+				startActivityForResult(intent, ResultCodes.REQUEST_FROM_ADDRESS);
 			}
 			break;
 			
@@ -354,12 +354,12 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 				intent = new Intent(PrebookModifyActivity.this, AddressModifyActivity.class);
 				NexTaxiActionParams.addressType = 2;	
 				if (destinationAddress == null)
-					NexTaxiActionParams.addressModifyType = 1;
+					NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE;
 				else {
-					NexTaxiActionParams.addressModifyType = 2;
+					NexTaxiActionParams.addressModifyType = NexTaxiActionParams.EDIT_TYPE;
 					NexTaxiActionParams.ADDRESS_DESTINATION= destinationAddress;
 				}
-				startActivityForResult(intent, 25);
+				startActivityForResult(intent, ResultCodes.REQUEST_TO_ADDRESS);
 			}
 			break;
 		case R.id.options_button:
@@ -412,19 +412,19 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 			 */
 			NexTaxiActionParams.CAB_NOTES = notesString;
 			intent = new Intent(PrebookModifyActivity.this, CabNotesActivity.class);
-			startActivityForResult(intent, 22);
+			startActivityForResult(intent, ResultCodes.REQUEST_CAB_NOTES);
 			break;
 		case R.id.date_button:	
 			intent = new Intent(PrebookModifyActivity.this, AddDateTimeActivity.class);
 			// A null or empty dateString means no time has been picked yet. Otherwise the current
 			// time is passed for editing.
 			if (dateString == null || dateString.equals(""))
-				NexTaxiActionParams.timeModifyType = 1;
+				NexTaxiActionParams.timeModifyType = NexTaxiActionParams.ADD_TYPE;
 			else {
-				NexTaxiActionParams.timeModifyType = 2;
+				NexTaxiActionParams.timeModifyType = NexTaxiActionParams.EDIT_TYPE;
 				NexTaxiActionParams.PREBOOK_TIME = prebookTime;
 			}
-			startActivityForResult(intent, 44);	
+			startActivityForResult(intent, ResultCodes.REQUEST_DATE_TIME);	
 			break;
 		}
 	}
@@ -433,19 +433,19 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// Dispatch is on resultCode. Each branch matches the request code that started that
 		// screen, and the new value is read from NexTaxiActionParams.
-		if (resultCode == 44) {
+		if (resultCode == ResultCodes.REQUEST_DATE_TIME) {
 			prebookTime = NexTaxiActionParams.PREBOOK_TIME;
 			dateString = NexTaxiFragment.getDateTime(prebookTime);
 			textDate.setText(dateString);
-		} else if (resultCode == 24) {
+		} else if (resultCode == ResultCodes.REQUEST_FROM_ADDRESS) {
 			pickupAddress = NexTaxiActionParams.ADDRESS_PICKUP;
 			pickupAddressString = pickupAddress.toString(pickupAddress);
 			textFromAddress.setText(pickupAddressString);
-		} else if (resultCode == 25) {
+		} else if (resultCode == ResultCodes.REQUEST_TO_ADDRESS) {
 			destinationAddress = NexTaxiActionParams.ADDRESS_DESTINATION;
 			destinationAddressString = destinationAddress.toString(destinationAddress);
 			textToAddress.setText(destinationAddressString);
-		} else if (resultCode == 22) {
+		} else if (resultCode == ResultCodes.REQUEST_CAB_NOTES) {
 			notesString = NexTaxiActionParams.CAB_NOTES;
 			textNotes.setText(notesString);
 		}

@@ -204,26 +204,23 @@ public class SettingsUserFragment extends NexTaxiFragment implements View.OnClic
     
     // checks the validity of an email address string
     boolean validEmail(String email) {
-    	boolean isGood = email.matches("[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+"); // this is the regex string
-    	return isGood;
+    	return email.matches("[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+"); // this is the regex string
     }
 
 	private void authenticatePin(String passwd) {
-	    String adminPasswordTxt = passwd;
 	    // The entered text is compared with the pin loaded in the last onResume.
-	    if (!adminPasswordTxt.equals(pinString)) {
+	    if (!passwd.equals(pinString)) {
 	    	Toast.makeText(getActivity(), "Wrong password", Toast.LENGTH_LONG).show();
 	    } else {
 	    	// The shared static is set before the activity is started.
-	    	NexTaxiActionParams.pinModifyType = 2; // modify existing pin
+	    	NexTaxiActionParams.pinModifyType = NexTaxiActionParams.EDIT_TYPE; // modify existing pin
 			Intent intentEditPin = new Intent(getActivity(), PinModifyActivity.class); 
 			startActivity(intentEditPin); 
 	    }
 	}
 	
 	private void authenticatePayment(String passwd) {
-	    String adminPasswordTxt = passwd;
-	    if (!adminPasswordTxt.equals(pinString)) {
+	    if (!passwd.equals(pinString)) {
 	    	Toast.makeText(getActivity(), "Wrong password", Toast.LENGTH_LONG).show();
 	    } else {
 	    	Intent intentEditPayments = new Intent(getActivity(), PaymentTypesActivity.class);
@@ -277,7 +274,7 @@ public class SettingsUserFragment extends NexTaxiFragment implements View.OnClic
                 // With no pin stored, pin creation opens directly with type 1, without
                 // authentication.
                 if (pinString.equals("")) {
-                	NexTaxiActionParams.pinModifyType = 1; // set a new pin
+                	NexTaxiActionParams.pinModifyType = NexTaxiActionParams.ADD_TYPE; // set a new pin
                 	Intent intentEditPin = new Intent(getActivity(), PinModifyActivity.class); 
         			startActivity(intentEditPin); 
                 } else {
