@@ -38,7 +38,7 @@ public abstract class SherlockMapActivity extends MapActivity implements
 		return getSherlock().getActionBar();
 	}
 
-	/** Window features (such as 9, the overlaid action bar) go through the delegate. */
+	/** Window features, such as the overlaid action bar, go through the delegate. */
 	public void requestWindowFeature(long featureId) {
 		getSherlock().requestFeature((int) featureId);
 	}

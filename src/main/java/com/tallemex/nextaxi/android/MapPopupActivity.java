@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockMapActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapController;
@@ -63,7 +64,7 @@ public class MapPopupActivity extends SherlockMapActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before super.onCreate and setContentView.
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.map_popup);
@@ -248,7 +249,7 @@ public class MapPopupActivity extends SherlockMapActivity implements
 
 	@Override
 	public void onClick(View v) {
-		v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, 2);
+		v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 		switch (v.getId()) {
 		case R.id.locate_me:
 			if (secondaryProvider != null)

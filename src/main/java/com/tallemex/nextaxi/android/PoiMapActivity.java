@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockMapActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapController;
@@ -52,7 +53,7 @@ public class PoiMapActivity extends SherlockMapActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.poi_map);
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_bg_black));
@@ -103,7 +104,7 @@ public class PoiMapActivity extends SherlockMapActivity implements
         // Inflate the menu; this adds items to the action bar if it is present.
         menu.add(0, R.id.menu_help, 0, R.string.menu_help)
 	           .setIcon(R.drawable.ic_action_help)
-	           .setShowAsAction(6);
+	           .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return super.onCreateOptionsMenu(menu);
     }
 	
@@ -247,7 +248,7 @@ public class PoiMapActivity extends SherlockMapActivity implements
 
 	@Override
 	public void onClick(View v) {
-		v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, 2);
+		v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 		switch (v.getId()) {
 
 		case R.id.locate_me:
