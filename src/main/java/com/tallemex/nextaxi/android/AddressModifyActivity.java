@@ -89,10 +89,10 @@ public class AddressModifyActivity extends NexTaxiActivity {
 					// Result codes 24 for pickup and 25 for destination let the caller tell which
 					// address changed. Any other addressType stores nothing and sets no result,
 					// but still finishes.
-					setResult(24);
+					setResult(ResultCodes.REQUEST_FROM_ADDRESS);
 				} else if (NexTaxiActionParams.addressType == 2) {
 					NexTaxiActionParams.ADDRESS_DESTINATION = address;
-					setResult(25);
+					setResult(ResultCodes.REQUEST_TO_ADDRESS);
 				}
 				finish();
 			} else {

@@ -668,7 +668,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 			}
 			Intent mapIntent = new Intent(getActivity(),
 					MapPopupActivity.class);
-			startActivityForResult(mapIntent, 50);
+			startActivityForResult(mapIntent, ResultCodes.REQUEST_MAP);
 
 			break;
 		case R.id.locate_me:
@@ -743,7 +743,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 					            NexTaxiActionParams.POI_RESULTS = poiResults;
 					            Intent intentConfirm = new Intent(getActivity(),
 					                    PoiMapActivity.class);
-					            startActivityForResult(intentConfirm, 55);
+					            startActivityForResult(intentConfirm, ResultCodes.REQUEST_POI_MAP);
 							}
 
 				});
@@ -1058,7 +1058,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
                     NexTaxiActionParams.POI_RESULTS = poiResults;
                     Intent intentConfirm = new Intent(getActivity(),
                             PoiMapActivity.class);
-                    startActivityForResult(intentConfirm, 55);
+                    startActivityForResult(intentConfirm, ResultCodes.REQUEST_POI_MAP);
                     // List rows are rebuilt from poiResults in sorted order, so a row position is
                     // also an index into poiResults, and mDeviceClickListener depends on that.
                     mArrayAdapter.clear();
@@ -1141,7 +1141,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// Results are matched by result code, not request code. Only a returned code of 50
 		// reparses MAP_ADDRESS, and only 55 reads POI_SELECTED.
-		if (resultCode == 50) {
+		if (resultCode == ResultCodes.REQUEST_MAP) {
 
 			if (NexTaxiActionParams.addressType == 1) {
 				NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(NexTaxiActionParams.MAP_ADDRESS);
@@ -1154,7 +1154,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 					refreshTextParse();
 				}
 			}
-		} else if (resultCode == 55) {
+		} else if (resultCode == ResultCodes.REQUEST_POI_MAP) {
             Poi selectedPoi = NexTaxiActionParams.POI_SELECTED;
 			if (selectedPoi != null) {
                 usePoi(selectedPoi);

@@ -265,8 +265,7 @@ public class MapPopupActivity extends SherlockMapActivity implements
 		case R.id.save:
 			// send address and finish activity
 			NexTaxiActionParams.MAP_ADDRESS = addressSelectedString;
-			// HELP_CONFIRM doubles as the result code the caller checks.
-			setResult(NexTaxiActionParams.HELP_CONFIRM);
+			setResult(ResultCodes.REQUEST_MAP);
 			finish();
 			break;
 		}

@@ -77,9 +77,6 @@ public class NexTaxiActionParams {
 	public static Vector<Poi> POI_RESULTS = null;
 	// reference to intent calls for help
 	public static int helpType = 0;
-	/**
-	 * MapPopupActivity also sets this value as its result code on save.
-	 */
 	public static final int HELP_CONFIRM = 50;
 
 	public static final int HELP_FAVORITE_ITEM = 121;

@@ -263,7 +263,7 @@ public class PoiMapActivity extends SherlockMapActivity implements
 
 			} else {
 				NexTaxiActionParams.POI_SELECTED = selectedPoi;
-				setResult(55);
+				setResult(ResultCodes.REQUEST_POI_MAP);
 				finish();
 			}
 			break;
