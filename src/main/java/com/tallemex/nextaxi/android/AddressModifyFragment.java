@@ -569,7 +569,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 			// street, city, "state zip"
 			if (address1.length == 3) {
 				landmark = "";
-				street = (String) address1[0];
+				street = address1[0];
 				unit = "";
 				city = (String) address1[1].subSequence(1, address1[1].length());
 				// A last part shorter than three characters throws
@@ -586,7 +586,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 				street = streetSplit[0];
 				unit = "";
 				if (streetSplit.length > 1) {
-					unit = (String) streetSplit[1];
+					unit = streetSplit[1];
 				}
 				city = (String) address1[1]
 						.subSequence(1, address1[1].length());
@@ -598,16 +598,16 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 						zip);
 				// landmark, street, city, state, zip
 			} else if (address1.length == 5) {
-				landmark = (String) address1[0];
+				landmark = address1[0];
 				String[] streetSplit = address1[1].split("#");
 				street = streetSplit[0].trim();
 				unit = "";
 				if (streetSplit.length > 1) {
-					unit = (String) streetSplit[1].trim();
+					unit = streetSplit[1].trim();
 				}
-				city = (String) address1[2].trim();
-				state = (String) address1[3].trim();
-				zip = (String) address1[4].trim();
+				city = address1[2].trim();
+				state = address1[3].trim();
+				zip = address1[4].trim();
 
 				address = new UsAddress(landmark, street, unit, city, state,
 						zip);
@@ -892,7 +892,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 				if (poiFocus) {
 					usePoi(poiResults.get(position));
 				} else {
-					String selectedAddress = (String) mArrayAdapter
+					String selectedAddress = mArrayAdapter
 							.getItem(position);
 					if (NexTaxiActionParams.addressType == 1) {
 						NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(selectedAddress);
