@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -686,7 +687,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 			break;
 		case R.id.contacts:
 			// This MIME type asks the picker for a postal address item.
-			String mMimeType = "vnd.android.cursor.item/postal-address_v2";
+			String mMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType(mMimeType);
 			startActivityForResult(intent, 1);
@@ -1173,7 +1174,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
                     // Reads the "data1" column of the first row, which holds the picked postal
                     // address, then geocodes it to get lines in the expected layout.
                     c = getActivity().getContentResolver().query(uri,
-                            new String[] { "data1" }, null, null, null);
+                            new String[] { ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS }, null, null, null);
 
                     if (c != null && c.moveToFirst()) {
                         String returnedAddress = c.getString(0);
