@@ -294,14 +294,14 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 				String fsurcharge = result[2];
 				String ftip = result[3];
 				
-				BigDecimal bigD = new BigDecimal(ffare);
-				bigD = bigD.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
-				BigDecimal bigD2 = new BigDecimal(ftoll);
-				bigD2 = bigD2.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
-				BigDecimal bigD3 = new BigDecimal(fsurcharge);
-				bigD3 = bigD3.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
-				BigDecimal bigD4 = new BigDecimal(ftip);
-				bigD4 = bigD4.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
+				BigDecimal fareValue = new BigDecimal(ffare);
+				fareValue = fareValue.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
+				BigDecimal tollValue = new BigDecimal(ftoll);
+				tollValue = tollValue.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
+				BigDecimal surchargeValue = new BigDecimal(fsurcharge);
+				surchargeValue = surchargeValue.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
+				BigDecimal tipValue = new BigDecimal(ftip);
+				tipValue = tipValue.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN);
 				
 				Message msg = new Message();
 				msg.obj = "PAYMENT";
