@@ -129,9 +129,9 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 			try {
 				Log.i(NexTaxiFragment.TAG, "trying connection to El Goog");
 				
-				String dispatchAddressString = "https://maps.googleapis.com/maps/api/place/search/xml?location=-33.8670522,151.1957362&radius=500&types=food&name=harbour&sensor=false&key=YOUR_API_KEY";
+				String placesAddressString = "https://maps.googleapis.com/maps/api/place/search/xml?location=-33.8670522,151.1957362&radius=500&types=food&name=harbour&sensor=false&key=YOUR_API_KEY";
 				
-				url = new URL(dispatchAddressString);
+				url = new URL(placesAddressString);
 				connection = (HttpsURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
 				connection.setDoOutput(false);
@@ -142,14 +142,14 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 				Document document = documentBuilder.parse(connection.getInputStream());
 				
-				NodeList nodeDistance = document.getElementsByTagName("result");
-				String distanceString = XmlUtils.getValue((Element)nodeDistance.item(nodeDistance.getLength()-1), "name");
+				NodeList nodeName = document.getElementsByTagName("result");
+				String nameString = XmlUtils.getValue((Element)nodeName.item(nodeName.getLength()-1), "name");
 				
-				NodeList nodeDuration = document.getElementsByTagName("result");
-				String durationString = XmlUtils.getValue((Element)nodeDuration.item(nodeDuration.getLength()-1), "vicinity");
+				NodeList nodeVicinity = document.getElementsByTagName("result");
+				String vicinityString = XmlUtils.getValue((Element)nodeVicinity.item(nodeVicinity.getLength()-1), "vicinity");
 				connection.disconnect();
 			
-				return distanceString+","+durationString;
+				return nameString+","+vicinityString;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -158,7 +158,7 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 	          return null;
 		}
 
-		protected void onPostExecute(String distanceData) {
+		protected void onPostExecute(String placeData) {
 		}
 	}
 	
