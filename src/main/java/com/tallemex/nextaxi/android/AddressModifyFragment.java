@@ -218,7 +218,6 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 		locationManager = (LocationManager) getActivity().getSystemService(
 				Context.LOCATION_SERVICE);
 
-		// pick the best enabled provider without an accuracy requirement
 		secondaryCriteria = new Criteria();
 		// The best enabled provider is used without an accuracy requirement. The same provider is
 		// reused by the locate button.
