@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -217,7 +218,6 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 		locationManager = (LocationManager) getActivity().getSystemService(
 				Context.LOCATION_SERVICE);
 
-		// pick the best enabled provider without an accuracy requirement
 		secondaryCriteria = new Criteria();
 		// The best enabled provider is used without an accuracy requirement. The same provider is
 		// reused by the locate button.
@@ -569,7 +569,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 			// street, city, "state zip"
 			if (address1.length == 3) {
 				landmark = "";
-				street = (String) address1[0];
+				street = address1[0];
 				unit = "";
 				city = (String) address1[1].subSequence(1, address1[1].length());
 				// A last part shorter than three characters throws
@@ -586,7 +586,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 				street = streetSplit[0];
 				unit = "";
 				if (streetSplit.length > 1) {
-					unit = (String) streetSplit[1];
+					unit = streetSplit[1];
 				}
 				city = (String) address1[1]
 						.subSequence(1, address1[1].length());
@@ -598,16 +598,16 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 						zip);
 				// landmark, street, city, state, zip
 			} else if (address1.length == 5) {
-				landmark = (String) address1[0];
+				landmark = address1[0];
 				String[] streetSplit = address1[1].split("#");
 				street = streetSplit[0].trim();
 				unit = "";
 				if (streetSplit.length > 1) {
-					unit = (String) streetSplit[1].trim();
+					unit = streetSplit[1].trim();
 				}
-				city = (String) address1[2].trim();
-				state = (String) address1[3].trim();
-				zip = (String) address1[4].trim();
+				city = address1[2].trim();
+				state = address1[3].trim();
+				zip = address1[4].trim();
 
 				address = new UsAddress(landmark, street, unit, city, state,
 						zip);
@@ -668,7 +668,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 			}
 			Intent mapIntent = new Intent(getActivity(),
 					MapPopupActivity.class);
-			startActivityForResult(mapIntent, 50);
+			startActivityForResult(mapIntent, ResultCodes.REQUEST_MAP);
 
 			break;
 		case R.id.locate_me:
@@ -686,7 +686,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 			break;
 		case R.id.contacts:
 			// This MIME type asks the picker for a postal address item.
-			String mMimeType = "vnd.android.cursor.item/postal-address_v2";
+			String mMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType(mMimeType);
 			startActivityForResult(intent, 1);
@@ -743,7 +743,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 					            NexTaxiActionParams.POI_RESULTS = poiResults;
 					            Intent intentConfirm = new Intent(getActivity(),
 					                    PoiMapActivity.class);
-					            startActivityForResult(intentConfirm, 55);
+					            startActivityForResult(intentConfirm, ResultCodes.REQUEST_POI_MAP);
 							}
 
 				});
@@ -892,7 +892,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 				if (poiFocus) {
 					usePoi(poiResults.get(position));
 				} else {
-					String selectedAddress = (String) mArrayAdapter
+					String selectedAddress = mArrayAdapter
 							.getItem(position);
 					if (NexTaxiActionParams.addressType == 1) {
 						NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(selectedAddress);
@@ -1058,7 +1058,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
                     NexTaxiActionParams.POI_RESULTS = poiResults;
                     Intent intentConfirm = new Intent(getActivity(),
                             PoiMapActivity.class);
-                    startActivityForResult(intentConfirm, 55);
+                    startActivityForResult(intentConfirm, ResultCodes.REQUEST_POI_MAP);
                     // List rows are rebuilt from poiResults in sorted order, so a row position is
                     // also an index into poiResults, and mDeviceClickListener depends on that.
                     mArrayAdapter.clear();
@@ -1141,7 +1141,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// Results are matched by result code, not request code. Only a returned code of 50
 		// reparses MAP_ADDRESS, and only 55 reads POI_SELECTED.
-		if (resultCode == 50) {
+		if (resultCode == ResultCodes.REQUEST_MAP) {
 
 			if (NexTaxiActionParams.addressType == 1) {
 				NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(NexTaxiActionParams.MAP_ADDRESS);
@@ -1154,7 +1154,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 					refreshTextParse();
 				}
 			}
-		} else if (resultCode == 55) {
+		} else if (resultCode == ResultCodes.REQUEST_POI_MAP) {
             Poi selectedPoi = NexTaxiActionParams.POI_SELECTED;
 			if (selectedPoi != null) {
                 usePoi(selectedPoi);
@@ -1173,7 +1173,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
                     // Reads the "data1" column of the first row, which holds the picked postal
                     // address, then geocodes it to get lines in the expected layout.
                     c = getActivity().getContentResolver().query(uri,
-                            new String[] { "data1" }, null, null, null);
+                            new String[] { ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS }, null, null, null);
 
                     if (c != null && c.moveToFirst()) {
                         String returnedAddress = c.getString(0);
