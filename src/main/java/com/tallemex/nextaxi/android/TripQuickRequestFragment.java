@@ -451,15 +451,15 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 						+ textState.getText().toString() + " "
 						+ textZip.getText().toString();
 			}
-			Intent intent3 = new Intent(getActivity(), MapPopupActivity.class);
+			Intent mapIntent = new Intent(getActivity(), MapPopupActivity.class);
 			// Request code 50 for the map picker. Contacts use request code 1.
-			startActivityForResult(intent3, 50);
+			startActivityForResult(mapIntent, 50);
 			break;
 		case R.id.contacts:
 			String mMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
-			Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-			intent2.setType(mMimeType);
-			startActivityForResult(intent2, 1);
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType(mMimeType);
+			startActivityForResult(intent, 1);
 			break;
 		}
 	}
