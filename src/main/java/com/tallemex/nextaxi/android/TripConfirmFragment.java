@@ -533,7 +533,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 															// for favorite
 				NexTaxiActionParams.ADDRESS_PICKUP = pickupAddress;
 			}
-			startActivityForResult(i, 24);
+			startActivityForResult(i, ResultCodes.REQUEST_FROM_ADDRESS);
 			break;
 
 		case R.id.to_address_button:
@@ -546,7 +546,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 															// for favorite
 				NexTaxiActionParams.ADDRESS_DESTINATION = destinationAddress;
 			}
-			startActivityForResult(i, 25);
+			startActivityForResult(i, ResultCodes.REQUEST_TO_ADDRESS);
 			break;
 
 		case R.id.options_button:
@@ -615,7 +615,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 			else
 				NexTaxiActionParams.notesModifyType = 2;
 			i = new Intent(getActivity(), CabNotesActivity.class);
-			startActivityForResult(i, 22);
+			startActivityForResult(i, ResultCodes.REQUEST_CAB_NOTES);
 			break;
 
 		case R.id.confirm:
@@ -755,13 +755,13 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 		// Branches on resultCode. The started activities are expected to return 24, 25 or 22, the
 		// same values used as request codes, after storing the edited value in
 		// NexTaxiActionParams.
-		if (resultCode == 24) {
+		if (resultCode == ResultCodes.REQUEST_FROM_ADDRESS) {
 			pickupAddress = NexTaxiActionParams.ADDRESS_PICKUP;
 			pickupAddressString = pickupAddress.toString(pickupAddress);
 			textFromAddress.setText(pickupAddressString);
 		}
 
-		else if (resultCode == 25) {
+		else if (resultCode == ResultCodes.REQUEST_TO_ADDRESS) {
 			destinationAddress = NexTaxiActionParams.ADDRESS_DESTINATION;
 			destinationAddressString = destinationAddress
 					.toString(destinationAddress);
@@ -769,7 +769,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 
 		}
 
-		else if (resultCode == 22) {
+		else if (resultCode == ResultCodes.REQUEST_CAB_NOTES) {
 			notesString = NexTaxiActionParams.CAB_NOTES;
 			textNotes.setText(notesString);
 		}

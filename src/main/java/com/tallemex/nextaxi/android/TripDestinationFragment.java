@@ -611,7 +611,7 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 						NexTaxiActionParams.POI_RESULTS = poiResults;	
 						Intent intentConfirm = new Intent(getActivity(), PoiMapActivity.class);
 						// Request code 55 is also used when a fresh POI search opens the map.
-						startActivityForResult(intentConfirm, 55);
+						startActivityForResult(intentConfirm, ResultCodes.REQUEST_POI_MAP);
 						return;
 					}
 				 }).setNegativeButton("New Search", new DialogInterface.OnClickListener() {
@@ -691,7 +691,7 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 
 			Intent mapIntent = new Intent(getActivity(),
 					MapPopupActivity.class);
-			startActivityForResult(mapIntent, 50);
+			startActivityForResult(mapIntent, ResultCodes.REQUEST_MAP);
 			break;
 		}
 	}
@@ -839,7 +839,7 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 	public void onActivityResult(int requestCode, int returnCode, Intent result) {
 
 		// back from the map
-		if (returnCode == 50) {
+		if (returnCode == ResultCodes.REQUEST_MAP) {
 			// just put it into the MAP_ADDRESS variable and use it the same we we do the contacts
 
 			NexTaxiActionParams.ADDRESS_DESTINATION = stringToUsAddress(NexTaxiActionParams.MAP_ADDRESS); 
@@ -852,7 +852,7 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 			}
 
 			// back from the POI dialog
-		} else if (returnCode == 55) {
+		} else if (returnCode == ResultCodes.REQUEST_POI_MAP) {
 			Poi selectedPoi = NexTaxiActionParams.POI_SELECTED;
 			if (selectedPoi!=null)
 				usePoi(selectedPoi);
@@ -1074,7 +1074,7 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 					sortPoi("distance", poiResults);
 					NexTaxiActionParams.POI_RESULTS = poiResults;
 					Intent intentConfirm = new Intent(getActivity(), PoiMapActivity.class);
-					startActivityForResult(intentConfirm, 55);
+					startActivityForResult(intentConfirm, ResultCodes.REQUEST_POI_MAP);
 
 
 					// pass the recent results to the array adapter which will

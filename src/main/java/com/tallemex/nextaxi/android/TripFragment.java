@@ -180,7 +180,7 @@ public class TripFragment extends NexTaxiFragment implements
 					NexTaxiActionParams.addressType = 1;
 					// Request code 11 identifies a result from the quick request, and 12 one from
 					// the full request.
-					startActivityForResult(intentDestination, 11);
+					startActivityForResult(intentDestination, ResultCodes.REQUEST_FAST_CAB);
 
 				} else {
 					noInternet();
@@ -198,7 +198,7 @@ public class TripFragment extends NexTaxiFragment implements
 					NexTaxiActionParams.tripType = 2;
 					NexTaxiActionParams.tripInvokeType = 2;
 					NexTaxiActionParams.addressType = 2;
-					startActivityForResult(intentNewTrip, 12);
+					startActivityForResult(intentNewTrip, ResultCodes.REQUEST_NEW_TRIP);
 				} else {
 					noInternet();
 				}

@@ -685,7 +685,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 					MapPopupActivity.class);
 			// A result of 50 makes onActivityResult parse MAP_ADDRESS back into the fields, so its
 			// "street, city, ST zip" form has to match stringToUsAddress.
-			startActivityForResult(mapIntent, 50);
+			startActivityForResult(mapIntent, ResultCodes.REQUEST_MAP);
 
 			break;
 		}
@@ -755,7 +755,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 												TripPickupFragment.this.getActivity(),
 												PoiMapActivity.class);
 										startActivityForResult(intentConfirm,
-												55);
+												ResultCodes.REQUEST_POI_MAP);
 									}
 								})
 						.setNegativeButton("New Search",
@@ -983,7 +983,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 		// Branches on resultCode, with 50 and 55 matching the request codes used for the map popup
 		// and the POI map.
-		if (resultCode == 50) {
+		if (resultCode == ResultCodes.REQUEST_MAP) {
 
 			NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(NexTaxiActionParams.MAP_ADDRESS);
 
@@ -993,7 +993,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 				Toast.makeText(getActivity(),
 						"Incorrect address. Please try again.",
 						Toast.LENGTH_LONG).show();
-		} else if (resultCode == 55) {
+		} else if (resultCode == ResultCodes.REQUEST_POI_MAP) {
 			Poi selectedPoi = NexTaxiActionParams.POI_SELECTED;
 			if (selectedPoi != null) {
 				usePoi(selectedPoi);
@@ -1244,7 +1244,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 							TripPickupFragment.this.getActivity(),
 							PoiMapActivity.class);
 
-					startActivityForResult(intentConfirm, 55);
+					startActivityForResult(intentConfirm, ResultCodes.REQUEST_POI_MAP);
 
 					// The list is filled after sorting, so a row's position matches its index in
 					// poiResults, which mDeviceClickListener relies on while poiFocus is true.

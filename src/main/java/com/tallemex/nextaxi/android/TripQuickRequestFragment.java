@@ -453,7 +453,7 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 			}
 			Intent mapIntent = new Intent(getActivity(), MapPopupActivity.class);
 			// Request code 50 for the map picker. Contacts use request code 1.
-			startActivityForResult(mapIntent, 50);
+			startActivityForResult(mapIntent, ResultCodes.REQUEST_MAP);
 			break;
 		case R.id.contacts:
 			String mMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
@@ -500,7 +500,7 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// Checks the result code, not the request code. Each time, MAP_ADDRESS is parsed as the
 		// new pickup.
-		if(resultCode == 50) {
+		if(resultCode == ResultCodes.REQUEST_MAP) {
 			NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(NexTaxiActionParams.MAP_ADDRESS);
 			if (NexTaxiActionParams.ADDRESS_PICKUP != null) {
 				refreshTextParse();
