@@ -103,10 +103,10 @@ public class QuickRequestActivity extends NexTaxiActivity {
 	    		case 0:
 	    			// Help ids for page 0 (30) and page 1 (50). They are set again on resume
 	    			// because helpType is a shared static.
-	    			NexTaxiActionParams.helpType = 30;
+	    			NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_QUICK_REQUEST;
 	    			break;
 	    		case 1:      
-	    			NexTaxiActionParams.helpType = 50;
+	    			NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_CONFIRM;
 	    			break;    
 	    	}
 
@@ -168,10 +168,10 @@ public class QuickRequestActivity extends NexTaxiActivity {
 			mIndicator.onPageSelected(position);
 			switch (position) {
 	    		case 0:
-	    			NexTaxiActionParams.helpType = 30;
+	    			NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_QUICK_REQUEST;
 	    			break;
 	    		case 1:      
-	    			NexTaxiActionParams.helpType = 50;
+	    			NexTaxiActionParams.helpType = NexTaxiActionParams.HELP_CONFIRM;
 	    			break;    
 	    	}
 		}
