@@ -229,12 +229,12 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 		} else {
 			// Trip type 1 allows an empty destination, and type 2 requires one. Any other type
 			// skips the destination check.
-			if (NexTaxiActionParams.tripType == 1) {
+			if (NexTaxiActionParams.tripType == NexTaxiActionParams.QUICK_REQUEST_TYPE) {
 				if (destinationAddressString.equals("")
 						|| destinationAddressString.equals(null)) {
 					destinationAddressString = "";
 				}
-			} else if (NexTaxiActionParams.tripType == 2) {
+			} else if (NexTaxiActionParams.tripType == NexTaxiActionParams.FULL_REQUEST_TYPE) {
 				if (destinationAddressString.equals("")
 						|| destinationAddressString.equals(null)) {
 					result = false;
@@ -525,7 +525,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 			i = new Intent(getActivity(), AddressModifyActivity.class);
 			// Address type 1 is pickup and 2 is destination. Modify type 1 means no existing
 			// address, and 2 passes the current one through NexTaxiActionParams.
-			NexTaxiActionParams.addressType = 1;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.PICKUP_ADDRESS_TYPE;
 			if (pickupAddress == null) {
 				NexTaxiActionParams.addressModifyType = 1; // no existing type
 			} else {
@@ -538,7 +538,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 
 		case R.id.to_address_button:
 			i = new Intent(getActivity(), AddressModifyActivity.class);
-			NexTaxiActionParams.addressType = 2;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.DESTINATION_ADDRESS_TYPE;
 			if (destinationAddress == null) {
 				NexTaxiActionParams.addressModifyType = 1; // no existing type
 			} else {
@@ -653,7 +653,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 
 											// A type 1 trip without a destination is flagged as a
 											// fastcab trip before it is stored and sent.
-											if (NexTaxiActionParams.tripType == 1
+											if (NexTaxiActionParams.tripType == NexTaxiActionParams.QUICK_REQUEST_TYPE
 													&& destinationAddress == null) {
 												dateTrip.setFastcabTrip(true);
 											}
@@ -723,7 +723,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 					Trip dateTrip = new Trip(dateString, pickupAddress,
 							destinationAddress, cabOptionsString, notesString);
 
-					if (NexTaxiActionParams.tripType == 1 && destinationAddress == null) {
+					if (NexTaxiActionParams.tripType == NexTaxiActionParams.QUICK_REQUEST_TYPE && destinationAddress == null) {
 						dateTrip.setFastcabTrip(true);
 					}
 

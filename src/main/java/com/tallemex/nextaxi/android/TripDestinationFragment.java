@@ -659,7 +659,7 @@ public class TripDestinationFragment extends NexTaxiFragment implements OnClickL
 			break;
 		case R.id.map_it:
 			// address type is 2 for the destination fields
-			NexTaxiActionParams.addressType = 2;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.DESTINATION_ADDRESS_TYPE;
 			// An empty street maps the city and state, taken from the typed text or otherwise the
 			// hints, e.g. "Fargo, ND". Otherwise the string is "street, city, state zip", the
 			// three-part form that stringToUsAddress reads.

@@ -175,8 +175,8 @@ public class TripFragment extends NexTaxiFragment implements
 					clearTripDetails();
 					Intent intentDestination = new Intent(this.getActivity(),
 							QuickRequestActivity.class);
-					NexTaxiActionParams.tripType = 1;
-					NexTaxiActionParams.tripInvokeType = 1;
+					NexTaxiActionParams.tripType = NexTaxiActionParams.QUICK_REQUEST_TYPE;
+					NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.QUICK_REQUEST_TYPE;
 					NexTaxiActionParams.addressType = 1;
 					// Request code 11 identifies a result from the quick request, and 12 one from
 					// the full request.
@@ -195,8 +195,8 @@ public class TripFragment extends NexTaxiFragment implements
 					clearTripDetails();
 					Intent intentNewTrip = new Intent(this.getActivity(),
 							FullRequestActivity.class);
-					NexTaxiActionParams.tripType = 2;
-					NexTaxiActionParams.tripInvokeType = 2;
+					NexTaxiActionParams.tripType = NexTaxiActionParams.FULL_REQUEST_TYPE;
+					NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.FULL_REQUEST_TYPE;
 					NexTaxiActionParams.addressType = 2;
 					startActivityForResult(intentNewTrip, ResultCodes.REQUEST_NEW_TRIP);
 				} else {
@@ -248,7 +248,7 @@ public class TripFragment extends NexTaxiFragment implements
 			Intent intentTakeMeBack = new Intent(this.getActivity(),
 					TripConfirmActivity.class);
 			NexTaxiActionParams.PREVIOUS_TITLE = "Trip";
-			NexTaxiActionParams.tripInvokeType= 3;
+			NexTaxiActionParams.tripInvokeType= NexTaxiActionParams.TAKE_ME_BACK_TYPE;
 			startActivity(intentTakeMeBack);
 			break;
 		case 3:
@@ -299,7 +299,7 @@ public class TripFragment extends NexTaxiFragment implements
 						Intent intentConfirm = new Intent(this.getActivity(),
 								TripConfirmActivity.class);
 						NexTaxiActionParams.PREVIOUS_TITLE = "Trip";
-						NexTaxiActionParams.tripInvokeType = 4;
+						NexTaxiActionParams.tripInvokeType = NexTaxiActionParams.CUSTOM_TYPE;
 						startActivity(intentConfirm);
 					}
 				} else {

@@ -652,7 +652,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 		}
 		case R.id.map_it: {
 
-			NexTaxiActionParams.addressType = 1;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.PICKUP_ADDRESS_TYPE;
 
 			// With no street, only city and state are sent, taken from the typed text or else from
 			// the hints.

@@ -427,7 +427,7 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
     		
 			break;
 		case R.id.map_it:
-			NexTaxiActionParams.addressType = 1;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.PICKUP_ADDRESS_TYPE;
 			// With no street, the map is centred on city and state, falling back to each field's
 			// hint when the field is empty.
 			if(textStreet.getText().toString().equals("")) {
