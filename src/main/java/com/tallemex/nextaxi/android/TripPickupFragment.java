@@ -576,45 +576,45 @@ public class TripPickupFragment extends NexTaxiFragment implements
 		UsAddress address = null;
 		try {
 
-			String[] address1 = addressString.split(",");
+			String[] addressParse = addressString.split(",");
 
-			if (address1.length == 3) {
+			if (addressParse.length == 3) {
 				landmark = "";
-				street = address1[0];
+				street = addressParse[0];
 				unit = "";
-				city = address1[1].substring(1, address1[1].length());
+				city = addressParse[1].substring(1, addressParse[1].length());
 				// Characters 1 to 2 of " IL 62701" are the state and everything from index 4 is
 				// the zip, so this shape needs a two-letter state after a single space.
-				state = address1[2].substring(1, 3);
-				zip = address1[2].substring(4, address1[2].length());
+				state = addressParse[2].substring(1, 3);
+				zip = addressParse[2].substring(4, addressParse[2].length());
 
 				address = new UsAddress(landmark, street, unit, city, state, zip);
-			} else if (address1.length == 4) {
+			} else if (addressParse.length == 4) {
 				landmark = "";
 
-				String[] streetSplit = address1[0].split("#");
+				String[] streetSplit = addressParse[0].split("#");
 
 				street = streetSplit[0];
 				unit = "";
 				if(streetSplit.length>1)
 				unit =  streetSplit[1];
-				city = address1[1].substring(1, address1[1].length());
-				state = address1[2].substring(1, address1[2].length());
-				zip = address1[3].substring(1, address1[3].length());
+				city = addressParse[1].substring(1, addressParse[1].length());
+				state = addressParse[2].substring(1, addressParse[2].length());
+				zip = addressParse[3].substring(1, addressParse[3].length());
 
 				address = new UsAddress(landmark, street, unit, city, state, zip);
 
-			} else if (address1.length == 5) {
-				landmark = address1[0];
+			} else if (addressParse.length == 5) {
+				landmark = addressParse[0];
 
-				String[] streetSplit = address1[1].split("#");
+				String[] streetSplit = addressParse[1].split("#");
 				street = streetSplit[0].trim();
 				unit = "";
 				if(streetSplit.length>1)
 				unit = streetSplit[1].trim();
-				city = address1[2].trim();
-				state = address1[3].trim();
-				zip = address1[4].trim();
+				city = addressParse[2].trim();
+				state = addressParse[3].trim();
+				zip = addressParse[4].trim();
 
 				address = new UsAddress(landmark, street, unit, city, state, zip);
 
