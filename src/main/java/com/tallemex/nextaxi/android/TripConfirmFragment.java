@@ -267,7 +267,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 			// quote, including the XML declaration, the code attributes and any quotes typed into
 			// names, addresses or notes.
 			xmlData = xmlData.replace("\"", "\'");
-			new SubmitAsync().execute(new String[0]);
+			new SubmitAsync().execute();
 		} else {
 			AlertDialog errorBuilder = new AlertDialog.Builder(getActivity())
 					.setIcon(android.R.drawable.stat_notify_error)
@@ -779,8 +779,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 	public static class MyDialogFragment extends DialogFragment {
 
 		static MyDialogFragment newInstance() {
-			MyDialogFragment f = new MyDialogFragment();
-			return f;
+			return new MyDialogFragment();
 		}
 
 		@Override

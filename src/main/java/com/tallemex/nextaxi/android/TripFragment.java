@@ -388,8 +388,7 @@ public class TripFragment extends NexTaxiFragment implements
 				// LAST_TRIP path below.
 				break;
 			}
-			Trip lastTrip = NexTaxiActionParams.LAST_TRIP;
-			this.recallCab(lastTrip);
+			this.recallCab(NexTaxiActionParams.LAST_TRIP);
 			break;
 		case 5:
 			Intent intentConfirm = new Intent(this.getActivity(),

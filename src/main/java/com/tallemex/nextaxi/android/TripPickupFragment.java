@@ -433,10 +433,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 			}
 
 			if (parsedString.length() > 5) {
-				GeoPointAsync addressTask = new GeoPointAsync();
-
-				String[] temp = { s.toString() };
-				addressTask.execute(temp);
+				new GeoPointAsync().execute(s.toString());
 
 			}
 			updateConfirm();
@@ -724,11 +721,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 												.toString();
 										if (!searchable.equals("")) {
 											// start POI search
-											TripDetailAsync gitList = new TripDetailAsync();
-
-											String[] temp = { searchable };
-
-											gitList.execute(temp);
+											new TripDetailAsync().execute(searchable);
 										}
 									}
 								})
@@ -785,11 +778,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 																	// start
 																	// POI
 																	// search
-																	TripDetailAsync gitList = new TripDetailAsync();
-
-																	String[] temp = { searchable };
-
-																	gitList.execute(temp);
+																	new TripDetailAsync().execute(searchable);
 																}
 															}
 														})
