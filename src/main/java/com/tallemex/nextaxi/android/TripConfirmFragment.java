@@ -229,12 +229,12 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 		} else {
 			// Trip type 1 allows an empty destination, and type 2 requires one. Any other type
 			// skips the destination check.
-			if (NexTaxiActionParams.tripType == 1) {
+			if (NexTaxiActionParams.tripType == NexTaxiActionParams.QUICK_REQUEST_TYPE) {
 				if (destinationAddressString.equals("")
 						|| destinationAddressString.equals(null)) {
 					destinationAddressString = "";
 				}
-			} else if (NexTaxiActionParams.tripType == 2) {
+			} else if (NexTaxiActionParams.tripType == NexTaxiActionParams.FULL_REQUEST_TYPE) {
 				if (destinationAddressString.equals("")
 						|| destinationAddressString.equals(null)) {
 					result = false;
@@ -267,7 +267,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 			// quote, including the XML declaration, the code attributes and any quotes typed into
 			// names, addresses or notes.
 			xmlData = xmlData.replace("\"", "\'");
-			new SubmitAsync().execute(new String[0]);
+			new SubmitAsync().execute();
 		} else {
 			AlertDialog errorBuilder = new AlertDialog.Builder(getActivity())
 					.setIcon(android.R.drawable.stat_notify_error)
@@ -525,7 +525,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 			i = new Intent(getActivity(), AddressModifyActivity.class);
 			// Address type 1 is pickup and 2 is destination. Modify type 1 means no existing
 			// address, and 2 passes the current one through NexTaxiActionParams.
-			NexTaxiActionParams.addressType = 1;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.PICKUP_ADDRESS_TYPE;
 			if (pickupAddress == null) {
 				NexTaxiActionParams.addressModifyType = 1; // no existing type
 			} else {
@@ -533,12 +533,12 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 															// for favorite
 				NexTaxiActionParams.ADDRESS_PICKUP = pickupAddress;
 			}
-			startActivityForResult(i, 24);
+			startActivityForResult(i, ResultCodes.REQUEST_FROM_ADDRESS);
 			break;
 
 		case R.id.to_address_button:
 			i = new Intent(getActivity(), AddressModifyActivity.class);
-			NexTaxiActionParams.addressType = 2;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.DESTINATION_ADDRESS_TYPE;
 			if (destinationAddress == null) {
 				NexTaxiActionParams.addressModifyType = 1; // no existing type
 			} else {
@@ -546,7 +546,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 															// for favorite
 				NexTaxiActionParams.ADDRESS_DESTINATION = destinationAddress;
 			}
-			startActivityForResult(i, 25);
+			startActivityForResult(i, ResultCodes.REQUEST_TO_ADDRESS);
 			break;
 
 		case R.id.options_button:
@@ -615,7 +615,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 			else
 				NexTaxiActionParams.notesModifyType = 2;
 			i = new Intent(getActivity(), CabNotesActivity.class);
-			startActivityForResult(i, 22);
+			startActivityForResult(i, ResultCodes.REQUEST_CAB_NOTES);
 			break;
 
 		case R.id.confirm:
@@ -653,7 +653,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 
 											// A type 1 trip without a destination is flagged as a
 											// fastcab trip before it is stored and sent.
-											if (NexTaxiActionParams.tripType == 1
+											if (NexTaxiActionParams.tripType == NexTaxiActionParams.QUICK_REQUEST_TYPE
 													&& destinationAddress == null) {
 												dateTrip.setFastcabTrip(true);
 											}
@@ -723,7 +723,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 					Trip dateTrip = new Trip(dateString, pickupAddress,
 							destinationAddress, cabOptionsString, notesString);
 
-					if (NexTaxiActionParams.tripType == 1 && destinationAddress == null) {
+					if (NexTaxiActionParams.tripType == NexTaxiActionParams.QUICK_REQUEST_TYPE && destinationAddress == null) {
 						dateTrip.setFastcabTrip(true);
 					}
 
@@ -755,13 +755,13 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 		// Branches on resultCode. The started activities are expected to return 24, 25 or 22, the
 		// same values used as request codes, after storing the edited value in
 		// NexTaxiActionParams.
-		if (resultCode == 24) {
+		if (resultCode == ResultCodes.REQUEST_FROM_ADDRESS) {
 			pickupAddress = NexTaxiActionParams.ADDRESS_PICKUP;
 			pickupAddressString = pickupAddress.toString(pickupAddress);
 			textFromAddress.setText(pickupAddressString);
 		}
 
-		else if (resultCode == 25) {
+		else if (resultCode == ResultCodes.REQUEST_TO_ADDRESS) {
 			destinationAddress = NexTaxiActionParams.ADDRESS_DESTINATION;
 			destinationAddressString = destinationAddress
 					.toString(destinationAddress);
@@ -769,7 +769,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 
 		}
 
-		else if (resultCode == 22) {
+		else if (resultCode == ResultCodes.REQUEST_CAB_NOTES) {
 			notesString = NexTaxiActionParams.CAB_NOTES;
 			textNotes.setText(notesString);
 		}
@@ -779,8 +779,7 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 	public static class MyDialogFragment extends DialogFragment {
 
 		static MyDialogFragment newInstance() {
-			MyDialogFragment f = new MyDialogFragment();
-			return f;
+			return new MyDialogFragment();
 		}
 
 		@Override

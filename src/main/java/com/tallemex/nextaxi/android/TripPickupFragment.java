@@ -433,10 +433,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 			}
 
 			if (parsedString.length() > 5) {
-				GeoPointAsync addressTask = new GeoPointAsync();
-
-				String[] temp = { s.toString() };
-				addressTask.execute(temp);
+				new GeoPointAsync().execute(s.toString());
 
 			}
 			updateConfirm();
@@ -576,45 +573,45 @@ public class TripPickupFragment extends NexTaxiFragment implements
 		UsAddress address = null;
 		try {
 
-			String[] address1 = addressString.split(",");
+			String[] addressParse = addressString.split(",");
 
-			if (address1.length == 3) {
+			if (addressParse.length == 3) {
 				landmark = "";
-				street = address1[0];
+				street = addressParse[0];
 				unit = "";
-				city = address1[1].substring(1, address1[1].length());
+				city = addressParse[1].substring(1, addressParse[1].length());
 				// Characters 1 to 2 of " IL 62701" are the state and everything from index 4 is
 				// the zip, so this shape needs a two-letter state after a single space.
-				state = address1[2].substring(1, 3);
-				zip = address1[2].substring(4, address1[2].length());
+				state = addressParse[2].substring(1, 3);
+				zip = addressParse[2].substring(4, addressParse[2].length());
 
 				address = new UsAddress(landmark, street, unit, city, state, zip);
-			} else if (address1.length == 4) {
+			} else if (addressParse.length == 4) {
 				landmark = "";
 
-				String[] streetSplit = address1[0].split("#");
+				String[] streetSplit = addressParse[0].split("#");
 
 				street = streetSplit[0];
 				unit = "";
 				if(streetSplit.length>1)
 				unit =  streetSplit[1];
-				city = address1[1].substring(1, address1[1].length());
-				state = address1[2].substring(1, address1[2].length());
-				zip = address1[3].substring(1, address1[3].length());
+				city = addressParse[1].substring(1, addressParse[1].length());
+				state = addressParse[2].substring(1, addressParse[2].length());
+				zip = addressParse[3].substring(1, addressParse[3].length());
 
 				address = new UsAddress(landmark, street, unit, city, state, zip);
 
-			} else if (address1.length == 5) {
-				landmark = address1[0];
+			} else if (addressParse.length == 5) {
+				landmark = addressParse[0];
 
-				String[] streetSplit = address1[1].split("#");
+				String[] streetSplit = addressParse[1].split("#");
 				street = streetSplit[0].trim();
 				unit = "";
 				if(streetSplit.length>1)
 				unit = streetSplit[1].trim();
-				city = address1[2].trim();
-				state = address1[3].trim();
-				zip = address1[4].trim();
+				city = addressParse[2].trim();
+				state = addressParse[3].trim();
+				zip = addressParse[4].trim();
 
 				address = new UsAddress(landmark, street, unit, city, state, zip);
 
@@ -652,7 +649,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 		}
 		case R.id.map_it: {
 
-			NexTaxiActionParams.addressType = 1;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.PICKUP_ADDRESS_TYPE;
 
 			// With no street, only city and state are sent, taken from the typed text or else from
 			// the hints.
@@ -685,7 +682,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 					MapPopupActivity.class);
 			// A result of 50 makes onActivityResult parse MAP_ADDRESS back into the fields, so its
 			// "street, city, ST zip" form has to match stringToUsAddress.
-			startActivityForResult(mapIntent, 50);
+			startActivityForResult(mapIntent, ResultCodes.REQUEST_MAP);
 
 			break;
 		}
@@ -724,11 +721,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 												.toString();
 										if (!searchable.equals("")) {
 											// start POI search
-											TripDetailAsync gitList = new TripDetailAsync();
-
-											String[] temp = { searchable };
-
-											gitList.execute(temp);
+											new TripDetailAsync().execute(searchable);
 										}
 									}
 								})
@@ -755,7 +748,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 												TripPickupFragment.this.getActivity(),
 												PoiMapActivity.class);
 										startActivityForResult(intentConfirm,
-												55);
+												ResultCodes.REQUEST_POI_MAP);
 									}
 								})
 						.setNegativeButton("New Search",
@@ -785,11 +778,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 																	// start
 																	// POI
 																	// search
-																	TripDetailAsync gitList = new TripDetailAsync();
-
-																	String[] temp = { searchable };
-
-																	gitList.execute(temp);
+																	new TripDetailAsync().execute(searchable);
 																}
 															}
 														})
@@ -983,7 +972,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 		// Branches on resultCode, with 50 and 55 matching the request codes used for the map popup
 		// and the POI map.
-		if (resultCode == 50) {
+		if (resultCode == ResultCodes.REQUEST_MAP) {
 
 			NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(NexTaxiActionParams.MAP_ADDRESS);
 
@@ -993,7 +982,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 				Toast.makeText(getActivity(),
 						"Incorrect address. Please try again.",
 						Toast.LENGTH_LONG).show();
-		} else if (resultCode == 55) {
+		} else if (resultCode == ResultCodes.REQUEST_POI_MAP) {
 			Poi selectedPoi = NexTaxiActionParams.POI_SELECTED;
 			if (selectedPoi != null) {
 				usePoi(selectedPoi);
@@ -1244,7 +1233,7 @@ public class TripPickupFragment extends NexTaxiFragment implements
 							TripPickupFragment.this.getActivity(),
 							PoiMapActivity.class);
 
-					startActivityForResult(intentConfirm, 55);
+					startActivityForResult(intentConfirm, ResultCodes.REQUEST_POI_MAP);
 
 					// The list is filled after sorting, so a row's position matches its index in
 					// poiResults, which mDeviceClickListener relies on while poiFocus is true.

@@ -427,7 +427,7 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
     		
 			break;
 		case R.id.map_it:
-			NexTaxiActionParams.addressType = 1;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.PICKUP_ADDRESS_TYPE;
 			// With no street, the map is centred on city and state, falling back to each field's
 			// hint when the field is empty.
 			if(textStreet.getText().toString().equals("")) {
@@ -451,15 +451,15 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 						+ textState.getText().toString() + " "
 						+ textZip.getText().toString();
 			}
-			Intent intent3 = new Intent(getActivity(), MapPopupActivity.class);
+			Intent mapIntent = new Intent(getActivity(), MapPopupActivity.class);
 			// Request code 50 for the map picker. Contacts use request code 1.
-			startActivityForResult(intent3, 50);
+			startActivityForResult(mapIntent, ResultCodes.REQUEST_MAP);
 			break;
 		case R.id.contacts:
 			String mMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
-			Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-			intent2.setType(mMimeType);
-			startActivityForResult(intent2, 1);
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType(mMimeType);
+			startActivityForResult(intent, 1);
 			break;
 		}
 	}
@@ -500,7 +500,7 @@ public class TripQuickRequestFragment extends NexTaxiFragment implements View.On
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// Checks the result code, not the request code. Each time, MAP_ADDRESS is parsed as the
 		// new pickup.
-		if(resultCode == 50) {
+		if(resultCode == ResultCodes.REQUEST_MAP) {
 			NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(NexTaxiActionParams.MAP_ADDRESS);
 			if (NexTaxiActionParams.ADDRESS_PICKUP != null) {
 				refreshTextParse();
