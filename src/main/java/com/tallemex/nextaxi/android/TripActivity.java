@@ -189,7 +189,7 @@ public class TripActivity extends NexTaxiActivity {
 		infoIndicator.setOnClickListener(new OnIndicatorClickListener());
 
 		mChronometer = (Chronometer) findViewById(R.id.chronometer);
-		NexTaxiActionParams.cabStatus = 1;
+		NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_UNASSIGNED;
 
 		pinsDropped = false;
 
@@ -383,8 +383,8 @@ public class TripActivity extends NexTaxiActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				if (NexTaxiActionParams.cabStatus == 1
-						|| NexTaxiActionParams.cabStatus == 2) {
+				if (NexTaxiActionParams.cabStatus == NexTaxiActionParams.CAB_UNASSIGNED
+						|| NexTaxiActionParams.cabStatus == NexTaxiActionParams.CAB_ASSIGNED) {
 					AlertDialog errorBuilder = new AlertDialog.Builder(this)
 							.setIcon(android.R.drawable.stat_sys_warning)
 							.setMessage(
@@ -433,8 +433,8 @@ public class TripActivity extends NexTaxiActivity {
 				break;
 
 			case R.id.menu_complete:
-				if (NexTaxiActionParams.cabStatus == 4
-						|| NexTaxiActionParams.cabStatus == 5) {
+				if (NexTaxiActionParams.cabStatus == NexTaxiActionParams.CAB_PAYMENT
+						|| NexTaxiActionParams.cabStatus == NexTaxiActionParams.CAB_COMPLETE) {
 					notificationManager.cancel(NOTIFY);
 					goToPayment();
 				}
@@ -497,7 +497,7 @@ public class TripActivity extends NexTaxiActivity {
 				trip_current_status.setText("Cab Dispatched");
 				timeAssigned = Integer.parseInt(mChronometer.getText()
 						.toString());
-				NexTaxiActionParams.cabStatus = 2;
+				NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_ASSIGNED;
 			} 
 			// Cab Loaded
 			else if (notificationText.toUpperCase().equals("LOADED")) {
@@ -506,7 +506,7 @@ public class TripActivity extends NexTaxiActivity {
 				timeLoaded = Integer.parseInt(mChronometer.getText()
 						.toString());
 				eta.setText("");
-				NexTaxiActionParams.cabStatus = 3;
+				NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_LOADED;
 				switch (infoViewPager.getCurrentItem()) {
 					case 0:
 						infoViewPager.setCurrentItem(1);
@@ -521,7 +521,7 @@ public class TripActivity extends NexTaxiActivity {
 				trip_current_status.setText("Cab Arrived");
 				timeArrived = Integer.parseInt(mChronometer.getText()
 						.toString());
-				NexTaxiActionParams.cabStatus = 4;
+				NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_PAYMENT;
 				AlertDialog arrivedBuilder = new AlertDialog.Builder(
 						TripActivity.this)
 						.setIcon(android.R.drawable.ic_menu_myplaces)
@@ -535,7 +535,7 @@ public class TripActivity extends NexTaxiActivity {
 											int whichButton) {
 										trip_current_status
 												.setText("Trip Complete");
-										NexTaxiActionParams.cabStatus = 5;
+										NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_COMPLETE;
 										notificationManager
 												.cancel(NOTIFY);
 										goToPayment();
@@ -550,7 +550,7 @@ public class TripActivity extends NexTaxiActivity {
 			else if (notificationText.toUpperCase().equals("COMPLETE")) {
 				taxiAvailable = true;
 				trip_current_status.setText("Trip Complete");
-				NexTaxiActionParams.cabStatus = 5;
+				NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_COMPLETE;
 				goToPayment();
 			}
 		}// close on handleMessage
@@ -569,7 +569,7 @@ public class TripActivity extends NexTaxiActivity {
 			ft.commitAllowingStateLoss();
 
 			switch (NexTaxiActionParams.cabStatus) {
-				case 2: {
+				case NexTaxiActionParams.CAB_ASSIGNED: {
 					if (pickupLocation != null) {
 						String[] gpsAssignedLocations = new String[4];
 						gpsAssignedLocations[0] = Double
@@ -586,7 +586,7 @@ public class TripActivity extends NexTaxiActivity {
 					TripActivity.this.notify("Cab Assigned");
 					break;
 				}
-				case 3:
+				case NexTaxiActionParams.CAB_LOADED:
 					if (!trip.isFastcabTrip() && destinationLocation != null) {
 						String[] gpsLoadedLocations = new String[4];
 						gpsLoadedLocations[0] = Double
@@ -615,12 +615,12 @@ public class TripActivity extends NexTaxiActivity {
 	/** Shows the ETA once assigned, or the distance left and arrival time once loaded. */
 	private void showEstimates() {
 		switch (NexTaxiActionParams.cabStatus) {
-			case 2: {
+			case NexTaxiActionParams.CAB_ASSIGNED: {
 				eta.setText(NexTaxiFragment
 						.formatToHHMMSS((int) estimatedDuration));
 				break;
 			}
-			case 3:
+			case NexTaxiActionParams.CAB_LOADED:
 				if (trip.isFastcabTrip()) {
 					remaining_distance.setText("");
 					estimated_arrival.setText("");

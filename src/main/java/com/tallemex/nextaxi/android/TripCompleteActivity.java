@@ -81,10 +81,10 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 		buttonPayManual.setOnClickListener(this);
 
 		currentTrip = NexTaxiActionParams.TRIP_COMPLETED;
-		// Any status other than 4 or 5 only shows this warning. The screen still opens with
-		// whatever fare the trip holds.
-		if (NexTaxiActionParams.cabStatus != 4 && 
-				NexTaxiActionParams.cabStatus != 5) {
+		// Before the payment or complete status this only shows a warning. The screen still
+		// opens with whatever fare the trip holds.
+		if (NexTaxiActionParams.cabStatus != NexTaxiActionParams.CAB_PAYMENT && 
+				NexTaxiActionParams.cabStatus != NexTaxiActionParams.CAB_COMPLETE) {
 			Toast.makeText(this, "Fare has not been set yet!\r\nPlease wait to arrive at your location.", Toast.LENGTH_LONG).show();
 		} 												
 
