@@ -747,7 +747,7 @@ public class TripActivity extends NexTaxiActivity {
 		NexTaxiActionParams.TRIP_COMPLETED = completedTrip;
 		Intent intentTrip = new Intent(TripActivity.this,
 				TripCompleteActivity.class);
-		startActivityForResult(intentTrip, 14);
+		startActivityForResult(intentTrip, ResultCodes.REQUEST_FROM_TRIP);
 		resetReciever();
 	}
 
@@ -793,8 +793,8 @@ public class TripActivity extends NexTaxiActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent result) {
-		if (requestCode == 14) {
-			if (resultCode == 102) {
+		if (requestCode == ResultCodes.REQUEST_FROM_TRIP) {
+			if (resultCode == ResultCodes.TRIP_COMPLETE) {
 				finish();
 			}
 		}

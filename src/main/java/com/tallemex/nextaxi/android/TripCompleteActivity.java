@@ -208,9 +208,7 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 		case R.id.gac_payment:
 			updateTrip(); //Organize the values of this completed trip
 			Intent intentPayNow = new Intent(this, TripPaymentActivity.class);
-			// Request code 15 is matched in onActivityResult. A result of 103 there closes this
-			// screen with 102.
-			startActivityForResult(intentPayNow, 15);
+			startActivityForResult(intentPayNow, ResultCodes.REQUEST_PAY_NOW);
 			break;
 
 		case R.id.manualtip_text:
@@ -236,9 +234,9 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 				// declaration.
 				xmlData = xmlData.replace("\"", "'"); // single quotes around attribute values
 				xmlURL = dispatchAddress+"/progress";
-				// Result 102 is set before the request is sent; a report that cannot be sent takes
+				// TRIP_COMPLETE is set before the request is sent; a report that cannot be sent takes
 				// it back.
-				setResult(102);
+				setResult(ResultCodes.TRIP_COMPLETE);
 				new SubmitAsync().execute();	
 			}
 			else
@@ -327,7 +325,7 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 
 		/**
 		 * Reached with null when the report could not be sent: the error is shown and this screen
-		 * stays, without result 102. Otherwise the rating screen opens.
+		 * stays, without TRIP_COMPLETE. Otherwise the rating screen opens.
 		 */
 		protected void onPostExecute(String unused) {
 			DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
@@ -340,9 +338,7 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 			}
 			updateTrip(); //Organize the values of this completed trip
 			Intent intentPayDriver = new Intent(getApplication().getBaseContext(), TripRateActivity.class);
-			// Request code 16 is matched in onActivityResult. A result of 104 there closes this
-			// screen with 102.
-			startActivityForResult(intentPayDriver, 16);
+			startActivityForResult(intentPayDriver, ResultCodes.REQUEST_RATE);
 			
 		}
 
@@ -350,21 +346,21 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 15){
+		if (requestCode == ResultCodes.REQUEST_PAY_NOW){
 			switch (resultCode) {
 			
-			case 103:
+			case ResultCodes.PAYMENT_COMPLETE:
 				// report back to the caller and close
-				setResult(102);
+				setResult(ResultCodes.TRIP_COMPLETE);
 				finish();
 				break;
 			}
-		} else if (requestCode == 16){
+		} else if (requestCode == ResultCodes.REQUEST_RATE){
 			switch (resultCode) {
 
-			case 104:
+			case ResultCodes.RATE_COMPLETE:
 				// report back to the caller and close
-				setResult(102);
+				setResult(ResultCodes.TRIP_COMPLETE);
 				finish();
 				break;
 			}

@@ -328,7 +328,7 @@ public class TripPaymentActivity extends NexTaxiActivity implements View.OnClick
 			    				xmlData = writeXml("PAYMENT", "approved", fare);
 			    				xmlData = xmlData.replace("\"", "'");
 			    				xmlURL = dispatchAddress + "/progress";
-			    				setResult(103);
+			    				setResult(ResultCodes.PAYMENT_COMPLETE);
 			      				new SubmitAsync().execute();
 			      			}
 			      			else
@@ -779,7 +779,7 @@ void showDialog(String dialogName)
     		return;
     	}
     	Intent intentPayDriver = new Intent (TripPaymentActivity.this.getApplication().getBaseContext(), TripRateActivity.class);
-    	TripPaymentActivity.this.startActivityForResult(intentPayDriver, 16);
+    	TripPaymentActivity.this.startActivityForResult(intentPayDriver, ResultCodes.REQUEST_RATE);
         finish();
     }
   } 

@@ -293,7 +293,7 @@ public class TripRateActivity extends NexTaxiActivity implements View.OnClickLis
 		// commit() writes synchronously, so the records are saved before the globals are cleared
 		// and the activity finishes.
 		editor.commit();
-		setResult(104);
+		setResult(ResultCodes.RATE_COMPLETE);
 		// This is cleared only after the trip has been saved as completed and last trip.
 		NexTaxiActionParams.TRIP_CURRENT = null;
 		NexTaxiFragment.clearTripDetails();
