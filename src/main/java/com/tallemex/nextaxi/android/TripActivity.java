@@ -1447,13 +1447,13 @@ public class TripActivity extends NexTaxiActivity {
 				mHandler.sendMessage(msg);
 			} else if (statusString.toUpperCase().equals("PAYMENT")) {
 				// Parse XML to get fare information
-				Document dom2 = XmlUtils.parseXmlString(payload);
-				NodeList nodeListServiceUpdate2 = dom2
+				Document fareDom = XmlUtils.parseXmlString(payload);
+				NodeList nodeListFareUpdate = fareDom
 						.getElementsByTagName("service-update");
 				String fare = "";
-				for (int currentNode = 0; currentNode < nodeListServiceUpdate2
+				for (int currentNode = 0; currentNode < nodeListFareUpdate
 						.getLength(); currentNode++) {
-					Element element = (Element) nodeListServiceUpdate2
+					Element element = (Element) nodeListFareUpdate
 							.item(currentNode);
 					fare = XmlUtils.getValue(element, "fare");
 				}
@@ -1497,25 +1497,25 @@ public class TripActivity extends NexTaxiActivity {
 		}
 
 		private void parseCabInfo(String payload) {
-			Document dom2 = XmlUtils.parseXmlString(payload);
-			NodeList nodeListServiceUpdate2 = dom2
+			Document dom = XmlUtils.parseXmlString(payload);
+			NodeList nodeListVehicle = dom
 					.getElementsByTagName("vehicle");
 
-			for (int currentNode2 = 0; currentNode2 < nodeListServiceUpdate2
-					.getLength(); currentNode2++) {
-				Element element2 = (Element) nodeListServiceUpdate2
-						.item(currentNode2);
+			for (int currentNode = 0; currentNode < nodeListVehicle
+					.getLength(); currentNode++) {
+				Element element = (Element) nodeListVehicle
+						.item(currentNode);
 				if (fleetName == null || fleetName.equals("")) {
-					fleetName = XmlUtils.getValue(element2, "fleet-name");
+					fleetName = XmlUtils.getValue(element, "fleet-name");
 				}
 				if (vehicleNumber == null || vehicleNumber.equals("")) {
-					vehicleNumber = XmlUtils.getValue(element2, "vehicle-no");
+					vehicleNumber = XmlUtils.getValue(element, "vehicle-no");
 				}
 				if (driverName == null || driverName.equals("")) {
-					driverName = XmlUtils.getValue(element2, "driver-name");
+					driverName = XmlUtils.getValue(element, "driver-name");
 				}
-				cabLongitude = XmlUtils.getValue(element2, "longitude");
-				cabLatitude = XmlUtils.getValue(element2, "latitude");
+				cabLongitude = XmlUtils.getValue(element, "longitude");
+				cabLatitude = XmlUtils.getValue(element, "latitude");
 
 				try {
 					cabLocation.setLatitude(Double.parseDouble(cabLatitude));
