@@ -1352,19 +1352,19 @@ public class TripActivity extends NexTaxiActivity {
 
 	public class HttpReceiver implements Runnable, Receiver {
 		private final String baseUrl;
-		private final String deviceId;
+		private final String requestId;
 		private final Trip trip;
 		private Message message;
 		private final DelayHelper retryTimeout = new DelayHelper(30000);
 
 		private volatile boolean closing;
 
-		public HttpReceiver(String baseUrl, String deviceId, Trip trip) {
-			if (baseUrl == null || deviceId == null || trip == null)
+		public HttpReceiver(String baseUrl, String requestId, Trip trip) {
+			if (baseUrl == null || requestId == null || trip == null)
 				throw new NullPointerException();
 
 			this.baseUrl = baseUrl;
-			this.deviceId = deviceId;
+			this.requestId = requestId;
 			this.trip = trip;
 		}
 
@@ -1384,7 +1384,7 @@ public class TripActivity extends NexTaxiActivity {
 			byte[] buf = new byte[BUFFER_LENGTH];
 			while (!closing) {
 				try {
-					URL url = new URL(baseUrl + "/" + deviceId + "/updates");
+					URL url = new URL(baseUrl + "/" + requestId + "/updates");
 					Log.e(NexTaxiFragment.TAG, "waiting on message from " + url);
 
 					Log.e(NexTaxiFragment.TAG, "opening connection");
