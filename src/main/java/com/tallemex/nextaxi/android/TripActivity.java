@@ -647,8 +647,8 @@ public class TripActivity extends NexTaxiActivity {
 	protected void showCurrentPosition(Location location) {
 
 		if (location != null) {
-			lat = (double) (location.getLatitude() * 1e6);
-			lng = (double) (location.getLongitude() * 1e6);
+			lat = location.getLatitude() * 1e6;
+			lng = location.getLongitude() * 1e6;
 			currentGeoPoint = new GeoPoint((int) lat, (int) lng);
 
 		} else {
