@@ -775,8 +775,7 @@ public class TripActivity extends NexTaxiActivity {
 	}
 
 	private static GeoPoint getCabPoints(double cabLatitude, double cabLongitude) {
-		GeoPoint p1 = new GeoPoint((int) (cabLatitude * 1E6), (int) (cabLongitude * 1E6));
-		return p1;
+		return new GeoPoint((int) (cabLatitude * 1E6), (int) (cabLongitude * 1E6));
 	}
 
 	/*** Handle Interrupts ***/
@@ -1237,9 +1236,8 @@ public class TripActivity extends NexTaxiActivity {
 						"value");
 				double resultDuration = Double.parseDouble(strDurationValue);
 
-				String returnString = Double.toString(resultDistance) + ","
+				return Double.toString(resultDistance) + ","
 						+ Double.toString(resultDuration);
-				return returnString;
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (connection != null)
@@ -1323,9 +1321,8 @@ public class TripActivity extends NexTaxiActivity {
 						"value");
 				double resultDuration = Double.parseDouble(strDurationValue);
 
-				String returnString = Double.toString(resultDistance) + ","
+				return Double.toString(resultDistance) + ","
 						+ Double.toString(resultDuration);
-				return returnString;
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (connection != null)

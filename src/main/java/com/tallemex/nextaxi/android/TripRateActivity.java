@@ -307,8 +307,7 @@ public class TripRateActivity extends NexTaxiActivity implements View.OnClickLis
 	
 	public static class MyDialogFragment extends DialogFragment {
         static MyDialogFragment newInstance() {
-            MyDialogFragment f = new MyDialogFragment();
-            return f;
+            return new MyDialogFragment();
         }
 
         @Override

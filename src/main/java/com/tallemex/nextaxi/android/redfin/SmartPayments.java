@@ -63,8 +63,7 @@ public class SmartPayments extends Base {
         // The caller blocks until the post returns. Because this method holds the instance lock,
         // any other call on this instance waits as well.
         String responseData = Util.sendHttpPost(urlString, postData, this.timeout, this.verbose);
-        Response resp = new Response(responseData);
-        return resp;
+        return new Response(responseData);
     }
 
     /**
@@ -95,8 +94,7 @@ public class SmartPayments extends Base {
         sb.append("&ExtData=" + this.urlEncode(ExtData));
         String postData = sb.toString();
         String responseData = Util.sendHttpPost(this.url + "/ProcessDebitCard", postData, this.timeout, this.verbose);
-        Response resp = new Response(responseData);
-        return resp;
+        return new Response(responseData);
     }    
 
     /**
@@ -125,8 +123,7 @@ public class SmartPayments extends Base {
         sb.append("&ExtData=" + this.urlEncode(ExtData));
         String postData = sb.toString();
         String responseData = Util.sendHttpPost(this.url + "/ProcessEBTCard", postData, this.timeout, this.verbose);
-        Response resp = new Response(responseData);
-        return resp;
+        return new Response(responseData);
     }    
     
     /**
@@ -149,8 +146,7 @@ public class SmartPayments extends Base {
         sb.append("&ExtData=" + this.urlEncode(ExtData));
         String postData = sb.toString();
         String responseData = Util.sendHttpPost(this.url + "/ProcessGiftCard", postData, this.timeout, this.verbose);
-        Response resp = new Response(responseData);
-        return resp;
+        return new Response(responseData);
     }    
     
     /**
@@ -180,8 +176,7 @@ public class SmartPayments extends Base {
         sb.append("&ExtData=" + this.urlEncode(ExtData));
         String postData = sb.toString();
         String responseData = Util.sendHttpPost(this.url + "/ProcessCheck", postData, this.timeout, this.verbose);
-        Response resp = new Response(responseData);
-        return resp;
+        return new Response(responseData);
     }    
     
     /**
@@ -195,8 +190,7 @@ public class SmartPayments extends Base {
         sb.append("&ExtData=" + this.urlEncode(ExtData));
         String postData = sb.toString();
         String responseData = Util.sendHttpPost(this.url + "/GetInfo", postData, this.timeout, this.verbose);
-        Response resp = new Response(responseData);
-        return resp;
+        return new Response(responseData);
     }    
     
     /**
@@ -217,7 +211,6 @@ public class SmartPayments extends Base {
         sb.append("&ExtData=" + this.urlEncode(ExtData));
         String postData = sb.toString();
         String responseData = Util.sendHttpPost(this.url + "/ProcessSignature", postData, this.timeout, this.verbose);
-        Response resp = new Response(responseData);
-        return resp;
+        return new Response(responseData);
     }    
 }

@@ -64,8 +64,7 @@ public class TrxDetail extends Base {
     String postData = sb.toString();
     // The reply arrives with markup escaped. Only "&lt;" and "&gt;" are turned back, so
     // "&lt;Row&gt;" becomes "<Row>", while "&amp;" and other entities stay as they are.
-    String responseData = Util.sendHttpPost(url+"/GetCardTrx", postData , timeout, verbose).replaceAll("&lt;", "<").replaceAll("&gt;", ">");
-    return responseData;
+    return Util.sendHttpPost(url+"/GetCardTrx", postData , timeout, verbose).replaceAll("&lt;", "<").replaceAll("&gt;", ">");
   }
 
   /**
@@ -135,8 +134,7 @@ public class TrxDetail extends Base {
     sb.append("&IncludeHeader="+urlEncode(IncludeHeader));
     sb.append("&ExtData="+urlEncode(ExtData));
     String postData = sb.toString();
-    String responseData = Util.sendHttpPost(url+"/GetCheckTrx", postData , timeout, verbose).replaceAll("&lt;", "<").replaceAll("&gt;", ">");
-    return responseData;
+    return Util.sendHttpPost(url+"/GetCheckTrx", postData , timeout, verbose).replaceAll("&lt;", "<").replaceAll("&gt;", ">");
   }
 
   /**
