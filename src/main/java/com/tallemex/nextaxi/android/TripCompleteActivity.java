@@ -221,8 +221,8 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 			break;
 
 		case R.id.manualtip:
-			InputMethodManager mgr2 =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-			mgr2.showSoftInput(tipManualText, 0);
+			InputMethodManager inputManager =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputManager.showSoftInput(tipManualText, 0);
 			mRadioGroup.check(-1);
 			tipManualText.setFocusable(true);
 			break;
