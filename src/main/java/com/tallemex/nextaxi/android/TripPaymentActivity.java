@@ -465,7 +465,7 @@ void showDialog(String dialogName)
 	    }
 	    @Override
 	    public void onPageScrolled(
-	        int v, float position, int positionOffsetPixels) {
+	        int position, float positionOffset, int positionOffsetPixels) {
 	      // didn't implement
 	    }
 	    @Override
