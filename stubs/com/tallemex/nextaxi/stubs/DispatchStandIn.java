@@ -7,7 +7,7 @@
  *        unknown id, 204 (held for a second, as a long poll would be)
  *   PUT  /central/service/progress            service-progress XML: kept in arrival order
  * The vehicle's position comes from the request's own request-latitude/request-longitude: on
- * ASSIGNED about 600 m north-east of it, on LOADED at it. The fare is whatever setFare last set.
+ * ASSIGNED about 700 m north-east of it, on LOADED at it. The fare is whatever setFare last set.
  */
 package com.tallemex.nextaxi.stubs;
 
