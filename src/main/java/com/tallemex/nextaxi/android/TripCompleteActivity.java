@@ -327,11 +327,11 @@ RadioGroup.OnCheckedChangeListener, View.OnClickListener, TextWatcher{
 		 * Reached with null when the report could not be sent: the error is shown and this screen
 		 * stays, without TRIP_COMPLETE. Otherwise the rating screen opens.
 		 */
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String response) {
 			DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
 			if (dialog != null)
 				dialog.dismiss();
-			if (unused == null) {
+			if (response == null) {
 				setResult(RESULT_CANCELED);
 				connectionError();
 				return;

@@ -375,8 +375,8 @@ public class TripRateActivity extends NexTaxiActivity implements View.OnClickLis
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
-			if (unused == null) {
+		protected void onPostExecute(String response) {
+			if (response == null) {
 				DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
 				if (dialog != null)
 					dialog.dismiss();
