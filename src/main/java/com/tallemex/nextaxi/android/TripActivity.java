@@ -189,7 +189,7 @@ public class TripActivity extends NexTaxiActivity {
 		infoIndicator.setOnClickListener(new OnIndicatorClickListener());
 
 		mChronometer = (Chronometer) findViewById(R.id.chronometer);
-		NexTaxiActionParams.cabStatus = 1;
+		NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_UNASSIGNED;
 
 		pinsDropped = false;
 
@@ -383,8 +383,8 @@ public class TripActivity extends NexTaxiActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				if (NexTaxiActionParams.cabStatus == 1
-						|| NexTaxiActionParams.cabStatus == 2) {
+				if (NexTaxiActionParams.cabStatus == NexTaxiActionParams.CAB_UNASSIGNED
+						|| NexTaxiActionParams.cabStatus == NexTaxiActionParams.CAB_ASSIGNED) {
 					AlertDialog errorBuilder = new AlertDialog.Builder(this)
 							.setIcon(android.R.drawable.stat_sys_warning)
 							.setMessage(
@@ -433,8 +433,8 @@ public class TripActivity extends NexTaxiActivity {
 				break;
 
 			case R.id.menu_complete:
-				if (NexTaxiActionParams.cabStatus == 4
-						|| NexTaxiActionParams.cabStatus == 5) {
+				if (NexTaxiActionParams.cabStatus == NexTaxiActionParams.CAB_PAYMENT
+						|| NexTaxiActionParams.cabStatus == NexTaxiActionParams.CAB_COMPLETE) {
 					notificationManager.cancel(NOTIFY);
 					goToPayment();
 				}
@@ -497,7 +497,7 @@ public class TripActivity extends NexTaxiActivity {
 				trip_current_status.setText("Cab Dispatched");
 				timeAssigned = Integer.parseInt(mChronometer.getText()
 						.toString());
-				NexTaxiActionParams.cabStatus = 2;
+				NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_ASSIGNED;
 			} 
 			// Cab Loaded
 			else if (notificationText.toUpperCase().equals("LOADED")) {
@@ -506,7 +506,7 @@ public class TripActivity extends NexTaxiActivity {
 				timeLoaded = Integer.parseInt(mChronometer.getText()
 						.toString());
 				eta.setText("");
-				NexTaxiActionParams.cabStatus = 3;
+				NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_LOADED;
 				switch (infoViewPager.getCurrentItem()) {
 					case 0:
 						infoViewPager.setCurrentItem(1);
@@ -521,7 +521,7 @@ public class TripActivity extends NexTaxiActivity {
 				trip_current_status.setText("Cab Arrived");
 				timeArrived = Integer.parseInt(mChronometer.getText()
 						.toString());
-				NexTaxiActionParams.cabStatus = 4;
+				NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_PAYMENT;
 				AlertDialog arrivedBuilder = new AlertDialog.Builder(
 						TripActivity.this)
 						.setIcon(android.R.drawable.ic_menu_myplaces)
@@ -535,7 +535,7 @@ public class TripActivity extends NexTaxiActivity {
 											int whichButton) {
 										trip_current_status
 												.setText("Trip Complete");
-										NexTaxiActionParams.cabStatus = 5;
+										NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_COMPLETE;
 										notificationManager
 												.cancel(NOTIFY);
 										goToPayment();
@@ -550,7 +550,7 @@ public class TripActivity extends NexTaxiActivity {
 			else if (notificationText.toUpperCase().equals("COMPLETE")) {
 				taxiAvailable = true;
 				trip_current_status.setText("Trip Complete");
-				NexTaxiActionParams.cabStatus = 5;
+				NexTaxiActionParams.cabStatus = NexTaxiActionParams.CAB_COMPLETE;
 				goToPayment();
 			}
 		}// close on handleMessage
@@ -569,7 +569,7 @@ public class TripActivity extends NexTaxiActivity {
 			ft.commitAllowingStateLoss();
 
 			switch (NexTaxiActionParams.cabStatus) {
-				case 2: {
+				case NexTaxiActionParams.CAB_ASSIGNED: {
 					if (pickupLocation != null) {
 						String[] gpsAssignedLocations = new String[4];
 						gpsAssignedLocations[0] = Double
@@ -586,7 +586,7 @@ public class TripActivity extends NexTaxiActivity {
 					TripActivity.this.notify("Cab Assigned");
 					break;
 				}
-				case 3:
+				case NexTaxiActionParams.CAB_LOADED:
 					if (!trip.isFastcabTrip() && destinationLocation != null) {
 						String[] gpsLoadedLocations = new String[4];
 						gpsLoadedLocations[0] = Double
@@ -615,12 +615,12 @@ public class TripActivity extends NexTaxiActivity {
 	/** Shows the ETA once assigned, or the distance left and arrival time once loaded. */
 	private void showEstimates() {
 		switch (NexTaxiActionParams.cabStatus) {
-			case 2: {
+			case NexTaxiActionParams.CAB_ASSIGNED: {
 				eta.setText(NexTaxiFragment
 						.formatToHHMMSS((int) estimatedDuration));
 				break;
 			}
-			case 3:
+			case NexTaxiActionParams.CAB_LOADED:
 				if (trip.isFastcabTrip()) {
 					remaining_distance.setText("");
 					estimated_arrival.setText("");
@@ -647,8 +647,8 @@ public class TripActivity extends NexTaxiActivity {
 	protected void showCurrentPosition(Location location) {
 
 		if (location != null) {
-			lat = (double) (location.getLatitude() * 1e6);
-			lng = (double) (location.getLongitude() * 1e6);
+			lat = location.getLatitude() * 1e6;
+			lng = location.getLongitude() * 1e6;
 			currentGeoPoint = new GeoPoint((int) lat, (int) lng);
 
 		} else {
@@ -747,7 +747,7 @@ public class TripActivity extends NexTaxiActivity {
 		NexTaxiActionParams.TRIP_COMPLETED = completedTrip;
 		Intent intentTrip = new Intent(TripActivity.this,
 				TripCompleteActivity.class);
-		startActivityForResult(intentTrip, 14);
+		startActivityForResult(intentTrip, ResultCodes.REQUEST_FROM_TRIP);
 		resetReciever();
 	}
 
@@ -775,8 +775,7 @@ public class TripActivity extends NexTaxiActivity {
 	}
 
 	private static GeoPoint getCabPoints(double cabLatitude, double cabLongitude) {
-		GeoPoint p1 = new GeoPoint((int) (cabLatitude * 1E6), (int) (cabLongitude * 1E6));
-		return p1;
+		return new GeoPoint((int) (cabLatitude * 1E6), (int) (cabLongitude * 1E6));
 	}
 
 	/*** Handle Interrupts ***/
@@ -793,8 +792,8 @@ public class TripActivity extends NexTaxiActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent result) {
-		if (requestCode == 14) {
-			if (resultCode == 102) {
+		if (requestCode == ResultCodes.REQUEST_FROM_TRIP) {
+			if (resultCode == ResultCodes.TRIP_COMPLETE) {
 				finish();
 			}
 		}
@@ -1237,9 +1236,8 @@ public class TripActivity extends NexTaxiActivity {
 						"value");
 				double resultDuration = Double.parseDouble(strDurationValue);
 
-				String returnString = Double.toString(resultDistance) + ","
+				return Double.toString(resultDistance) + ","
 						+ Double.toString(resultDuration);
-				return returnString;
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (connection != null)
@@ -1323,9 +1321,8 @@ public class TripActivity extends NexTaxiActivity {
 						"value");
 				double resultDuration = Double.parseDouble(strDurationValue);
 
-				String returnString = Double.toString(resultDistance) + ","
+				return Double.toString(resultDistance) + ","
 						+ Double.toString(resultDuration);
-				return returnString;
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (connection != null)
@@ -1352,19 +1349,19 @@ public class TripActivity extends NexTaxiActivity {
 
 	public class HttpReceiver implements Runnable, Receiver {
 		private final String baseUrl;
-		private final String deviceId;
+		private final String requestId;
 		private final Trip trip;
 		private Message message;
 		private final DelayHelper retryTimeout = new DelayHelper(30000);
 
 		private volatile boolean closing;
 
-		public HttpReceiver(String baseUrl, String deviceId, Trip trip) {
-			if (baseUrl == null || deviceId == null || trip == null)
+		public HttpReceiver(String baseUrl, String requestId, Trip trip) {
+			if (baseUrl == null || requestId == null || trip == null)
 				throw new NullPointerException();
 
 			this.baseUrl = baseUrl;
-			this.deviceId = deviceId;
+			this.requestId = requestId;
 			this.trip = trip;
 		}
 
@@ -1384,7 +1381,7 @@ public class TripActivity extends NexTaxiActivity {
 			byte[] buf = new byte[BUFFER_LENGTH];
 			while (!closing) {
 				try {
-					URL url = new URL(baseUrl + "/" + deviceId + "/updates");
+					URL url = new URL(baseUrl + "/" + requestId + "/updates");
 					Log.e(NexTaxiFragment.TAG, "waiting on message from " + url);
 
 					Log.e(NexTaxiFragment.TAG, "opening connection");
@@ -1447,13 +1444,13 @@ public class TripActivity extends NexTaxiActivity {
 				mHandler.sendMessage(msg);
 			} else if (statusString.toUpperCase().equals("PAYMENT")) {
 				// Parse XML to get fare information
-				Document dom2 = XmlUtils.parseXmlString(payload);
-				NodeList nodeListServiceUpdate2 = dom2
+				Document fareDom = XmlUtils.parseXmlString(payload);
+				NodeList nodeListFareUpdate = fareDom
 						.getElementsByTagName("service-update");
 				String fare = "";
-				for (int currentNode = 0; currentNode < nodeListServiceUpdate2
+				for (int currentNode = 0; currentNode < nodeListFareUpdate
 						.getLength(); currentNode++) {
-					Element element = (Element) nodeListServiceUpdate2
+					Element element = (Element) nodeListFareUpdate
 							.item(currentNode);
 					fare = XmlUtils.getValue(element, "fare");
 				}
@@ -1497,25 +1494,25 @@ public class TripActivity extends NexTaxiActivity {
 		}
 
 		private void parseCabInfo(String payload) {
-			Document dom2 = XmlUtils.parseXmlString(payload);
-			NodeList nodeListServiceUpdate2 = dom2
+			Document dom = XmlUtils.parseXmlString(payload);
+			NodeList nodeListVehicle = dom
 					.getElementsByTagName("vehicle");
 
-			for (int currentNode2 = 0; currentNode2 < nodeListServiceUpdate2
-					.getLength(); currentNode2++) {
-				Element element2 = (Element) nodeListServiceUpdate2
-						.item(currentNode2);
+			for (int currentNode = 0; currentNode < nodeListVehicle
+					.getLength(); currentNode++) {
+				Element element = (Element) nodeListVehicle
+						.item(currentNode);
 				if (fleetName == null || fleetName.equals("")) {
-					fleetName = XmlUtils.getValue(element2, "fleet-name");
+					fleetName = XmlUtils.getValue(element, "fleet-name");
 				}
 				if (vehicleNumber == null || vehicleNumber.equals("")) {
-					vehicleNumber = XmlUtils.getValue(element2, "vehicle-no");
+					vehicleNumber = XmlUtils.getValue(element, "vehicle-no");
 				}
 				if (driverName == null || driverName.equals("")) {
-					driverName = XmlUtils.getValue(element2, "driver-name");
+					driverName = XmlUtils.getValue(element, "driver-name");
 				}
-				cabLongitude = XmlUtils.getValue(element2, "longitude");
-				cabLatitude = XmlUtils.getValue(element2, "latitude");
+				cabLongitude = XmlUtils.getValue(element, "longitude");
+				cabLatitude = XmlUtils.getValue(element, "latitude");
 
 				try {
 					cabLocation.setLatitude(Double.parseDouble(cabLatitude));

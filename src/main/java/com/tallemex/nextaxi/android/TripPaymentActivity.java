@@ -328,7 +328,7 @@ public class TripPaymentActivity extends NexTaxiActivity implements View.OnClick
 			    				xmlData = writeXml("PAYMENT", "approved", fare);
 			    				xmlData = xmlData.replace("\"", "'");
 			    				xmlURL = dispatchAddress + "/progress";
-			    				setResult(103);
+			    				setResult(ResultCodes.PAYMENT_COMPLETE);
 			      				new SubmitAsync().execute();
 			      			}
 			      			else
@@ -465,7 +465,7 @@ void showDialog(String dialogName)
 	    }
 	    @Override
 	    public void onPageScrolled(
-	        int v, float position, int positionOffsetPixels) {
+	        int position, float positionOffset, int positionOffsetPixels) {
 	      // didn't implement
 	    }
 	    @Override
@@ -779,7 +779,7 @@ void showDialog(String dialogName)
     		return;
     	}
     	Intent intentPayDriver = new Intent (TripPaymentActivity.this.getApplication().getBaseContext(), TripRateActivity.class);
-    	TripPaymentActivity.this.startActivityForResult(intentPayDriver, 16);
+    	TripPaymentActivity.this.startActivityForResult(intentPayDriver, ResultCodes.REQUEST_RATE);
         finish();
     }
   } 

@@ -293,7 +293,7 @@ public class TripRateActivity extends NexTaxiActivity implements View.OnClickLis
 		// commit() writes synchronously, so the records are saved before the globals are cleared
 		// and the activity finishes.
 		editor.commit();
-		setResult(104);
+		setResult(ResultCodes.RATE_COMPLETE);
 		// This is cleared only after the trip has been saved as completed and last trip.
 		NexTaxiActionParams.TRIP_CURRENT = null;
 		NexTaxiFragment.clearTripDetails();
@@ -307,8 +307,7 @@ public class TripRateActivity extends NexTaxiActivity implements View.OnClickLis
 	
 	public static class MyDialogFragment extends DialogFragment {
         static MyDialogFragment newInstance() {
-            MyDialogFragment f = new MyDialogFragment();
-            return f;
+            return new MyDialogFragment();
         }
 
         @Override
@@ -376,8 +375,8 @@ public class TripRateActivity extends NexTaxiActivity implements View.OnClickLis
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
-			if (unused == null) {
+		protected void onPostExecute(String response) {
+			if (response == null) {
 				DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
 				if (dialog != null)
 					dialog.dismiss();
