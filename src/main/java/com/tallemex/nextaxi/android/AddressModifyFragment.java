@@ -152,11 +152,11 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 		// addressModify is set only when addressModifyType is 2 (editing), and it is read below
 		// only under the same condition.
 		if (NexTaxiActionParams.addressType == 1) {
-			if (NexTaxiActionParams.addressModifyType == 2)
+			if (NexTaxiActionParams.addressModifyType == NexTaxiActionParams.EDIT_TYPE)
 				addressModify = NexTaxiActionParams.ADDRESS_PICKUP;
 
 		} else if (NexTaxiActionParams.addressType == 2) {
-			if (NexTaxiActionParams.addressModifyType == 2)
+			if (NexTaxiActionParams.addressModifyType == NexTaxiActionParams.EDIT_TYPE)
 				addressModify = NexTaxiActionParams.ADDRESS_DESTINATION;
 		}
 
@@ -168,7 +168,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 		textState = (EditText) view.findViewById(R.id.state);
 		textZip = (EditText) view.findViewById(R.id.zipcode);
 
-		if (NexTaxiActionParams.addressModifyType == 2) {
+		if (NexTaxiActionParams.addressModifyType == NexTaxiActionParams.EDIT_TYPE) {
 			landmark = addressModify.getLandmark();
 			textLandmark.setText(landmark);
 			street = addressModify.getStreet();

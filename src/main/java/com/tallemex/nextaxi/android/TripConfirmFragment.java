@@ -527,9 +527,9 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 			// address, and 2 passes the current one through NexTaxiActionParams.
 			NexTaxiActionParams.addressType = NexTaxiActionParams.PICKUP_ADDRESS_TYPE;
 			if (pickupAddress == null) {
-				NexTaxiActionParams.addressModifyType = 1; // no existing type
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE; // no existing type
 			} else {
-				NexTaxiActionParams.addressModifyType = 2; // have existing type
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.EDIT_TYPE; // have existing type
 															// for favorite
 				NexTaxiActionParams.ADDRESS_PICKUP = pickupAddress;
 			}
@@ -540,9 +540,9 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 			i = new Intent(getActivity(), AddressModifyActivity.class);
 			NexTaxiActionParams.addressType = NexTaxiActionParams.DESTINATION_ADDRESS_TYPE;
 			if (destinationAddress == null) {
-				NexTaxiActionParams.addressModifyType = 1; // no existing type
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE; // no existing type
 			} else {
-				NexTaxiActionParams.addressModifyType = 2; // have existing type
+				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.EDIT_TYPE; // have existing type
 															// for favorite
 				NexTaxiActionParams.ADDRESS_DESTINATION = destinationAddress;
 			}
@@ -611,9 +611,9 @@ public class TripConfirmFragment extends NexTaxiFragment implements
 			// An empty note opens the notes screen with modify type 1, and any existing text uses
 			// type 2.
 			if ("".equals(notesString))
-				NexTaxiActionParams.notesModifyType = 1;
+				NexTaxiActionParams.notesModifyType = NexTaxiActionParams.ADD_TYPE;
 			else
-				NexTaxiActionParams.notesModifyType = 2;
+				NexTaxiActionParams.notesModifyType = NexTaxiActionParams.EDIT_TYPE;
 			i = new Intent(getActivity(), CabNotesActivity.class);
 			startActivityForResult(i, ResultCodes.REQUEST_CAB_NOTES);
 			break;
