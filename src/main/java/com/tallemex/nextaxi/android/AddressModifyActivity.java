@@ -41,9 +41,9 @@ public class AddressModifyActivity extends NexTaxiActivity {
 
 		/* check if addressType is either pickup or destination and set the 
 				according Action Bar title */
-		if (NexTaxiActionParams.addressType == 1) {
+		if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 			getSupportActionBar().setTitle("Pickup");
-		} else if (NexTaxiActionParams.addressType == 2) {
+		} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 			getSupportActionBar().setTitle("Destination");
 		}
 
@@ -84,13 +84,13 @@ public class AddressModifyActivity extends NexTaxiActivity {
 			if (validateInput()) {
 				/* create and set address to pass back as pickup or destination */
 				UsAddress address = new UsAddress(landmark, street, unit, city, state, zip);
-				if (NexTaxiActionParams.addressType == 1) {
+				if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 					NexTaxiActionParams.ADDRESS_PICKUP = address;
 					// Result codes 24 for pickup and 25 for destination let the caller tell which
 					// address changed. Any other addressType stores nothing and sets no result,
 					// but still finishes.
 					setResult(ResultCodes.REQUEST_FROM_ADDRESS);
-				} else if (NexTaxiActionParams.addressType == 2) {
+				} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 					NexTaxiActionParams.ADDRESS_DESTINATION = address;
 					setResult(ResultCodes.REQUEST_TO_ADDRESS);
 				}

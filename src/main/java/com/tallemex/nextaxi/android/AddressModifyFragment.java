@@ -151,11 +151,11 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 
 		// addressModify is set only when addressModifyType is 2 (editing), and it is read below
 		// only under the same condition.
-		if (NexTaxiActionParams.addressType == 1) {
+		if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 			if (NexTaxiActionParams.addressModifyType == NexTaxiActionParams.EDIT_TYPE)
 				addressModify = NexTaxiActionParams.ADDRESS_PICKUP;
 
-		} else if (NexTaxiActionParams.addressType == 2) {
+		} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 			if (NexTaxiActionParams.addressModifyType == NexTaxiActionParams.EDIT_TYPE)
 				addressModify = NexTaxiActionParams.ADDRESS_DESTINATION;
 		}
@@ -196,12 +196,12 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position,
 					long id) {
-				if (NexTaxiActionParams.addressType == 1) {
+				if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 					NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(parent.getItemAtPosition(position).toString());
 					if (NexTaxiActionParams.ADDRESS_PICKUP != null) {
 						refreshText();
 					}
-				} else if (NexTaxiActionParams.addressType == 2) {
+				} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 					NexTaxiActionParams.ADDRESS_DESTINATION = stringToUsAddress(parent.getItemAtPosition(position).toString());
 					if (NexTaxiActionParams.ADDRESS_DESTINATION != null) {
 						refreshText();
@@ -351,12 +351,12 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 												.setText(middle
 														+ " "
 														+ streetNameParsed);
-										if (NexTaxiActionParams.addressType == 1) {
+										if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 											// CAB_NOTES is replaced, not appended to. The note is
 											// mirrored into TripConfirmFragment, and its text view
 											// is set only when it exists.
 											NexTaxiActionParams.CAB_NOTES = "Pickup address is estimate, ";
-										} else if (NexTaxiActionParams.addressType == 2) {
+										} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 											NexTaxiActionParams.CAB_NOTES = "Destination address is estimate, ";
 										}
 										TripConfirmFragment.notesString = NexTaxiActionParams.CAB_NOTES;
@@ -393,9 +393,9 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 									textStreet.setText(middle
 											+ " "
 											+ streetNameParsed);
-									if (NexTaxiActionParams.addressType == 1) {
+									if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 										NexTaxiActionParams.CAB_NOTES = "Pickup address is estimate, ";
-									} else if (NexTaxiActionParams.addressType == 2) {
+									} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 										NexTaxiActionParams.CAB_NOTES = "Destination address is estimate, ";
 									}
 									TripConfirmFragment.notesString = NexTaxiActionParams.CAB_NOTES;
@@ -428,12 +428,12 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 		// landmark alone never replaces the stored address.
 		if (!street.equals("") || !unit.equals("") || !city.equals("")
 				|| !state.equals("") || !zip.equals("")) {
-			if (NexTaxiActionParams.addressType == 1) {
+			if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 				NexTaxiActionParams.ADDRESS_PICKUP = new UsAddress(landmark,
 						street, unit, city, state, zip);
 				updateParentFields();
 
-			} else if (NexTaxiActionParams.addressType == 2) {
+			} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 				NexTaxiActionParams.ADDRESS_DESTINATION = new UsAddress(
 						landmark, street, unit, city, state, zip);
 				updateParentFields();
@@ -450,7 +450,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 			if (addresses.size() > 0) {
 				addressCurrent = addresses.get(0).getAddressLine(0) + ", "
 						+ addresses.get(0).getAddressLine(1);
-				if (NexTaxiActionParams.addressType == 1) {
+				if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 					NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(addressCurrent);
 					if (NexTaxiActionParams.ADDRESS_PICKUP != null) {
 						updateFields();
@@ -458,7 +458,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 						return true;
 					}
 
-				} else if (NexTaxiActionParams.addressType == 2) {
+				} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 					NexTaxiActionParams.ADDRESS_DESTINATION = stringToUsAddress(addressCurrent);
 					if (NexTaxiActionParams.ADDRESS_DESTINATION != null) {
 						updateFields();
@@ -894,13 +894,13 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 				} else {
 					String selectedAddress = mArrayAdapter
 							.getItem(position);
-					if (NexTaxiActionParams.addressType == 1) {
+					if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 						NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(selectedAddress);
 
 						if (NexTaxiActionParams.ADDRESS_PICKUP != null) {
 							refreshText();
 						}
-					} else if (NexTaxiActionParams.addressType == 2) {
+					} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 						 NexTaxiActionParams.ADDRESS_DESTINATION =
 						 stringToUsAddress(selectedAddress);
 
@@ -1102,7 +1102,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 	 * Returns true only when the matching TripConfirmFragment view exists and was updated.
 	 */
 	public boolean updateParentFields() {
-		if (NexTaxiActionParams.addressType == 1) {
+		if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 			NexTaxiActionParams.PICKUP_ADDRESS = NexTaxiActionParams.ADDRESS_PICKUP
 					.toString(NexTaxiActionParams.ADDRESS_PICKUP);
 			if (TripConfirmFragment.textFromAddress != null) {
@@ -1111,7 +1111,7 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 						.setText(NexTaxiActionParams.PICKUP_ADDRESS);
 				return true;
 			}
-		} else if (NexTaxiActionParams.addressType == 2) {
+		} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 			NexTaxiActionParams.DESTINATION_ADDRESS = NexTaxiActionParams.ADDRESS_DESTINATION
 					.toString(NexTaxiActionParams.ADDRESS_DESTINATION);
 			if (TripConfirmFragment.textToAddress != null) {
@@ -1143,12 +1143,12 @@ public class AddressModifyFragment extends NexTaxiFragment implements
 		// reparses MAP_ADDRESS, and only 55 reads POI_SELECTED.
 		if (resultCode == ResultCodes.REQUEST_MAP) {
 
-			if (NexTaxiActionParams.addressType == 1) {
+			if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
 				NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(NexTaxiActionParams.MAP_ADDRESS);
 				if (NexTaxiActionParams.ADDRESS_PICKUP != null) {
 					refreshTextParse();
 				}
-			} else if (NexTaxiActionParams.addressType == 2) {
+			} else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
 				NexTaxiActionParams.ADDRESS_DESTINATION = stringToUsAddress(NexTaxiActionParams.MAP_ADDRESS);
 				if (NexTaxiActionParams.ADDRESS_DESTINATION != null) {
 					refreshTextParse();
@@ -1187,13 +1187,13 @@ public class AddressModifyFragment extends NexTaxiFragment implements
                                         .getAddressLine(0);
                                 String cityAddress = address.get(0)
                                         .getAddressLine(1);
-                                if (NexTaxiActionParams.addressType == 1) {
+                                if (NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE) {
                                     NexTaxiActionParams.ADDRESS_PICKUP = stringToUsAddress(streetAddress
                                             + ", " + cityAddress);
                                     if (NexTaxiActionParams.ADDRESS_PICKUP != null) {
                                         refreshTextParse();
                                     }
-                                } else if (NexTaxiActionParams.addressType == 2) {
+                                } else if (NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE) {
                                     NexTaxiActionParams.ADDRESS_DESTINATION = stringToUsAddress(streetAddress
                                             + ", " + cityAddress);
                                     if (NexTaxiActionParams.ADDRESS_DESTINATION != null) {

@@ -317,7 +317,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			intentPickUp = new Intent(this, AddressModifyActivity.class);
 			// addressType picks the pickup (1) or destination (2). addressModifyType 2 means edit,
 			// and the existing address is handed over through the shared static.
-			NexTaxiActionParams.addressType = 1;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.PICKUP_ADDRESS_TYPE;
 			if (pickupAddress == null) // if pickup address doesn't exist,
 				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE; // set modify type to new address
 			else{
@@ -352,7 +352,7 @@ public class FavoriteModifyActivity extends NexTaxiActivity implements View.OnCl
 			break;
 		case R.id.to_address_button:
 			intentDestination = new Intent(this, AddressModifyActivity.class);
-			NexTaxiActionParams.addressType = 2;
+			NexTaxiActionParams.addressType = NexTaxiActionParams.DESTINATION_ADDRESS_TYPE;
 			if (destinationAddress == null) // if destination address doesn't exist,
 				NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE; // set modify type to new address
 			else{

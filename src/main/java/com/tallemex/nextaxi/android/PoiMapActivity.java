@@ -179,11 +179,11 @@ public class PoiMapActivity extends SherlockMapActivity implements
 						getMarker(R.drawable.pin_select), markerLocations)));
 			}
 			
-			if (currentGeoPoint != null && NexTaxiActionParams.addressType == 1){
+			if (currentGeoPoint != null && NexTaxiActionParams.addressType == NexTaxiActionParams.PICKUP_ADDRESS_TYPE){
 				addOverlay((new CustomItem(currentGeoPoint, "Current Location",
 						"Current Location", getMarker(R.drawable.pin_start),
 						markerLocations)));
-			}else if (currentGeoPoint != null && NexTaxiActionParams.addressType == 2){
+			}else if (currentGeoPoint != null && NexTaxiActionParams.addressType == NexTaxiActionParams.DESTINATION_ADDRESS_TYPE){
 				addOverlay((new CustomItem(currentGeoPoint, "Current Location",
 						"Current Location", getMarker(R.drawable.pin_end),
 						markerLocations)));

@@ -336,7 +336,7 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 				intent = new Intent(PrebookModifyActivity.this, AddressModifyActivity.class);	
 				// addressType is 1 for pickup and 2 for destination. addressModifyType is 1 when
 				// no address exists yet, or 2 with the current one passed along.
-				NexTaxiActionParams.addressType = 1;
+				NexTaxiActionParams.addressType = NexTaxiActionParams.PICKUP_ADDRESS_TYPE;
 				if (pickupAddress == null)
 					NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE;
 				else {
@@ -352,7 +352,7 @@ public class PrebookModifyActivity extends NexTaxiActivity implements View.OnCli
 				noInternet();
 			else {
 				intent = new Intent(PrebookModifyActivity.this, AddressModifyActivity.class);
-				NexTaxiActionParams.addressType = 2;	
+				NexTaxiActionParams.addressType = NexTaxiActionParams.DESTINATION_ADDRESS_TYPE;	
 				if (destinationAddress == null)
 					NexTaxiActionParams.addressModifyType = NexTaxiActionParams.ADD_TYPE;
 				else {
